@@ -57,6 +57,13 @@ public final class BattleScene extends Unit {
     protected boolean ready = false;
     protected byte[][] tabTable = {{1, 5, 28, 2}, {12, 18, 13, 0}};
     Unit linkedUnit;
+    // inventory rows in use, and the count of stock ids from homeY on
+    protected short activeCount;
+    protected short span = 8;
+    // set by event scripts
+    protected boolean eventFlag, skill4Unlocked, skill5Unlocked, skill6Unlocked, skill7Unlocked,
+            skill8Unlocked, skill9Unlocked;
+    protected int moveTimer, animTimer;
 
     /**
      * The bonus multiplier and the perk apply only when isRaw is false. For example, 10 experience
@@ -76,9 +83,9 @@ public final class BattleScene extends Unit {
                 // Uses the level before setLevel raises it, so from level 1 the threshold grows
                 // from 100 to 100 + 1 + 100 = 201.
                 expGauge[1] = expGauge[1] + attrs[25] * attrs[25] + 100;
-                setLevel(attrs[25] + 1, 1, true);
+                applyLevel(attrs[25] + 1, 1, true);
                 state[47] = 18;
-                game.battleScene.level++;
+                game.player.level++;
                 addMessage(game.texts[99] + attrs[25] + game.texts[100]);
                 continue;
             }
@@ -89,7 +96,7 @@ public final class BattleScene extends Unit {
 
     public BattleScene(GameState game) {
         super(game);
-        screen = game.dataTables;
+        screen = game.data;
         maxGold = 32000;
         initArrays(true);
     }
@@ -99,8 +106,8 @@ public final class BattleScene extends Unit {
      * also grants 10 of stock ids 139 and 143, one for each HUD counter group.
      */
     final void reset() {
-        for (int i = 0; i < game.battleScene.skills.length; i++) {
-            game.battleScene.skills[i][1] = 0;
+        for (int i = 0; i < game.player.skills.length; i++) {
+            game.player.skills[i][1] = 0;
         }
         for (int i = 0; i < statusTimers.length; i++) {
             statusTimers[i] = 0;
@@ -110,7 +117,7 @@ public final class BattleScene extends Unit {
         slotIndices = new byte[6];
         progressBars = new int[5];
         state[13] = 1;
-        setLevel(1, 0, false);
+        applyLevel(1, 0, false);
         selectedSlot = 0;
         slotIndices[0] = 0;
         slotIndices[1] = -1;
@@ -135,7 +142,7 @@ public final class BattleScene extends Unit {
         slotIndices = new byte[6];
         progressBars = new int[5];
         state[13] = 1;
-        setLevel(99, 65, false);
+        applyLevel(99, 65, false);
         attrs[12] = 0;
         selectedSlot = 0;
 
@@ -166,10 +173,21 @@ public final class BattleScene extends Unit {
         }
     }
 
+    // the pending direction is dropped
+    final void clearPending() {
+        activeTab = -1;
+    }
+
+    // an idle player turns to face the given way
+    final void setFacing(int facing) {
+        if (state[10] == 0)
+            setAction(facing, facing, 0);
+    }
+
     final void onDeath() {
         game.gameOver = true;
         screen.ended = true;
-        DialogHelper.get(game).show("\u6e38\u620f\u5931\u8d25", null, 2);
+        Dialog.get(game).show("\u6e38\u620f\u5931\u8d25", null, 2);
         game.exiting = true;
     }
 
@@ -199,23 +217,23 @@ public final class BattleScene extends Unit {
         } else if (quantity == 5) {
             // If the new count would pass 99, the row is clamped to 99, game.rules.add is skipped
             // and true is still returned. With homeX = 52, item id 3 lands in row 55.
-            if (inventory[id + game.battleScene.homeX][2] + invFields > 99) {
-                inventory[id + game.battleScene.homeX][2] = 99;
+            if (inventory[id + game.player.homeX][2] + invFields > 99) {
+                inventory[id + game.player.homeX][2] = 99;
                 if (showMessage)
                     addMessage(game.texts[40]);
             } else {
-                if (!game.rules.add(id + game.battleScene.homeX,
-                        DataTables.recordValue(screen.itemRecords, id, 2, 0, null, false), invFields, false)) {
+                if (!game.logic.adjustCounter(id + game.player.homeX,
+                        DataTables.read(screen.itemRecords, id, 2, 0, null, false), invFields, false)) {
                     if (showMessage)
                         addMessage(game.texts[39]);
                     return false;
                 }
-                inventory[id + game.battleScene.homeX][0] = (short) (id + game.battleScene.homeX);
-                inventory[id + game.battleScene.homeX][1] = 0;
-                inventory[id + game.battleScene.homeX][2] += invFields;
-                inventory[id + game.battleScene.homeX][3] =
-                        (short) DataTables.recordValue(screen.itemRecords, id, 2, 0, null, false);
-                DataTables.recordValue(game.dataTables.itemRecords, id, 0, 0, name, false);
+                inventory[id + game.player.homeX][0] = (short) (id + game.player.homeX);
+                inventory[id + game.player.homeX][1] = 0;
+                inventory[id + game.player.homeX][2] += invFields;
+                inventory[id + game.player.homeX][3] =
+                        (short) DataTables.read(screen.itemRecords, id, 2, 0, null, false);
+                DataTables.read(game.data.itemRecords, id, 0, 0, name, false);
                 if (invFields < 0) {
                     if (showMessage)
                         addMessage("\u5931\u53bb " + name[0] + " X" + -invFields);
@@ -229,23 +247,23 @@ public final class BattleScene extends Unit {
         } else if (quantity == 6) {
             // With homeY = 139, stock id 139 maps to row 0 and 143 to row 4. These are the first
             // rows of the two groups that paintHud totals.
-            if (inventory[id - game.battleScene.homeY][2] + invFields > 99) {
-                inventory[id - game.battleScene.homeY][2] = 99;
+            if (inventory[id - game.player.homeY][2] + invFields > 99) {
+                inventory[id - game.player.homeY][2] = 99;
                 if (showMessage)
                     addMessage(game.texts[40]);
             } else {
-                if (!game.rules.add(id - game.battleScene.homeY,
-                        DataTables.recordValue(screen.stockRecords, id, 1, 0, null, false), invFields, false)) {
+                if (!game.logic.adjustCounter(id - game.player.homeY,
+                        DataTables.read(screen.stockRecords, id, 1, 0, null, false), invFields, false)) {
                     if (showMessage)
                         addMessage(game.texts[39]);
                     return false;
                 }
-                inventory[id - game.battleScene.homeY][0] = (short) (id - game.battleScene.homeY);
-                inventory[id - game.battleScene.homeY][1] = 0;
-                inventory[id - game.battleScene.homeY][2] += invFields;
-                inventory[id - game.battleScene.homeY][3] =
-                        (short) DataTables.recordValue(screen.stockRecords, id, 1, 0, null, false);
-                DataTables.recordValue(game.dataTables.stockRecords, id, 0, 0, name, false);
+                inventory[id - game.player.homeY][0] = (short) (id - game.player.homeY);
+                inventory[id - game.player.homeY][1] = 0;
+                inventory[id - game.player.homeY][2] += invFields;
+                inventory[id - game.player.homeY][3] =
+                        (short) DataTables.read(screen.stockRecords, id, 1, 0, null, false);
+                DataTables.read(game.data.stockRecords, id, 0, 0, name, false);
                 if (invFields < 0) {
                     if (showMessage)
                         addMessage("\u5931\u53bb " + name[0] + " X" + -invFields);
@@ -255,12 +273,12 @@ public final class BattleScene extends Unit {
                 }
             }
         } else {
-            if (!game.rules.add(id, 1, invFields, false)) {
+            if (!game.logic.adjustCounter(id, 1, invFields, false)) {
                 if (showMessage)
                     addMessage(game.texts[39]);
                 return false;
             }
-            DataTables.recordValue(game.dataTables.stockRecords, id, 0, 0, name, false);
+            DataTables.read(game.data.stockRecords, id, 0, 0, name, false);
             if (invFields < 0) {
                 // A loss removes at most the first entry whose id and category match, whatever the
                 // size of -invFields.
@@ -281,7 +299,7 @@ public final class BattleScene extends Unit {
             arrx[0] = (short) id;
             arrx[1] = (short) quantity;
             arrx[2] = 1;
-            arrx[3] = (short) DataTables.recordValue(screen.stockRecords, id, 1, 0, null, false);
+            arrx[3] = (short) DataTables.read(screen.stockRecords, id, 1, 0, null, false);
             arrx[4] = 0;
             arrx[5] = 0;
             arrx[6] = 0;
@@ -316,7 +334,7 @@ public final class BattleScene extends Unit {
      * amount 5 and value 3 give 50 + 5 * 100 * 5 / 100 = 75.
      */
     final void useItem(int index) {
-        int itemAmount = DataTables.recordValue(game.dataTables.stockRecords, index + game.battleScene.homeY, 3, 0,
+        int itemAmount = DataTables.read(game.data.stockRecords, index + game.player.homeY, 3, 0,
                 null, false);
         if (index < 4) {
             if (game.perks[5][1] == 1) {
@@ -346,16 +364,16 @@ public final class BattleScene extends Unit {
      */
     final boolean canAfford(int category, int itemType, int amount) {
         if (category == 0) {
-            if (game.battleScene.gold >= amount * 100)
+            if (game.player.gold >= amount * 100)
                 return true;
         } else if (category == 1) {
             if (game.countItem(itemType, true, true) >= amount)
                 return true;
         } else if (category == 2) {
-            if (game.countItem(itemType - game.battleScene.homeY, false, false) >= amount)
+            if (game.countItem(itemType - game.player.homeY, false, false) >= amount)
                 return true;
         } else {
-            if (game.countItem(itemType + game.battleScene.homeX, false, false) >= amount)
+            if (game.countItem(itemType + game.player.homeX, false, false) >= amount)
                 return true;
         }
         return false;
@@ -375,7 +393,7 @@ public final class BattleScene extends Unit {
         if (statusTimer > 0) {
             statusTimer--;
             if (statusTimer <= 0)
-                game.messageShown = false;
+                game.alertShown = false;
         }
         for (int k = 0; k < 6; k++) {
             if (slotIndices[k] >= 0)
@@ -484,7 +502,7 @@ public final class BattleScene extends Unit {
                         if (slotIndices[1] >= 0) {
                             if (skills[slotIndices[1]][4] >= skills[slotIndices[1]][2]) {
                                 if (attrs[4] >= getCost(slotIndices[1])) {
-                                    if (game.rules.check(this, skills[slotIndices[1]],
+                                    if (game.logic.applyEffect(this, skills[slotIndices[1]],
                                             state[9])) {
                                         state[44] = slotIndices[1];
                                         attrs[4] -= getCost(slotIndices[1]);
@@ -508,7 +526,7 @@ public final class BattleScene extends Unit {
                         if (slotIndices[2] >= 0) {
                             if (skills[slotIndices[2]][4] >= skills[slotIndices[2]][2]) {
                                 if (attrs[4] >= getCost(slotIndices[2])) {
-                                    if (game.rules.check(this, skills[slotIndices[2]],
+                                    if (game.logic.applyEffect(this, skills[slotIndices[2]],
                                             state[9])) {
                                         state[44] = slotIndices[2];
                                         attrs[4] -= getCost(slotIndices[2]);
@@ -528,7 +546,7 @@ public final class BattleScene extends Unit {
                         if (slotIndices[3] >= 0) {
                             if (skills[slotIndices[3]][4] >= skills[slotIndices[3]][2]) {
                                 if (attrs[4] >= getCost(slotIndices[3])) {
-                                    if (game.rules.check(this, skills[slotIndices[3]],
+                                    if (game.logic.applyEffect(this, skills[slotIndices[3]],
                                             state[9])) {
                                         state[44] = slotIndices[3];
                                         attrs[4] -= getCost(slotIndices[3]);
@@ -548,7 +566,7 @@ public final class BattleScene extends Unit {
                         if (slotIndices[0] >= 0) {
                             if (skills[slotIndices[0]][4] >= skills[slotIndices[0]][2]) {
                                 if (attrs[4] >= getCost(slotIndices[0])) {
-                                    if (game.rules.check(this, skills[slotIndices[0]],
+                                    if (game.logic.applyEffect(this, skills[slotIndices[0]],
                                             state[9])) {
                                         state[44] = slotIndices[0];
                                         attrs[4] -= getCost(slotIndices[0]);
@@ -568,9 +586,9 @@ public final class BattleScene extends Unit {
                         // flightLevel starts at 10, so until it changes this key only shows the
                         // dialog.
                         if (flightLevel == 10) {
-                            DialogHelper.get(game).show("\u672a\u5f00\u542f\u98de\u884c\u5267\u60c5", null, 2);
+                            Dialog.get(game).show("\u672a\u5f00\u542f\u98de\u884c\u5267\u60c5", null, 2);
                         } else {
-                            game.rules.launch(state[9], this);
+                            game.logic.processTurn(state[9], this);
                         }
                         game.dirty |= 1;
                         screen.commit();
@@ -581,7 +599,7 @@ public final class BattleScene extends Unit {
                         if (slotIndices[5] >= 0) {
                             if (skills[slotIndices[5]][4] >= skills[slotIndices[5]][2]) {
                                 if (attrs[4] >= getCost(slotIndices[5])) {
-                                    if (game.rules.check(this, skills[slotIndices[5]],
+                                    if (game.logic.applyEffect(this, skills[slotIndices[5]],
                                             state[9])) {
                                         state[44] = slotIndices[5];
                                         attrs[4] -= getCost(slotIndices[5]);
@@ -601,7 +619,7 @@ public final class BattleScene extends Unit {
                         if (slotIndices[4] >= 0) {
                             if (skills[slotIndices[4]][4] >= skills[slotIndices[4]][2]) {
                                 if (attrs[4] >= getCost(slotIndices[4])) {
-                                    if (game.rules.check(this, skills[slotIndices[4]],
+                                    if (game.logic.applyEffect(this, skills[slotIndices[4]],
                                             state[9])) {
                                         state[44] = slotIndices[4];
                                         attrs[4] -= getCost(slotIndices[4]);
@@ -692,10 +710,10 @@ public final class BattleScene extends Unit {
             setAction(state[9], state[11], 12);
             blocked = false;
         }
-        short[] coords = game.stepFrom(attrs[0], attrs[1], mode, state[9]);
+        short[] coords = game.nextStep(attrs[0], attrs[1], mode, state[9]);
         short newX = coords[0], newY = coords[1];
         Unit unit;
-        if ((unit = game.locate(newX, newY, this, true, null, 3)) != null)
+        if ((unit = game.findUnit(newX, newY, this, true, null, 3)) != null)
             if (unit != this) {
                 // With key 1, a unit with no frames stops the move (returns true). A unit with
                 // skill effect 4 gets an Action added, a sound plays, and true is returned.
@@ -703,11 +721,11 @@ public final class BattleScene extends Unit {
                     if (unit.frames == null) {
                         return true;
                     } else if (unit.hasSkillEffect(4)) {
-                        game.effects.addElement(
-                                new Action(unit.state[8], 4, game.rollValue(-1,
+                        game.runners.addElement(
+                                new ScriptRunner(unit.state[8], 4, game.skillLevel(-1,
                                         unit.state[8], 0, false), unit));
-                        game.dataTables.pendingAction = 4;
-                        game.sound(0, 17, true);
+                        game.data.mode = 4;
+                        game.setMode(0, 17, true);
                         return true;
                     }
                 }
@@ -720,7 +738,7 @@ public final class BattleScene extends Unit {
         // Applies the attack only on frames whose flag bit 1 is set. The hit box is shifted from
         // unit-relative to world coordinates first.
         if (action == 64)
-            if ((frameFlags(state[7], state[6], 1) >> 1 & 1) == 1) {
+            if ((loadFrame(state[7], state[6], 1) >> 1 & 1) == 1) {
                 short hitBox[] = new short[4];
                 hitBox[0] = (short) (this.hitBox[0] + attrs[0]);
                 hitBox[1] = (short) (this.hitBox[1] + attrs[1]);
@@ -733,7 +751,7 @@ public final class BattleScene extends Unit {
                     applyAttack(hitBox, 64);
             }
         if (action == 63)
-            if ((frameFlags(state[7], state[6], 1) >> 1 & 1) == 1) {
+            if ((loadFrame(state[7], state[6], 1) >> 1 & 1) == 1) {
                 short hitBox[] = new short[4];
                 hitBox[0] = (short) (this.hitBox[0] + attrs[0]);
                 hitBox[1] = (short) (this.hitBox[1] + attrs[1]);
@@ -749,7 +767,7 @@ public final class BattleScene extends Unit {
         if (unit == null) {
             attrs[0] = newX;
             attrs[1] = newY;
-            coords = game.tileOf(attrs[0], attrs[1],
+            coords = game.gridPos(attrs[0], attrs[1],
                     null, true);
             state[0] = (byte) coords[0];
             state[1] = (byte) coords[1];
@@ -826,17 +844,17 @@ public final class BattleScene extends Unit {
             g.fillRect(pos[0] + 221, pos[1] + 3, width, 3);
         }
         if (badgeCount > 0) {
-            game.dataTables.drawDigits(g, DataTables.screenWidth - 43,
+            game.data.drawDigits(g, DataTables.screenWidth - 43,
                     pos[1] + 13 + lineHeight, "@", false, null, 7, 13);
             // The number shifts 15 px further left for each extra digit.
             if (badgeCount < 10)
-                game.dataTables.drawDigits(g, DataTables.screenWidth - 43 - 15, pos[1] + 13 + lineHeight,
+                game.data.drawDigits(g, DataTables.screenWidth - 43 - 15, pos[1] + 13 + lineHeight,
                         badgeCount + "", false, null, 7, 13);
             else if (badgeCount < 100)
-                game.dataTables.drawDigits(g, DataTables.screenWidth - 43 - 30, pos[1] + 13 + lineHeight,
+                game.data.drawDigits(g, DataTables.screenWidth - 43 - 30, pos[1] + 13 + lineHeight,
                         badgeCount + "", false, null, 7, 13);
             else
-                game.dataTables.drawDigits(g, DataTables.screenWidth - 43 - 45, pos[1] + 13 + lineHeight,
+                game.data.drawDigits(g, DataTables.screenWidth - 43 - 45, pos[1] + 13 + lineHeight,
                         badgeCount + "", false, null, 7, 13);
         }
         for (int i = 0; i < 2; i++) {
@@ -851,13 +869,13 @@ public final class BattleScene extends Unit {
                 amount += inventory[(i << 2) + k][2];
             }
             if (amount > 99) {
-                game.dataTables.drawDigits(g, pos[0] - 4,
+                game.data.drawDigits(g, pos[0] - 4,
                         pos[1] + 2, amount + "", false, null, 6, 4);
             } else if (amount > 9) {
-                game.dataTables.drawDigits(g, pos[0],
+                game.data.drawDigits(g, pos[0],
                         pos[1] + 2, amount + "", false, null, 6, 4);
             } else {
-                game.dataTables.drawDigits(g, pos[0] + 4,
+                game.data.drawDigits(g, pos[0] + 4,
                         pos[1] + 2, amount + "", false, null, 6, 4);
             }
         }
@@ -866,14 +884,14 @@ public final class BattleScene extends Unit {
             pos = screen.anchor(null, screen.sheet,
                     DataTables.screenWidth / 2, DataTables.screenHeight / 2, 0, i + 3);
             if (slotIndices[i] >= 0) {
-                game.dataTables.drawSprite(g, game.dataTables.sheet, pos[0], pos[1], 8, slotIndices[i], null);
+                game.data.drawSprite(g, game.data.sheet, pos[0], pos[1], 8, slotIndices[i], null);
                 // Overlays sprite 28 when attrs[4] cannot pay the skill's cost.
                 if (attrs[4] < getCost(slotIndices[i]))
-                    game.dataTables.drawSprite(g, game.dataTables.sheet, pos[0], pos[1], 8, 28, null);
+                    game.data.drawSprite(g, game.data.sheet, pos[0], pos[1], 8, 28, null);
                 if (skills[slotIndices[i]][4] < skills[slotIndices[i]][2]) {
                     // cooldown sweep over the slot icon
                     int angle = slotTimers[i] * 50 * 360 / ((skills[slotIndices[i]][2]
-                            - (isSlotIndex(slotIndices[i]) ? game.battleScene.skills[7][1] : 0)) * 1000);
+                            - (isSlotIndex(slotIndices[i]) ? game.player.skills[7][1] : 0)) * 1000);
                     // Clips the sweep to the 14x14 icon. The clip is restored to the full screen
                     // at the end of paintHud.
                     g.setClip(pos[0] - 7, pos[1] - 7, 14, 14);
@@ -915,13 +933,13 @@ public final class BattleScene extends Unit {
 
 
     final boolean returnToMenu() {
-        game.show(2, 0, false);
+        game.setMode(2, 0, false);
         return true;
     }
 
     private short getCost(int key) {
         short cost;
-        cost = (short) DataTables.recordValue(game.dataTables.costRecords, key, 3, 0,
+        cost = (short) DataTables.read(game.data.skillTable, key, 3, 0,
                 null, false);
         return cost;
     }
@@ -935,7 +953,7 @@ public final class BattleScene extends Unit {
             int type;
             // The tens digit must match filterType. A filter ending in 0 accepts any units digit,
             // so 30 accepts 31 and 35, while 32 accepts only 32.
-            if ((type = DataTables.recordValue(screen.itemRecords, i, 4, 0,
+            if ((type = DataTables.read(screen.itemRecords, i, 4, 0,
                     null, false)) / 10 == filterType / 10)
                 if (filterType % 10 == 0)
                     vector.addElement(new StringBuffer(String.valueOf(i)).toString());
@@ -946,8 +964,8 @@ public final class BattleScene extends Unit {
         // the count.
         if (vector.size() > 0) {
             addReward((byte) Integer.parseInt(vector
-                    .elementAt((byte) game.randomIndex(vector.size())).toString()), 5,
-                    game.battleScene.difficulty, true);
+                    .elementAt((byte) game.random(vector.size())).toString()), 5,
+                    game.player.difficulty, true);
         }
     }
 
@@ -958,11 +976,11 @@ public final class BattleScene extends Unit {
      */
     private void moveTo(int p, int quantity) {
         for (int k = 0; k < 5; k++) {
-            if (game.quests[k + 11][0] == 1) {
-                if (p == game.quests[k + 11][2]) {
-                    game.quests[k + 11][4] += quantity;
-                    if (game.quests[k + 11][4] >= game.quests[k + 11][3]) {
-                        game.quests[k + 11][0] = 2;
+            if (game.counters[k + 11][0] == 1) {
+                if (p == game.counters[k + 11][2]) {
+                    game.counters[k + 11][4] += quantity;
+                    if (game.counters[k + 11][4] >= game.counters[k + 11][3]) {
+                        game.counters[k + 11][0] = 2;
                         if (game.nextScreen == 0) {
                             game.nextScreen = 9;
                             return;

@@ -30,7 +30,7 @@ public final class GameLogic
 		this.offsets = tmp;
 		
 		this.game = g;
-		this.tables = g.tables;
+		this.tables = g.data;
 	}
 	
 	protected final void enqueueEntry(int x, int y, int frames, int visual, int middleX, Unit source)
@@ -38,13 +38,13 @@ public final class GameLogic
 		int index = 0;
 		// Picks the first table entry whose 6-bit kind field (bits 4 to 9) equals visual. If none
 		// matches, index 0 is used. For example, attrs 0x2A5 gives kind 42.
-		for (int i = 0; i < game.ids[1].length; i++)
+		for (int i = 0; i < game.spriteIds[1].length; i++)
 		{
-			short id = game.ids[1][i];
+			short id = game.spriteIds[1][i];
 			
 			int mode;
 			
-			if (((mode = this.tables.attrs[id]) >> 4 & 0x3F) == visual)
+			if (((mode = this.tables.actionCodes[id]) >> 4 & 0x3F) == visual)
 			{
 				index = i;
 				break;
@@ -69,9 +69,9 @@ public final class GameLogic
 			
 			present = true;
 			
-			short id = game.ids[1][index];
+			short id = game.spriteIds[1][index];
 			
-			eff.init(x, y, this.tables.frames[id], this.tables.attrs[id], visual, frames, middleX, source, i);
+			eff.launch(x, y, this.tables.sprites[id], this.tables.actionCodes[id], visual, frames, middleX, source, i);
 			this.insertSorted(eff, true);
 			
 			break;
@@ -81,9 +81,9 @@ public final class GameLogic
 		{
 			SkillEffect eff = new SkillEffect(game);
 			
-			short id = game.ids[1][index];
+			short id = game.spriteIds[1][index];
 			
-			eff.init(x, y, this.tables.frames[id], this.tables.attrs[id], visual, frames, middleX, source, this.queue.size() + 1);
+			eff.launch(x, y, this.tables.sprites[id], this.tables.actionCodes[id], visual, frames, middleX, source, this.queue.size() + 1);
 			this.insertSorted(eff, true);
 		}
 	}
@@ -94,7 +94,7 @@ public final class GameLogic
 		
 		// These spell values allow only the second half of the two-step turn. When toggled is
 		// false, nothing happens.
-		if (((spell = game.pick(2, 0, false)) == 8) || (spell == 16) || (spell == 20) || (spell == 24) || (spell == 34) || (spell == 39) || (spell == 45) || (spell == 50) || (spell == 54) || (spell == 55) || (spell == 56) || (spell == 57) || (spell == 58) || (spell == 59) || (spell == 60) || (spell == 62) || (spell == 63))
+		if (((spell = game.setMode(2, 0, false)) == 8) || (spell == 16) || (spell == 20) || (spell == 24) || (spell == 34) || (spell == 39) || (spell == 45) || (spell == 50) || (spell == 54) || (spell == 55) || (spell == 56) || (spell == 57) || (spell == 58) || (spell == 59) || (spell == 60) || (spell == 62) || (spell == 63))
 		{
 			if (toggled == false)
 			{
@@ -125,7 +125,7 @@ public final class GameLogic
 		// starts action 12. The second call completes the move.
 		if (toggled == true)
 		{
-			short[] pos = game.toCell(game.player.attrs[0], game.player.attrs[1], game.player.state[22], game.player.state[9]);
+			short[] pos = game.nextStep(game.player.attrs[0], game.player.attrs[1], game.player.state[22], game.player.state[9]);
 			
 			short nowx = pos[0];
 			short nowy = pos[1];
@@ -160,7 +160,7 @@ public final class GameLogic
 				
 				if (game.player.hitsArea(area))
 				{
-					if (game.player.applyAt(n[0], n[3], n[4], true))
+					if (game.player.addReward(n[0], n[3], n[4], true))
 					{
 						this.spawns.removeElementAt(i);
 					}
@@ -359,7 +359,7 @@ public final class GameLogic
 				
 				int entity = game.map[cy][cx] >> game.shifts[2] & game.masks[1];
 				
-				if ((entity > 0) && (((this.tables.attrs[game.ids[0][entity - 1]] >> 4) & 0x3F) == 10))
+				if ((entity > 0) && (((this.tables.actionCodes[game.spriteIds[0][entity - 1]] >> 4) & 0x3F) == 10))
 				{
 					continue;
 				}
@@ -413,12 +413,12 @@ public final class GameLogic
 						
 						// Below threshold gives kind 0. From threshold up to threshold + span - 1
 						// gives kind 6 with a random count. Higher values are skipped.
-						if (cast.attrs[i + 15] < game.player.threshold)
+						if (cast.attrs[i + 15] < game.player.homeY)
 						{
 							w[3] = 0;
 						} else
 						{
-							if (cast.attrs[i + 15] >= game.player.threshold + game.player.span)
+							if (cast.attrs[i + 15] >= game.player.homeY + game.player.span)
 							{
 								continue;
 							}
@@ -461,11 +461,11 @@ public final class GameLogic
 		{
 			if (delta > 0)
 			{
-				if (game.player.rows[center][2] <= 0)
+				if (game.player.inventory[center][2] <= 0)
 				{
 					game.player.activeCount += 1;
 				}
-			} else if ((delta < 0) && (game.player.rows[center][2] + delta <= 0))
+			} else if ((delta < 0) && (game.player.inventory[center][2] + delta <= 0))
 			{
 				game.player.activeCount -= 1;
 			}
@@ -481,9 +481,9 @@ public final class GameLogic
 		}
 		
 		// When flag is false, the count is clamped to maxActive and false reports the overflow.
-		if ((game.player.activeCount > game.player.maxActive) && (flag == false))
+		if ((game.player.activeCount > game.player.maxGold) && (flag == false))
 		{
-			game.player.activeCount = game.player.maxActive;
+			game.player.activeCount = game.player.maxGold;
 			
 			return false;
 		}
@@ -518,10 +518,10 @@ public final class GameLogic
 			case 1:
 				Unit copy = new Unit(game);
 				
-				short id = game.ids[1][pick];
+				short id = game.spriteIds[1][pick];
 				
-				int stats = this.tables.attrs[id];
-				short[][] buffers = this.tables.frames[id];
+				int stats = this.tables.actionCodes[id];
+				short[][] buffers = this.tables.sprites[id];
 				
 				// Entries with no frames, or of kind 50, get the reduced array set.
 				if ((buffers == null) || ((stats >> 4 & 0x3F) == 50))
@@ -545,7 +545,7 @@ public final class GameLogic
 				game.player.state[0] = argA;
 				game.player.state[1] = argB;
 				
-				game.refreshView(argA, argB, game.player.attrs);
+				game.tileToPixel(argA, argB, game.player.attrs);
 				
 				return;
 			case 2:
@@ -559,7 +559,7 @@ public final class GameLogic
 				u.state[3] = argB;
 				unitState[1] = argB;
 				
-				game.refreshView(argA, argB, u.attrs);
+				game.tileToPixel(argA, argB, u.attrs);
 				
 				return;
 			case 3:
@@ -622,11 +622,11 @@ public final class GameLogic
 				
 				int pos = 0;
 				
-				for (int j = 0; j < game.ids[1].length; j++)
+				for (int j = 0; j < game.spriteIds[1].length; j++)
 				{
-					short id1 = game.ids[1][j];
+					short id1 = game.spriteIds[1][j];
 					int tmp;
-					if (((tmp = this.tables.attrs[id1]) >> 4 & 0x3F) == 53)
+					if (((tmp = this.tables.actionCodes[id1]) >> 4 & 0x3F) == 53)
 					{
 						pos = j;
 						
@@ -636,18 +636,18 @@ public final class GameLogic
 				
 				if ((game.counters[id][1] == 1) || (game.counters[id][1] == 3))
 				{
-					if (game.player.isInRange(i, mult, game.counters[id][3]))
+					if (game.player.canAfford(i, mult, game.counters[id][3]))
 					{
-						me.overlay = this.tables.frames[game.ids[1][pos]][4];
+						me.overlay = this.tables.sprites[game.spriteIds[1][pos]][4];
 					} else
 					{
-						me.overlay = this.tables.frames[game.ids[1][pos]][3];
+						me.overlay = this.tables.sprites[game.spriteIds[1][pos]][3];
 					}
 					
 					return;
 				}
 				// State 1 or 2 selects frame 3 or 4 of the first kind-53 entry.
-				me.overlay = this.tables.frames[game.ids[1][pos]][(game.counters[id][0] + 2)];
+				me.overlay = this.tables.sprites[game.spriteIds[1][pos]][(game.counters[id][0] + 2)];
 				
 				break;
 			}
@@ -664,11 +664,11 @@ public final class GameLogic
 					{
 						int pos = 0;
 						
-						for (int k = 0; k < game.ids[1].length; k++)
+						for (int k = 0; k < game.spriteIds[1].length; k++)
 						{
-							short id1 = game.ids[1][k];
+							short id1 = game.spriteIds[1][k];
 							int tmp;
-							if (((tmp = game.tables.attrs[id1]) >> 4 & 0x3F) == 53)
+							if (((tmp = game.data.actionCodes[id1]) >> 4 & 0x3F) == 53)
 							{
 								pos = k;
 								
@@ -676,7 +676,7 @@ public final class GameLogic
 							}
 						}
 						
-						t.overlay = game.tables.frames[game.ids[1][pos]][mult];
+						t.overlay = game.data.sprites[game.spriteIds[1][pos]][mult];
 					} else
 					{
 						t.overlay = null;
@@ -695,12 +695,12 @@ public final class GameLogic
 		int pos = 0;
 		
 		// qty is the kind to match. If none matches, entry 0 is used.
-		for (int l = 0; l < game.ids[1].length; l++)
+		for (int l = 0; l < game.spriteIds[1].length; l++)
 		{
-			short id = game.ids[1][l];
+			short id = game.spriteIds[1][l];
 			int tmp;
 			
-			if (((tmp = this.tables.attrs[id]) >> 4 & 0x3F) == qty)
+			if (((tmp = this.tables.actionCodes[id]) >> 4 & 0x3F) == qty)
 			{
 				pos = l;
 				
@@ -708,10 +708,10 @@ public final class GameLogic
 			}
 		}
 		
-		short id = game.ids[1][pos];
+		short id = game.spriteIds[1][pos];
 		
-		int stats = this.tables.attrs[id];
-		short[][] buffers = this.tables.frames[id];
+		int stats = this.tables.actionCodes[id];
+		short[][] buffers = this.tables.sprites[id];
 		
 		if (buffers == null)
 		{

@@ -75,7 +75,7 @@ public final class SkillEffect {
         if (this.owner != null && this.owner.state[13] == 1) {
             this.attrs[12] = 1;
         }
-        DataTables.addEntry(this.game.assets.sounds, skillId, 2, 0, null, false);
+        DataTables.read(this.game.data.skillTable, skillId, 2, 0, null, false);
         switch (this.attrs[4]) {
             case 14: {
                 if (this.owner == this.game.player) {
@@ -86,14 +86,14 @@ public final class SkillEffect {
                     this.owner.attrs[11] = (short) (this.owner.attrs[21] + this.owner.attrs[21] * this.owner.attrs[8] / 14 / this.owner.attrs[25] + (this.owner.attrs[7] << 1));
                 }
                 // coords[4] keeps the rolled base damage that applyDamage starts from.
-                this.coords[4] = (short) (this.owner.attrs[10] + this.game.nextInt(this.owner.attrs[11] - this.owner.attrs[10] + 1));
+                this.coords[4] = (short) (this.owner.attrs[10] + this.game.random(this.owner.attrs[11] - this.owner.attrs[10] + 1));
                 this.coords[2] = 72;
                 this.attrs[7] = 0;
                 // Shifts the spawn half the owner's width along the facing. Direction 0 gets no
                 // vertical shift.
-                this.coords[0] += (short) (GameState.DIRECTIONS[this.attrs[8]][0] * this.owner.width / 2);
+                this.coords[0] += (short) (GameState.DIRECTIONS[this.attrs[8]][0] * this.owner.spriteWidth / 2);
                 if (this.attrs[8] != 0) {
-                    this.coords[1] += (short) (GameState.DIRECTIONS[this.attrs[8]][1] * this.owner.height / 2);
+                    this.coords[1] += (short) (GameState.DIRECTIONS[this.attrs[8]][1] * this.owner.spriteHeight / 2);
                 }
                 this.attrs[3] = 0;
                 this.attrs[11] = 1;
@@ -104,16 +104,16 @@ public final class SkillEffect {
                     this.owner.attrs[10] = (short) (this.owner.attrs[21] * 9 / 10 + (this.owner.attrs[7] << 1));
                     this.owner.attrs[11] = (short) (this.owner.attrs[21] + this.owner.attrs[21] * this.owner.attrs[8] / 14 / this.owner.attrs[25] + (this.owner.attrs[7] << 1));
                 }
-                this.coords[4] = (short) (this.owner.attrs[10] + this.game.nextInt(this.owner.attrs[11] - this.owner.attrs[10] + 1));
+                this.coords[4] = (short) (this.owner.attrs[10] + this.game.random(this.owner.attrs[11] - this.owner.attrs[10] + 1));
                 this.coords[2] = 72;
                 this.attrs[7] = 0;
                 // Odd directions start a third of the owner's height higher.
                 if (this.attrs[8] % 2 != 0) {
-                    this.coords[1] -= (short) (this.owner.height / 3);
+                    this.coords[1] -= (short) (this.owner.spriteHeight / 3);
                 }
-                this.coords[0] += (short) (GameState.DIRECTIONS[this.attrs[8]][0] * this.owner.width / 2);
+                this.coords[0] += (short) (GameState.DIRECTIONS[this.attrs[8]][0] * this.owner.spriteWidth / 2);
                 if (this.attrs[8] != 0) {
-                    this.coords[1] += (short) (GameState.DIRECTIONS[this.attrs[8]][1] * this.owner.height / 2);
+                    this.coords[1] += (short) (GameState.DIRECTIONS[this.attrs[8]][1] * this.owner.spriteHeight / 2);
                 }
                 this.attrs[11] = 1;
                 break;
@@ -130,21 +130,21 @@ public final class SkillEffect {
                     // loops.
                     this.coords[5] = 30;
                 }
-                this.coords[4] = (short) (this.owner.attrs[10] + this.game.nextInt(this.owner.attrs[11] - this.owner.attrs[10] + 1));
+                this.coords[4] = (short) (this.owner.attrs[10] + this.game.random(this.owner.attrs[11] - this.owner.attrs[10] + 1));
                 break;
             }
             case 28: {
-                this.coords[4] = (short) (this.owner.attrs[10] + this.game.nextInt(this.owner.attrs[11] - this.owner.attrs[10] + 1));
+                this.coords[4] = (short) (this.owner.attrs[10] + this.game.random(this.owner.attrs[11] - this.owner.attrs[10] + 1));
                 // A range of 100 at step 4 ends the effect after 25 updates unless it hits
                 // something first.
                 this.coords[2] = 100;
                 this.attrs[7] = 0;
                 if (this.attrs[8] % 2 != 0) {
-                    this.coords[1] -= (short) (this.owner.height / 3);
+                    this.coords[1] -= (short) (this.owner.spriteHeight / 3);
                 }
-                this.coords[0] += (short) (GameState.DIRECTIONS[this.attrs[8]][0] * this.owner.width / 2);
+                this.coords[0] += (short) (GameState.DIRECTIONS[this.attrs[8]][0] * this.owner.spriteWidth / 2);
                 if (this.attrs[8] != 0) {
-                    this.coords[1] += (short) (GameState.DIRECTIONS[this.attrs[8]][1] * this.owner.height / 2);
+                    this.coords[1] += (short) (GameState.DIRECTIONS[this.attrs[8]][1] * this.owner.spriteHeight / 2);
                 }
                 // These are saved after the facing offsets so homing starts from the spawn point.
                 this.startX = this.coords[0];
@@ -157,7 +157,7 @@ public final class SkillEffect {
             case 27:
             case 29:
             case 30: {
-                this.coords[4] = (short) (this.owner.attrs[10] + this.game.nextInt(this.owner.attrs[11] - this.owner.attrs[10] + 1));
+                this.coords[4] = (short) (this.owner.attrs[10] + this.game.random(this.owner.attrs[11] - this.owner.attrs[10] + 1));
                 if (this.attrs[4] == 29 || this.attrs[4] == 30) {
                     // Range is compared against a step of 8 per update: 300 ends after 38 steps
                     // (304) and 1200 after 150.
@@ -167,10 +167,10 @@ public final class SkillEffect {
                 }
                 this.attrs[7] = 0;
                 if (this.attrs[8] % 2 != 0) {
-                    this.coords[1] -= (short) (this.owner.height / 3);
+                    this.coords[1] -= (short) (this.owner.spriteHeight / 3);
                 }
                 if (this.attrs[8] != 0) {
-                    this.coords[1] += (short) (GameState.DIRECTIONS[this.attrs[8]][1] * this.owner.height / 2);
+                    this.coords[1] += (short) (GameState.DIRECTIONS[this.attrs[8]][1] * this.owner.spriteHeight / 2);
                 }
                 this.startX = this.coords[0];
                 this.startY = this.coords[1];
@@ -192,7 +192,7 @@ public final class SkillEffect {
                 break;
             }
         }
-        final short[] screen = this.game.toScreen(this.coords[0], this.coords[1], null, true);
+        final short[] screen = this.game.gridPos(this.coords[0], this.coords[1], null, true);
         this.attrs[0] = (byte) screen[0];
         this.attrs[1] = (byte) screen[1];
     }
@@ -202,7 +202,7 @@ public final class SkillEffect {
         // redraw until the next launch.
         if (this.attrs[3] == -1) {
             this.owner = null;
-            this.game.dirtyFlags |= 2;
+            this.game.dirty |= 2;
             return;
         }
         boolean looped = false;
@@ -224,7 +224,7 @@ public final class SkillEffect {
                     looped = true;
                 }
                 this.readFrameData(this.attrs[3], this.attrs[5], 0);
-                this.game.dirtyFlags |= 1;
+                this.game.dirty |= 1;
             }
         }
         // An effect on its last action with attrs[7] equal to 1 only waits for its next full loop
@@ -235,12 +235,12 @@ public final class SkillEffect {
                     // Each loop re-spawns the owner's skill while state[42] counts down.
                     if (this.owner != null && this.owner.state[42] > 0) {
                         --this.owner.state[42];
-                        this.game.logic.spawnEffect(this.owner.attrs[0], this.owner.attrs[1], this.owner.state[9], this.owner.skills[this.owner.state[44]][3], 1, this.owner);
+                        this.game.logic.enqueueEntry(this.owner.attrs[0], this.owner.attrs[1], this.owner.state[9], this.owner.skills[this.owner.state[44]][3], 1, this.owner);
                     }
                     for (int i = 0; i < this.game.units.size(); ++i) {
                         ((Unit) this.game.units.elementAt(i)).visible = false;
                     }
-                    this.game.dirtyFlags |= 2;
+                    this.game.dirty |= 2;
                     // Each loop counts down coords[5], and the effect ends once it is 0. An effect
                     // whose coords[5] is already 0 ends on its first loop.
                     if (this.coords[5] > 0) {
@@ -256,11 +256,11 @@ public final class SkillEffect {
                     return;
                 } else {
                     if (this.attrs[4] == 13 && this.attrs[5] == 7) {
-                        this.game.hints.active = 1;
-                        this.game.hints.type = 4;
+                        this.game.hud.effectTicks = 1;
+                        this.game.hud.effectMode = 4;
                     } else if (this.attrs[4] == 11 && this.attrs[5] == 1) {
-                        this.game.hints.active = 1;
-                        this.game.hints.type = 6;
+                        this.game.hud.effectTicks = 1;
+                        this.game.hud.effectMode = 6;
                     }
                     if (this.attrs[4] == 80 || this.attrs[14] != 1) {
                         return;
@@ -305,25 +305,25 @@ public final class SkillEffect {
             short[] next = null;
             int hitMode = 3;
             if (this.attrs[4] == 27) {
-                next = Unit.homingStep(this.startX, this.startY, this.targetX, this.targetY, this.coords[0], this.coords[1], 8);
+                next = Unit.interpolate(this.startX, this.startY, this.targetX, this.targetY, this.coords[0], this.coords[1], 8);
                 hitMode = 1;
                 this.coords[3] += this.attrs[2];
             } else if (this.attrs[4] == 28) {
-                next = Unit.homingStep(this.startX, this.startY, this.game.player.attrs[0], this.game.player.attrs[1], this.coords[0], this.coords[1], 4);
+                next = Unit.interpolate(this.startX, this.startY, this.game.player.attrs[0], this.game.player.attrs[1], this.coords[0], this.coords[1], 4);
                 hitMode = 1;
                 this.coords[3] += this.attrs[2];
             } else if (this.attrs[4] == 29 || this.attrs[4] == 30) {
-                next = Unit.homingStep(this.startX, this.startY, this.targetX, this.targetY, this.coords[0], this.coords[1], 6);
+                next = Unit.interpolate(this.startX, this.startY, this.targetX, this.targetY, this.coords[0], this.coords[1], 6);
                 hitMode = 1;
                 this.coords[3] += this.attrs[2];
             } else {
-                next = this.game.trajectory(this.coords[0], this.coords[1], this.attrs[2], this.attrs[8]);
+                next = this.game.nextStep(this.coords[0], this.coords[1], this.attrs[2], this.attrs[8]);
             }
             final short nextX = next[0];
             final short nextY = next[1];
             Unit target;
             // An inactive unit counts as no hit, so the effect keeps moving.
-            if ((target = this.game.findTarget(nextX, nextY, this.owner, true, this, hitMode)) != null && target.isInactive(true)) {
+            if ((target = this.game.findUnit(nextX, nextY, this.owner, true, this, hitMode)) != null && target.isInactive(true)) {
                 target = null;
             }
             if (target != null) {
@@ -339,14 +339,14 @@ public final class SkillEffect {
             if (target == null) {
                 this.coords[0] = nextX;
                 this.coords[1] = nextY;
-                final short[] screen = this.game.toScreen(this.coords[0], this.coords[1], null, true);
+                final short[] screen = this.game.gridPos(this.coords[0], this.coords[1], null, true);
                 this.attrs[0] = (byte) screen[0];
                 this.attrs[1] = (byte) screen[1];
-                this.game.dirtyFlags |= 2;
+                this.game.dirty |= 2;
                 return;
             }
         } else if (looped) {
-            this.game.dirtyFlags |= 2;
+            this.game.dirty |= 2;
             this.attrs[3] = -1;
         }
     }
@@ -394,10 +394,10 @@ public final class SkillEffect {
         if (this.attrs[3] < 0) {
             return;
         }
-        final int drawX = this.coords[0] + this.game.layout[6];
-        final int drawY = this.coords[1] + this.game.layout[7];
+        final int drawX = this.coords[0] + this.game.bounds[6];
+        final int drawY = this.coords[1] + this.game.bounds[7];
         // The frame index is clamped to the last frame of the action.
-        this.game.assets.drawFrame(graphics, this.frames[this.attrs[3]], drawX, drawY, Math.min(this.attrs[5], this.frames[this.attrs[3]].length - 1), -1, clip);
+        this.game.data.drawSprite(graphics, this.frames[this.attrs[3]], drawX, drawY, Math.min(this.attrs[5], this.frames[this.attrs[3]].length - 1), -1, clip);
     }
 
     /**
@@ -413,7 +413,7 @@ public final class SkillEffect {
         final int decodeFrame;
         // In the decoded word, bits 26..29 hold the tick scale, bits 13..25 the hit-box index and
         // bits 0..12 the color index. A value of -1 makes every mode return 0.
-        if ((decodeFrame = this.game.assets.decodeFrame(this.frames[action][frame])) != -1) {
+        if ((decodeFrame = this.game.data.frameCode(this.frames[action][frame])) != -1) {
             int result = 0;
             switch (mode) {
                 case 0: {
@@ -424,7 +424,7 @@ public final class SkillEffect {
                 case 1: {
                     final int lookupColor;
                     // 偏移量以 +128 偏置存储
-                    if ((lookupColor = this.game.assets.lookupColor(decodeFrame >> 13 & 0x1FFF)) != 0) {
+                    if ((lookupColor = this.game.data.colorAt(decodeFrame >> 13 & 0x1FFF)) != 0) {
                         // Each packed byte carries a +128 bias, so 0x70 decodes to -16 and 0x90 to
                         // 16. A lookup result of 0 counts as no box and leaves the offsets at
                         // zero.
@@ -438,7 +438,7 @@ public final class SkillEffect {
                 }
                 case 2: {
                     final int lookupColor;
-                    if ((lookupColor = this.game.assets.lookupColor(decodeFrame & 0x1FFF)) != 0) {
+                    if ((lookupColor = this.game.data.colorAt(decodeFrame & 0x1FFF)) != 0) {
                         this.colors[0] = (byte) ((byte) (lookupColor >>> 24) - 128);
                         this.colors[1] = (byte) ((byte) (lookupColor >> 16) - 128);
                         this.colors[2] = (byte) ((byte) (lookupColor >> 8) - 128);
@@ -457,11 +457,11 @@ public final class SkillEffect {
     private void applyDamage(final Unit target, final byte direction, final short extra, final Unit attacker) {
         target.state[41] = this.owner.state[13];
         short multiplier = 10;
-        final int roll = this.game.nextInt(100);
+        final int roll = this.game.random(100);
         int bonus = 0;
         // For example, placer[0][4] of 13 gives (13/5+1)*5 = 15 extra critical chance.
-        if (target != this.game.player && this.game.player.placer[0][4] % 5 == 3 && this.game.player.placer[0][4] > 0) {
-            bonus = (this.game.player.placer[0][4] / 5 + 1) * 5;
+        if (target != this.game.player && this.game.player.slotTable[0][4] % 5 == 3 && this.game.player.slotTable[0][4] > 0) {
+            bonus = (this.game.player.slotTable[0][4] / 5 + 1) * 5;
         }
         // This is a critical roll out of 100. On success the multiplier becomes 20 plus the
         // skills[6] level, so level 3 gives 23, which becomes ×2.3 below.
@@ -529,7 +529,7 @@ public final class SkillEffect {
         target.stats[2] = target.stats[2] * multiplier / 10;
         // The popup holds the damage, the frame count of the large strip for criticals or the
         // small one otherwise, and the multiplier.
-        final int[] popup = {target.stats[2], (multiplier > 10) ? (short) ((short[]) this.game.assets.largeFrames.elementAt(1)).length : (short) ((short[]) this.game.assets.smallFrames.elementAt(1)).length, multiplier};
+        final int[] popup = {target.stats[2], (multiplier > 10) ? (short) ((short[]) this.game.data.damageFont.elementAt(1)).length : (short) ((short[]) this.game.data.healFont.elementAt(1)).length, multiplier};
         target.damagePopups.addElement(popup);
 
         if (target.state[10] == 11) {
@@ -537,8 +537,8 @@ public final class SkillEffect {
             target.state[22] = target.state[32];
         }
         if (target != this.game.player) {
-            ++this.game.player.hitStreak;
-            this.game.player.hitStreakTicks = 20;
+            ++this.game.player.badgeCount;
+            this.game.player.stage = 20;
         }
         if (target.state[10] != 26) {
             if (target.state[10] != 20) {
@@ -591,18 +591,18 @@ public final class SkillEffect {
         if (target.state[13] > 1) {
             if (!this.game.alertShown) {
                 this.game.alertShown = true;
-                this.game.player.alertTicks = 30;
-                this.game.player.alertValues[0] = target.stats[1];
-                this.game.player.alertValues[1] = target.stats[0];
-                this.game.player.alertValues[2] = target.attrs[25];
-                this.game.player.alertValues[3] = target.state[13];
-                this.game.player.alertValues[4] = target.state[24];
+                this.game.player.statusTimer = 30;
+                this.game.player.progressBars[0] = target.stats[1];
+                this.game.player.progressBars[1] = target.stats[0];
+                this.game.player.progressBars[2] = target.attrs[25];
+                this.game.player.progressBars[3] = target.state[13];
+                this.game.player.progressBars[4] = target.state[24];
                 final String[] text = {""};
-                DataTables.addEntry(this.game.assets.messages, target.itemIndex, 0, 0, text, false);
-                this.game.player.alertText = text[0];
-            } else if (target.state[13] == this.game.player.alertValues[3]) {
-                this.game.player.alertTicks = 30;
-                this.game.player.alertValues[1] = target.stats[0];
+                DataTables.read(this.game.data.unitTable, target.itemIndex, 0, 0, text, false);
+                this.game.player.statusText = text[0];
+            } else if (target.state[13] == this.game.player.progressBars[3]) {
+                this.game.player.statusTimer = 30;
+                this.game.player.progressBars[1] = target.stats[0];
             }
         }
     }

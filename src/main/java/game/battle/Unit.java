@@ -33,11 +33,11 @@ public class Unit
   protected byte phase;
   private byte special;
   private byte skill;
-  private boolean armed;
+  protected boolean armed;
   protected boolean visible;
   protected byte frameTick;
   protected GameState game;
-  private Action controller;
+  private ScriptRunner controller;
   private GameLogic placer;
   protected boolean inView;
   protected short[][] frames;
@@ -47,7 +47,7 @@ public class Unit
    */
   protected int info;
   protected byte[][] skills;
-  protected byte[][] targets;
+  protected byte[][] patterns;
   protected short itemIndex;
   protected Vector pendingHits;
   protected Vector damagePopups;
@@ -108,7 +108,7 @@ public class Unit
     this.transformed = false;
     this.spawnOffsets = new byte[5][2];
     this.game = gameState;
-    this.controller = gameState.actions;
+    this.controller = gameState.runner;
     this.placer = gameState.logic;
     this.waypoints = new Vector();
     this.hitBox = new byte[4];
@@ -487,7 +487,7 @@ public class Unit
       this.attrs[6] += 10;
       this.stats[0] = this.stats[1];
       this.attrs[4] = this.attrs[6];
-      this.game.player.bonus += 5;
+      this.game.player.bonusPoints += 5;
       return;
     }
     if (this.attrs[25] <= 0)
@@ -553,19 +553,19 @@ public class Unit
       String[] heads = DataTables.split(cell[1], '/');
       String[] firstValues = { "" };
       String[] secondValues = { "" };
-      this.targets = new byte[ids.length][];
+      this.patterns = new byte[ids.length][];
       for (int i = 0; i < ids.length; ++i)
       {
         DataTables.read(this.game.data.unitExtra, Integer.parseInt(ids[i]), 0, 0, firstValues, false);
         DataTables.read(this.game.data.unitExtra, Integer.parseInt(ids[i]), 1, 0, secondValues, false);
         firstValues = DataTables.split(firstValues[0], '/');
         secondValues = DataTables.split(secondValues[0], '/');
-        this.targets[i] = new byte[1 + (firstValues.length << 1)];
-        this.targets[i][0] = ((byte)Integer.parseInt(heads[i]));
+        this.patterns[i] = new byte[1 + (firstValues.length << 1)];
+        this.patterns[i][0] = ((byte)Integer.parseInt(heads[i]));
         for (int k = 0; k < firstValues.length; ++k)
         {
-          this.targets[i][(1 + (k << 1))] = ((byte)Integer.parseInt(firstValues[k]));
-          this.targets[i][(1 + (k << 1) + 1)] = ((byte)Integer.parseInt(secondValues[k]));
+          this.patterns[i][(1 + (k << 1))] = ((byte)Integer.parseInt(firstValues[k]));
+          this.patterns[i][(1 + (k << 1) + 1)] = ((byte)Integer.parseInt(secondValues[k]));
         }
       }
     }
@@ -604,18 +604,18 @@ public class Unit
     {
       // Rebuilds the player's equipment rows from the item ids. Item ids are 1-based against
       // 0-based table rows, hence the - 1.
-      for (int i = 0; i < this.game.player.equipment.length; ++i)
+      for (int i = 0; i < this.game.player.slotTable.length; ++i)
       {
-        this.game.player.equipment[i][0] = this.game.player.attrs[(i + 15)];
-        this.game.player.equipment[i][1] = 0;
-        this.game.player.equipment[i][2] = 1;
-        this.game.player.equipment[i][3] = ((short)DataTables.read(this.game.data.itemTable, this.game.player.attrs[(i + 15)] - 1, 1, 0, null, false));
-        this.game.player.equipment[i][4] = 0;
-        this.game.player.equipment[i][5] = 0;
-        this.game.player.equipment[i][6] = 0;
-        this.game.player.equipment[i][7] = 0;
-        this.game.player.equipment[i][8] = 0;
-        this.game.player.equipment[i][9] = 0;
+        this.game.player.slotTable[i][0] = this.game.player.attrs[(i + 15)];
+        this.game.player.slotTable[i][1] = 0;
+        this.game.player.slotTable[i][2] = 1;
+        this.game.player.slotTable[i][3] = ((short)DataTables.read(this.game.data.itemTable, this.game.player.attrs[(i + 15)] - 1, 1, 0, null, false));
+        this.game.player.slotTable[i][4] = 0;
+        this.game.player.slotTable[i][5] = 0;
+        this.game.player.slotTable[i][6] = 0;
+        this.game.player.slotTable[i][7] = 0;
+        this.game.player.slotTable[i][8] = 0;
+        this.game.player.slotTable[i][9] = 0;
       }
       // a matching set of items unlocks the extra effects on every slot
       int setBonus = 0;
@@ -696,7 +696,7 @@ public class Unit
       this.extended = false;
     }
     this.inView = false;
-    this.game.gridToScreen(this.state[2], this.state[3], this.attrs);
+    this.game.tileToPixel(this.state[2], this.state[3], this.attrs);
     this.state[8] = (byte)skillId;
     this.state[7] = -1;
     this.routeId = -1;
@@ -788,7 +788,7 @@ public class Unit
         // countdown falls.
         this.game.data.drawSprite(graphics, this.game.data.sprites[this.game.spriteIds[0][set]][anim], x, y - 5, this.game.data.sprites[this.game.spriteIds[0][set]][anim].length - this.state[43], -1, clip);
         if ((set == 1) && (this != this.game.player) && (this.state[43] == 5))
-          this.game.player.flashTicks = 10;
+          this.game.player.pulse = 10;
       }
       if (this.damagePopups != null)
       {
@@ -901,7 +901,7 @@ public class Unit
 
   final void drawSkillIcon(Graphics graphics)
   {
-    if ((this.game.player.equipment[0][4] > 0) && (this.state[13] == 1) && ((this.state[10] == 0) || (this.state[10] == 1) || (this.state[10] == 11) || (this.state[10] == 12)))
+    if ((this.game.player.slotTable[0][4] > 0) && (this.state[13] == 1) && ((this.state[10] == 0) || (this.state[10] == 1) || (this.state[10] == 11) || (this.state[10] == 12)))
     {
       int index = 0;
       for (int i = 0; i < this.game.spriteIds[1].length; ++i)
@@ -956,10 +956,10 @@ public class Unit
   {
     if (this.state[8] > 0)
     {
-      Action action = new Action(this.state[8], 2, this.game.skillLevel(-1, this.state[8], 0, false), this);
-      this.game.effects.addElement(action);
+      ScriptRunner action = new ScriptRunner(this.state[8], 2, this.game.skillLevel(-1, this.state[8], 0, false), this);
+      this.game.runners.addElement(action);
       this.game.data.mode = 4;
-      this.game.setGameState(0, 17, true);
+      this.game.setMode(0, 17, true);
     }
     setAction(this.state[9], this.state[11], 0);
     this.state[7] = -1;
@@ -997,12 +997,12 @@ public class Unit
       byte targetCount;
       if ((targetCount = stream.readByte()) != 0)
       {
-        this.targets = new byte[targetCount][];
+        this.patterns = new byte[targetCount][];
         for (int i = 0; i < targetCount; ++i)
         {
           byte length = stream.readByte();
-          this.targets[i] = new byte[length];
-          stream.read(this.targets[i]);
+          this.patterns[i] = new byte[length];
+          stream.read(this.patterns[i]);
         }
       }
       this.rank = stream.readByte();
@@ -1040,13 +1040,13 @@ public class Unit
         stream.write(this.skills[i]);
       // Counts and row lengths are single bytes read back as signed, so each must stay below 128.
       // Rows are read back as 6 bytes each.
-      if (this.targets != null)
+      if (this.patterns != null)
       {
-        stream.writeByte(this.targets.length);
-        for (int i = 0; i < this.targets.length; ++i)
+        stream.writeByte(this.patterns.length);
+        for (int i = 0; i < this.patterns.length; ++i)
         {
-          stream.writeByte(this.targets[i].length);
-          stream.write(this.targets[i]);
+          stream.writeByte(this.patterns[i].length);
+          stream.write(this.patterns[i]);
         }
       }
       else
@@ -1193,7 +1193,7 @@ public class Unit
       return false;
     if (this.state[8] > 0)
     {
-      int[] script = this.game.skillScripts[this.state[8]];
+      int[] script = this.game.scripts[this.state[8]];
       byte level = this.game.skillLevel(-1, this.state[8], 0, false);
       int wanted = 4;
       int[] entries = script;
@@ -1225,14 +1225,14 @@ public class Unit
       return false;
     if (this.state[8] > 0)
     {
-      Action action = new Action(this.state[8], 1, this.game.skillLevel(-1, this.state[8], 0, false), this);
-      boolean applied = this.game.actions.apply(action);
+      ScriptRunner action = new ScriptRunner(this.state[8], 1, this.game.skillLevel(-1, this.state[8], 0, false), this);
+      boolean applied = this.game.runner.runStep(action);
       // If apply used fewer entries than the script holds, the action is queued to finish later.
-      if ((this.game.skillScripts[this.state[8]] != null) && (action.count != this.game.skillScripts[this.state[8]].length))
+      if ((this.game.scripts[this.state[8]] != null) && (action.pc != this.game.scripts[this.state[8]].length))
       {
-        this.game.effects.addElement(action);
+        this.game.runners.addElement(action);
         this.game.data.mode = 4;
-        this.game.setGameState(0, 17, true);
+        this.game.setMode(0, 17, true);
       }
       return applied;
     }
@@ -1397,7 +1397,7 @@ public class Unit
       if (cycleDone != 0)
       {
         if (type > 1)
-          this.controller.notify(this, 0, 0, type);
+          this.controller.chooseMove(this, 0, 0, type);
         this.finished = true;
       }
       break;
@@ -1411,7 +1411,7 @@ public class Unit
         if ((this.waypoints != null) && (this.waypoints.size() > 0))
         {
           byte[] next = (byte[])this.waypoints.firstElement();
-          this.game.gridToScreen(next[0], next[1], pos);
+          this.game.tileToPixel(next[0], next[1], pos);
           // A waypoint counts as reached within state[22] pixels on both axes. That way steps of
           // state[22] pixels can land on it.
           if ((Math.abs(this.attrs[0] - pos[0]) <= this.state[22]) && (Math.abs(this.attrs[1] - pos[1]) <= this.state[22]))
@@ -1434,7 +1434,7 @@ public class Unit
               this.state[7] = ((byte)(dirs[4] + 4));
             }
             this.state[11] = ((byte)(this.state[7] % 4));
-            this.game.actions.select(this);
+            this.game.runner.checkStuck(this);
           }
           if (this.waypoints.size() == 0)
           {
@@ -1461,11 +1461,11 @@ public class Unit
           if ((this.state[27] == -1) || (this.state[28] == -1))
           {
             setAction(this.state[9] % 4, this.state[11], 0);
-            this.controller.notify(this, 1, 1, type);
+            this.controller.chooseMove(this, 1, 1, type);
             this.game.dirty |= 2;
             return false;
           }
-          this.game.gridToScreen(this.state[27], this.state[28], pos);
+          this.game.tileToPixel(this.state[27], this.state[28], pos);
           if ((Math.abs(this.attrs[0] - pos[0]) <= this.state[22]) && (Math.abs(this.attrs[1] - pos[1]) <= this.state[22]))
           {
             if (type > 1)
@@ -1482,7 +1482,7 @@ public class Unit
             this.state[9] = dirs[0];
             this.state[7] = ((byte)(dirs[4] + 4));
             this.state[11] = ((byte)(this.state[7] % 4));
-            this.game.actions.select(this);
+            this.game.runner.checkStuck(this);
           }
         }
         short[] step = this.game.nextStep(this.attrs[0], this.attrs[1], this.state[22], this.state[9]);
@@ -1501,10 +1501,10 @@ public class Unit
               return true;
             if (other.hasSkillEffect(4))
             {
-              Action action = new Action(other.state[8], 4, this.game.skillLevel(-1, other.state[8], 0, false), other);
-              this.game.effects.addElement(action);
+              ScriptRunner action = new ScriptRunner(other.state[8], 4, this.game.skillLevel(-1, other.state[8], 0, false), other);
+              this.game.runners.addElement(action);
               this.game.data.mode = 4;
-              this.game.setGameState(0, 17, true);
+              this.game.setMode(0, 17, true);
               return true;
             }
           }
@@ -1514,7 +1514,7 @@ public class Unit
             // the same tick.
             flags |= 2;
             notified = 1;
-            this.controller.notify(this, 1, flags, type);
+            this.controller.chooseMove(this, 1, flags, type);
           }
           // Frameless obstacles don't block non-player units.
           if (other.frames == null)
@@ -1526,14 +1526,14 @@ public class Unit
           {
             flags |= 2;
             notified = 1;
-            this.controller.notify(this, 1, flags, type);
+            this.controller.chooseMove(this, 1, flags, type);
           }
-          else if (this.game.player.pendingTarget >= 0)
+          else if (this.game.player.activeTab >= 0)
           {
             // When findUnit returned this unit, a player with a pending target takes a half step
             // in direction pendingTarget and clears it.
-            moveTo(this.state[22] / 2, this.game.player.pendingTarget);
-            this.game.player.pendingTarget = -1;
+            moveTo(this.state[22] / 2, this.game.player.activeTab);
+            this.game.player.activeTab = -1;
           }
         }
         if (other == null)
@@ -1547,11 +1547,11 @@ public class Unit
         }
         if (type > 1)
         {
-          if ((this.animating) && (this.game.autoPlay))
+          if ((this.animating) && (this.game.forced))
             this.game.hud.track(this);
           // Non-player units report progress on every even frame.
           if ((this.state[6] % 2 == 0) && (notified == 0))
-            this.controller.notify(this, 1, flags, type);
+            this.controller.chooseMove(this, 1, flags, type);
         }
       }
       break;
@@ -1559,7 +1559,7 @@ public class Unit
       moved = false;
       if (cycleDone != 0)
       {
-        this.game.player.releaseLinked();
+        this.game.player.pickRandomItem();
         this.game.player.linkedUnit.state[7] = -1;
         setAction(this.state[9], this.state[11], 0);
       }
@@ -1585,7 +1585,7 @@ public class Unit
         // For the player, the attack repeats when a combo step is pending in state[12] and armed
         // is clear. Otherwise the unit goes idle.
         if (type > 1)
-          this.controller.notify(this, 3, 0, type);
+          this.controller.chooseMove(this, 3, 0, type);
         else if ((this.state[12] != 0) && (!this.game.player.armed))
           setAction(this.state[9], this.state[11], 3);
         else
@@ -1595,7 +1595,7 @@ public class Unit
       break;
     case 4:
       if ((cycleDone != 0) && (type > 1))
-        this.controller.notify(this, 4, 0, type);
+        this.controller.chooseMove(this, 4, 0, type);
       break;
     case 5:
       moved = false;
@@ -1612,7 +1612,7 @@ public class Unit
         this.statusTimers[13] = 0;
         onDeath();
         // Experience is given only for non-player units, and only while the game isn't paused.
-        if ((this.state[13] != 1) && (!this.game.paused))
+        if ((this.state[13] != 1) && (!this.game.interrupted))
         {
           this.placer.collectSpawns(this);
           short experience = this.attrs[14];
@@ -1644,7 +1644,7 @@ public class Unit
       if (this.state[4] > 0)
         this.state[4]--;
       if ((cycleDone != 0) && (type > 1))
-        this.controller.notify(this, 7, 0, type);
+        this.controller.chooseMove(this, 7, 0, type);
       break;
     case 8:
       {
@@ -1701,7 +1701,7 @@ public class Unit
             else
               setAction(this.state[9], this.state[11], 0);
             if (type > 1)
-              this.controller.notify(this, 8, 0, type);
+              this.controller.chooseMove(this, 8, 0, type);
           }
           else
           {
@@ -2037,7 +2037,7 @@ public class Unit
         this.statusTimers[11] = 0;
         this.statusTimers[13] = 0;
         onDeath();
-        if ((this.state[13] != 1) && (!this.game.paused))
+        if ((this.state[13] != 1) && (!this.game.interrupted))
         {
           this.placer.collectSpawns(this);
           short experience = this.attrs[14];
@@ -2530,7 +2530,7 @@ public class Unit
 
     // onTick runs only for the player, while unpaused and with both statusTimers[9] and
     // statusTimers[11] clear.
-    if ((this.state[13] == 1) && (!this.game.paused) && (this.statusTimers[9] <= 0) && (this.statusTimers[11] <= 0))
+    if ((this.state[13] == 1) && (!this.game.interrupted) && (this.statusTimers[9] <= 0) && (this.statusTimers[11] <= 0))
       onTick(arg1, moved, arg2);
     // attrs[2] counts down to a full reset.
     if (this.attrs[2] > 0)
@@ -2571,8 +2571,8 @@ public class Unit
       // This bonus applies only against non-player targets, and only when equipment[0][4] is
       // positive and leaves 3 modulo 5. It grows by 5 for each full step of 5: a value of 3 gives
       // 5, a value of 8 gives 10.
-      if ((target != this.game.player) && (this.game.player.equipment[0][4] % 5 == 3) && (this.game.player.equipment[0][4] > 0))
-        bonus = (this.game.player.equipment[0][4] / 5 + 1) * 5;
+      if ((target != this.game.player) && (this.game.player.slotTable[0][4] % 5 == 3) && (this.game.player.slotTable[0][4] > 0))
+        bonus = (this.game.player.slotTable[0][4] / 5 + 1) * 5;
       // Crit chance in percent is the sum of: rank, attrs[8]/28, power/14, statusTimers[0], the
       // equipment bonus and the skills[6] level. Power here is attrs[24], plus 10 per skills[26]
       // level while shieldTicks runs. A crit raises the multiplier to 20 + the skills[6] level.
@@ -2840,8 +2840,8 @@ public class Unit
       // Each player hit that gets this far counts toward hitCount and reopens the 20-tick window.
       if (type == 1)
       {
-        this.game.player.hitCount++;
-        this.game.player.hitWindow = 20;
+        this.game.player.badgeCount++;
+        this.game.player.stage = 20;
       }
       if ((type == 1) && (this.game.player.statusTimers[6] > 0) && (attackType == 3))
       {
@@ -2874,10 +2874,10 @@ public class Unit
         if (((this.statusTimers[2] > 0) || (this.skills[17][1] > 0)) && (attackType == 3) && (this.game.random(100) < this.statusTimers[2] + this.skills[17][1]))
           target.statusTimers[9] = this.game.chances[2];
 
-        if (((this.statusTimers[3] > 0) || (this.skills[25][1] > 0) || ((this.game.player.equipment[0][4] % 5 == 2) && (type == 1))) && (attackType == 3) && (this.game.random(100) < this.statusTimers[3] + this.skills[25][1] + ((this.game.player.equipment[0][4] % 5 == 2) && (type == 1) ? (this.game.player.equipment[0][4] / 5 + 1) * 5 : 0)))
+        if (((this.statusTimers[3] > 0) || (this.skills[25][1] > 0) || ((this.game.player.slotTable[0][4] % 5 == 2) && (type == 1))) && (attackType == 3) && (this.game.random(100) < this.statusTimers[3] + this.skills[25][1] + ((this.game.player.slotTable[0][4] % 5 == 2) && (type == 1) ? (this.game.player.slotTable[0][4] / 5 + 1) * 5 : 0)))
           target.statusTimers[11] = this.game.chances[0];
 
-        if (((this.statusTimers[5] > 0) || ((this.game.player.equipment[0][4] % 5 == 0) && (this.game.player.equipment[0][4] > 0) && (type == 1)) || ((this.game.player.shieldTicks > 0) && (type == 1))) && (attackType == 3) && (this.game.random(100) < this.statusTimers[5] - target.attrs[9] + ((this.game.player.equipment[0][4] % 5 == 0) && (this.game.player.equipment[0][4] > 0) && (type == 1) ? this.game.player.equipment[0][4] / 5 * 5 : 0) + (this.game.player.shieldTicks > 0 ? this.game.player.skills[26][1] * 5 : 0)))
+        if (((this.statusTimers[5] > 0) || ((this.game.player.slotTable[0][4] % 5 == 0) && (this.game.player.slotTable[0][4] > 0) && (type == 1)) || ((this.game.player.shieldTicks > 0) && (type == 1))) && (attackType == 3) && (this.game.random(100) < this.statusTimers[5] - target.attrs[9] + ((this.game.player.slotTable[0][4] % 5 == 0) && (this.game.player.slotTable[0][4] > 0) && (type == 1) ? this.game.player.slotTable[0][4] / 5 * 5 : 0) + (this.game.player.shieldTicks > 0 ? this.game.player.skills[26][1] * 5 : 0)))
           target.statusTimers[13] = 150;
 
         // Clears state[42] so that actions counting down on it (6, 9, 63, 64) don't resume after
@@ -2900,20 +2900,20 @@ public class Unit
         if (!this.game.alertShown)
         {
           this.game.alertShown = true;
-          this.game.player.alertTicks = 30;
-          this.game.player.alertStats[0] = target.stats[1];
-          this.game.player.alertStats[1] = target.stats[0];
-          this.game.player.alertStats[2] = target.attrs[25];
-          this.game.player.alertStats[3] = target.state[13];
-          this.game.player.alertStats[4] = target.state[24];
+          this.game.player.statusTimer = 30;
+          this.game.player.progressBars[0] = target.stats[1];
+          this.game.player.progressBars[1] = target.stats[0];
+          this.game.player.progressBars[2] = target.attrs[25];
+          this.game.player.progressBars[3] = target.state[13];
+          this.game.player.progressBars[4] = target.state[24];
           String[] name = { "" };
           DataTables.read(this.game.data.unitTable, target.itemIndex, 0, 0, name, false);
-          this.game.player.alertText = name[0];
+          this.game.player.statusText = name[0];
         }
-        else if (target.state[13] == this.game.player.alertStats[3])
+        else if (target.state[13] == this.game.player.progressBars[3])
         {
-          this.game.player.alertTicks = 30;
-          this.game.player.alertStats[1] = target.stats[0];
+          this.game.player.statusTimer = 30;
+          this.game.player.progressBars[1] = target.stats[0];
         }
       }
       // Recorded so that an armed attacker skips this target on later hit frames.

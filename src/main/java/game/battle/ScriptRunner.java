@@ -1,4 +1,4 @@
-package game.script;
+package game.battle;
 
 import java.util.Vector;
 
@@ -19,21 +19,21 @@ public final class ScriptRunner {
     int scriptIndex;
     int category;
     private int kind;
-    private Screen screen;
-    private GameEngine engine;
+    private DataTables screen;
+    private GameState engine;
     private MenuPanel menu;
     /**
      * Index of the next command to look at in the task's script.
      */
     int pc;
 
-    Actor actor;
+    Unit actor;
 
     /**
      * Task record: there is no engine or screen, so it is only passed to runStep of an
      * engine-bound runner.
      */
-    public ScriptRunner(int scriptIndex, int kind, int category, Actor actor) {
+    public ScriptRunner(int scriptIndex, int kind, int category, Unit actor) {
         this.keyMask = 0;
         this.scriptIndex = scriptIndex;
         this.kind = kind;
@@ -44,10 +44,10 @@ public final class ScriptRunner {
     /**
      * Engine-bound runner. The screen is taken from the engine once, here.
      */
-    public ScriptRunner(GameEngine engine) {
+    public ScriptRunner(GameState engine) {
         this.keyMask = 0;
         this.engine = engine;
-        this.screen = engine.screen;
+        this.screen = engine.data;
     }
 
     /**
@@ -73,21 +73,21 @@ public final class ScriptRunner {
                 // For kind 4 this runs before every matching command, not once per call. An idle
                 // player that is not in action 2 is stopped each time.
                 if(task.kind == 4) {
-                    if(engine.player.path.size() == 0) {
-                        if(engine.player.stats[10] != 2) {
-                            if(Flags.active) {
-                                // With Flags.active the player is put in action 12. Otherwise
+                    if(engine.player.waypoints.size() == 0) {
+                        if(engine.player.state[10] != 2) {
+                            if(GameLogic.toggled) {
+                                // With GameLogic.toggled the player is put in action 12. Otherwise
                                 // stats[31] and stats[32] are copied back into stats[21] and
                                 // stats[22] and the player idles with action 0.
-                                engine.player.setAction(engine.player.stats[9], engine.player.stats[11], 12);
+                                engine.player.setAction(engine.player.state[9], engine.player.state[11], 12);
                             } else {
-                                engine.player.stats[21] = engine.player.stats[31];
-                                engine.player.stats[22] = engine.player.stats[32];
-                                engine.player.setAction(engine.player.stats[9], engine.player.stats[11], 0);
+                                engine.player.state[21] = engine.player.state[31];
+                                engine.player.state[22] = engine.player.state[32];
+                                engine.player.setAction(engine.player.state[9], engine.player.state[11], 0);
                             }
                         }
                     }
-                    screen.show();
+                    screen.redraw();
                     shown = true;
                 }
                 switch(engine.scripts[task.scriptIndex][i] >> 20 & 15) {
@@ -117,7 +117,7 @@ public final class ScriptRunner {
                         short[] pixel = new short[2];
                         // The view is aimed at the tile one step ahead of the new spot in the
                         // player's facing direction stats[9], not at the spot itself.
-                        this.engine.tileToPixel(tileX + GameEngine.DIRS[this.engine.player.stats[9]][0], tileY + GameEngine.DIRS[this.engine.player.stats[9]][1], pixel);
+                        this.engine.tileToPixel(tileX + GameState.DIRECTIONS[this.engine.player.state[9]][0], tileY + GameState.DIRECTIONS[this.engine.player.state[9]][1], pixel);
                         this.engine.destX = pixel[0];
                         this.engine.destY = pixel[1];
                         this.engine.scrollTo(this.engine.destX, this.engine.destY, false, false);
@@ -135,7 +135,7 @@ public final class ScriptRunner {
                         // 32767 wraps, e.g. 40000 becomes -25536.
                         int value = engine.scripts[task.scriptIndex][i] & 1048575;
                         if(task.actor != null) {
-                            task.actor.pos[2] = (short)value;
+                            task.actor.attrs[2] = (short)value;
                         } else if(engine.scripts[task.scriptIndex] == engine.scripts[0]) {
                             engine.setMode(5, value, true);
                         } else {
@@ -149,7 +149,7 @@ public final class ScriptRunner {
                         int group = engine.scripts[task.scriptIndex][i] >> 12 & 255;
                         int index = engine.scripts[task.scriptIndex][i] >> 4 & 255;
                         int value = engine.scripts[task.scriptIndex][i] & 15;
-                        engine.setValue(group, index, value, true);
+                        engine.skillLevel(group, index, value, true);
                         break;
                     }
                     case 4: {
@@ -181,7 +181,7 @@ public final class ScriptRunner {
                                 if(arg == 0) {
                                     engine.player.eventFlag = true;
                                 } else if(arg == 1) {
-                                    Flags.active = false;
+                                    GameLogic.toggled = false;
                                 }
                                 break;
                             case 4:
@@ -251,7 +251,7 @@ public final class ScriptRunner {
                                         engine.dialogs.trimToSize();
                                         screen.mode = 4;
                                     } else if(arg == 10) {
-                                        engine.player.charge = 0;
+                                        engine.player.flightLevel = 0;
                                     }
                                 }
                                 break;
@@ -276,28 +276,28 @@ public final class ScriptRunner {
                                     return shown;
                                 }
                                 if(arg == 1) {
-                                    engine.player.stats[21] = engine.player.stats[31];
-                                    engine.player.scripted = true;
-                                    engine.panel.active = true;
-                                    engine.panel.ticks = 0;
-                                    engine.panel.finished = false;
+                                    engine.player.state[21] = engine.player.state[31];
+                                    engine.player.hidden = true;
+                                    engine.hud.active = true;
+                                    engine.hud.ticks = 0;
+                                    engine.hud.finished = false;
                                     task.state = 6;
                                     return shown;
                                 } else {
-                                    engine.player.scripted = false;
-                                    engine.panel.active = false;
+                                    engine.player.hidden = false;
+                                    engine.hud.active = false;
                                     task.state = 6;
                                     return shown;
                                 }
                             case 7:
-                                engine.player.prevPos[0] = engine.player.prevPos[1];
-                                engine.player.pos[4] = engine.player.pos[6];
-                                if(Collision.forEngine(engine).check(screen.tileAt(4, 9), 0)) {
+                                engine.player.stats[0] = engine.player.stats[1];
+                                engine.player.attrs[4] = engine.player.attrs[6];
+                                if(Dialog.get(engine).check(screen.tileAt(4, 9), 0)) {
                                     screen.panel = new MenuPanel(engine);
                                     // The current key code is saved before being overwritten with
                                     // 103, so it can be put back when the dialog closes.
-                                    screen.savedKey = Screen.keyCode;
-                                    Screen.keyCode = 103;
+                                    screen.savedKey = DataTables.keyCode;
+                                    DataTables.keyCode = 103;
                                     screen.dialogOpen = true;
                                 }
                                 break;
@@ -314,8 +314,8 @@ public final class ScriptRunner {
                             int axis = engine.scripts[task.scriptIndex][i] >> 13 & 1;
                             int distance = engine.scripts[task.scriptIndex][i] >> 2 & 2047;
                             int facing = engine.scripts[task.scriptIndex][i] & 3;
-                            task.actor.stats[13] = (byte)actorId;
-                            task.actor.moveBy(axis, distance, false);
+                            task.actor.state[13] = (byte)actorId;
+                            task.actor.applyLevel(axis, distance, false);
                             task.actor.setAction(facing, facing, 0);
                         }
                         break;
@@ -331,21 +331,21 @@ public final class ScriptRunner {
                             // e.g. delta -20 gives -200.
                             amount = delta * 10;
                         }
-                        if(!engine.player.tryAct(amount, type, delta, true)) {
+                        if(!engine.player.addReward(amount, type, delta, true)) {
                             // When tryAct refuses, a 5-short record [amount, pixelX, pixelY, type,
                             // delta] is queued. It is placed at the player's tile shifted by
                             // effects.origin[0].
                             short[] effect = new short[5];
                             short[] pixel = new short[2];
-                            int tileX = (short)engine.player.stats[0] + engine.effects.origin[0][0];
-                            int tileY = (short)engine.player.stats[1] + engine.effects.origin[0][1];
+                            int tileX = (short)engine.player.state[0] + engine.logic.offsets[0][0];
+                            int tileY = (short)engine.player.state[1] + engine.logic.offsets[0][1];
                             effect[0] = (short)amount;
                             effect[3] = (short)type;
                             effect[4] = (short)delta;
                             engine.tileToPixel(tileX, tileY, pixel);
                             effect[1] = pixel[0];
                             effect[2] = pixel[1];
-                            engine.effects.queue.addElement(effect);
+                            engine.logic.spawns.addElement(effect);
                         }
                         break;
                     }
@@ -355,11 +355,11 @@ public final class ScriptRunner {
                         // are accepted but change nothing.
                         int amount = engine.scripts[task.scriptIndex][i] & 131071;
                         if(type == 0) {
-                            engine.player.addGold(amount, true);
+                            engine.player.addReward(amount, 4, 0, true);
                         } else if(type == 1) {
-                            engine.player.experience += amount;
+                            engine.player.expGauge[0] += amount;
                         } else if(type == 2) {
-                            engine.player.points += amount;
+                            engine.player.bonusPoints += amount;
                         }
                         break;
                     }
@@ -377,12 +377,12 @@ public final class ScriptRunner {
                                 engine.tiles[map][index] = (byte)value;
                             }
                             if(map == currentMap) {
-                                for(int k = 0; k < engine.actors.size(); k++) {
-                                    Actor other = (Actor)engine.actors.elementAt(k);
-                                    if(other.stats[8] == index) {
+                                for(int k = 0; k < engine.units.size(); k++) {
+                                    Unit other = (Unit)engine.units.elementAt(k);
+                                    if(other.state[8] == index) {
                                         // stats[7] = -1 takes the actor out of chooseMove, which
                                         // ignores actors whose stats[7] is negative.
-                                        other.stats[7] = -1;
+                                        other.state[7] = -1;
                                     }
                                 }
                             }
@@ -396,14 +396,14 @@ public final class ScriptRunner {
                         int op = engine.scripts[task.scriptIndex][i] >> 12 & 7;
                         int first = engine.scripts[task.scriptIndex][i] >> 6 & 63;
                         int second = engine.scripts[task.scriptIndex][i] & 63;
-                        Actor target = null;
+                        Unit target = null;
                         // Ids above 1 match the first actor with a sprite whose stats[13] equals
                         // the id; 1 is the player; 0 leaves target null. Ops 3, 5 and 6 read
                         // actorId as a plain selector rather than an actor.
                         if(actorId > 1) {
-                            for(int k = 0; k < engine.actors.size(); k++) {
-                                if(((Actor)engine.actors.elementAt(k)).sprite != null && ((Actor)engine.actors.elementAt(k)).stats[13] == actorId) {
-                                    target = (Actor)engine.actors.elementAt(k);
+                            for(int k = 0; k < engine.units.size(); k++) {
+                                if(((Unit)engine.units.elementAt(k)).frames != null && ((Unit)engine.units.elementAt(k)).state[13] == actorId) {
+                                    target = (Unit)engine.units.elementAt(k);
                                     break;
                                 }
                             }
@@ -412,8 +412,8 @@ public final class ScriptRunner {
                         }
                         switch(op) {
                             case 0: {
-                                if(target.stats[13] == 1 && target.stats[10] == 12) {
-                                    engine.player.scriptedMove = true;
+                                if(target.state[13] == 1 && target.state[10] == 12) {
+                                    engine.player.transformed = true;
                                 }
                                 engine.interrupted = true;
                                 // plan a path for the target to the tile and start walking along it
@@ -426,22 +426,22 @@ public final class ScriptRunner {
                                         // while moving anyone else blocks only the player's tile.
                                         // The same set is unblocked after the search, so the two
                                         // loops must stay in step.
-                                        for(int k = 0; k < runner.engine.actors.size(); k++) {
-                                            Actor other = (Actor)runner.engine.actors.elementAt(k);
-                                            if(other.sprite != null) {
-                                                runner.engine.pathFinder.block(other.stats[0], other.stats[1]);
+                                        for(int k = 0; k < runner.engine.units.size(); k++) {
+                                            Unit other = (Unit)runner.engine.units.elementAt(k);
+                                            if(other.frames != null) {
+                                                runner.engine.pathFinder.block(other.state[0], other.state[1]);
                                             }
                                         }
                                     } else {
-                                        runner.engine.pathFinder.block(runner.engine.player.stats[0], runner.engine.player.stats[1]);
+                                        runner.engine.pathFinder.block(runner.engine.player.state[0], runner.engine.player.state[1]);
                                     }
-                                    runner.engine.pathFinder.search(target.stats[0], target.stats[1], (byte)first, (byte)second, GameEngine.DIRS);
+                                    runner.engine.pathFinder.search(target.state[0], target.state[1], (byte)first, (byte)second, GameState.DIRECTIONS);
                                     // The result is copied into a fresh Vector because the
                                     // finder's lists are emptied right after. Sharing them would
                                     // leave the path empty.
-                                    target.path = new Vector<>();
+                                    target.waypoints = new Vector<>();
                                     for(int k = 0; k < runner.engine.pathFinder.result.size(); k++) {
-                                        target.path.addElement(runner.engine.pathFinder.result.elementAt(k));
+                                        target.waypoints.addElement(runner.engine.pathFinder.result.elementAt(k));
                                     }
                                     runner.engine.pathFinder.open.removeAllElements();
                                     runner.engine.pathFinder.open.trimToSize();
@@ -450,22 +450,22 @@ public final class ScriptRunner {
                                     runner.engine.pathFinder.result.removeAllElements();
                                     runner.engine.pathFinder.result.trimToSize();
                                     if(target == runner.engine.player) {
-                                        for(int k = 0; k < runner.engine.actors.size(); k++) {
-                                            Actor other = (Actor)runner.engine.actors.elementAt(k);
-                                            if(other.sprite != null) {
-                                                runner.engine.pathFinder.unblock(other.stats[0], other.stats[1]);
+                                        for(int k = 0; k < runner.engine.units.size(); k++) {
+                                            Unit other = (Unit)runner.engine.units.elementAt(k);
+                                            if(other.frames != null) {
+                                                runner.engine.pathFinder.unblock(other.state[0], other.state[1]);
                                             }
                                         }
                                     } else {
-                                        runner.engine.pathFinder.unblock(runner.engine.player.stats[0], runner.engine.player.stats[1]);
+                                        runner.engine.pathFinder.unblock(runner.engine.player.state[0], runner.engine.player.state[1]);
                                     }
-                                    if(target.path.size() != 0) {
+                                    if(target.waypoints.size() != 0) {
                                         // Only the first node is used to start walking toward it.
                                         // An empty path just stops the target in place.
-                                        runner.walkToTile(target, ((byte[])target.path.firstElement())[0],
-                                                ((byte[])target.path.firstElement())[1]);
+                                        runner.walkToTile(target, ((byte[])target.waypoints.firstElement())[0],
+                                                ((byte[])target.waypoints.firstElement())[1]);
                                     } else {
-                                        target.setAction(target.stats[9], target.stats[11], 0);
+                                        target.setAction(target.state[9], target.state[11], 0);
                                     }
                                 }
                                 break;
@@ -474,7 +474,7 @@ public final class ScriptRunner {
                                 engine.interrupted = true;
                                 if(actorId > 1) {
                                     engine.forced = true;
-                                    target.scriptLocked = true;
+                                    target.animating = true;
                                 }
                                 // Suspends with state 10. Only real actors (id above 1) get
                                 // scriptLocked and engine.forced.
@@ -484,9 +484,9 @@ public final class ScriptRunner {
                                 if(target != null) {
                                     engine.interrupted = true;
                                     engine.turning = true;
-                                    target.moved = false;
+                                    target.finished = false;
                                     // Sets action `second` facing `first`, then suspends with
-                                    // state 11. waitForTurn compares turnActor.stats[10] against
+                                    // state 11. waitForTurn compares turnActor.state[10] against
                                     // turnIndex, which is that same `second`.
                                     target.setAction(first, first, second);
                                     engine.turnDone = false;
@@ -501,54 +501,54 @@ public final class ScriptRunner {
                                 engine.tileToPixel(first, second, pixel);
                                 // No target is needed: actorId is passed on as a spawn parameter
                                 // at tile (first, second).
-                                engine.effects.spawn(pixel[0], pixel[1], 0, actorId, 80, (Actor)null);
+                                engine.logic.enqueueEntry(pixel[0], pixel[1], 0, actorId, 80, (Unit)null);
                                 break;
                             }
                             case 4:
                                 if(target != null) {
                                     target.setAction(first, first, second);
-                                    // Action 11 on any target switches Flags.active on. This
+                                    // Action 11 on any target switches GameLogic.toggled on. This
                                     // changes how kind 4 commands stop the player.
                                     if(second == 11) {
-                                        Flags.active = true;
+                                        GameLogic.toggled = true;
                                     }
-                                    target.moved = false;
-                                    if(target.stats[10] == 5) {
-                                        target.stats[46] = 7;
-                                        Actor.alerted = true;
+                                    target.finished = false;
+                                    if(target.state[10] == 5) {
+                                        target.state[46] = 7;
+                                        Unit.dying = true;
                                     }
                                 }
                                 break;
                             case 5:
                                 if(actorId == 0) {
-                                    engine.panel.anchorX = (byte)first;
-                                    engine.panel.anchorY = (byte)second;
+                                    engine.hud.anchorX = (byte)first;
+                                    engine.hud.anchorY = (byte)second;
                                 }
                                 if(actorId == 1) {
                                     if(first == 1) {
-                                        engine.panel.visible = true;
+                                        engine.hud.visible = true;
                                     } else {
-                                        engine.panel.visible = false;
+                                        engine.hud.visible = false;
                                     }
                                 }
                                 break;
                             case 6:
                                 if(actorId == 0) {
                                     if(first == 1) {
-                                        engine.player.frozen = true;
+                                        engine.player.paused = true;
                                     } else {
-                                        engine.player.frozen = false;
+                                        engine.player.paused = false;
                                     }
                                     if(second == 1) {
-                                        engine.player.scripted = true;
+                                        engine.player.hidden = true;
                                     } else {
-                                        engine.player.scripted = false;
+                                        engine.player.hidden = false;
                                     }
                                 }
                                 if(actorId == 1) {
                                     // Ends the whole sequence: all runners are dropped and false
                                     // is returned even if the screen was shown.
-                                    engine.exit = true;
+                                    engine.exiting = true;
                                     engine.runners.removeAllElements();
                                     return false;
                                 }
@@ -580,8 +580,8 @@ public final class ScriptRunner {
                                     // dialog is reused. Either way the task suspends with state
                                     // 12.
                                     if(engine.dialogs.size() == 0) {
-                                        Config.mode = 5;
-                                        Config.kind = 1;
+                                        Dialog.mode = 5;
+                                        Dialog.kind = 1;
                                         Dialog dialog = new Dialog(engine);
                                         engine.dialogs.addElement(dialog);
                                     }
@@ -591,13 +591,13 @@ public final class ScriptRunner {
                                 }
                                 // Sub 1 with any value other than 1 just records the value in
                                 // states[slot][0].
-                                engine.states[slot][0] = (byte)value;
+                                engine.counters[slot][0] = (byte)value;
                                 break;
                             case 2:
                                 if(value == 1) {
                                     // Asking for 1 also accepts a stored 2; any other value must
                                     // match exactly. A match gives state 1, anything else state 2.
-                                    if(engine.states[slot][0] == value || engine.states[slot][0] == 2) {
+                                    if(engine.counters[slot][0] == value || engine.counters[slot][0] == 2) {
                                         engine.setMode(0, 17, true);
                                         task.state = 1;
                                         return shown;
@@ -606,7 +606,7 @@ public final class ScriptRunner {
                                         task.state = 2;
                                         return shown;
                                     }
-                                } else if(engine.states[slot][0] == value) {
+                                } else if(engine.counters[slot][0] == value) {
                                     engine.setMode(0, 17, true);
                                     task.state = 1;
                                     return shown;
@@ -619,8 +619,8 @@ public final class ScriptRunner {
                                 // When states[slot][1] is 1 or 3, the player must hold items, with
                                 // states[slot][3] as the count. Otherwise state 2 results only
                                 // when states[slot][4] is below states[slot][3].
-                                if(engine.states[slot][1] == 1 || engine.states[slot][1] == 3) {
-                                    if(engine.player.hasItem(extra, value, engine.states[slot][3])) {
+                                if(engine.counters[slot][1] == 1 || engine.counters[slot][1] == 3) {
+                                    if(engine.player.canAfford(extra, value, engine.counters[slot][3])) {
                                         engine.setMode(0, 17, true);
                                         task.state = 1;
                                         return shown;
@@ -629,7 +629,7 @@ public final class ScriptRunner {
                                         task.state = 2;
                                         return shown;
                                     }
-                                } else if(engine.states[slot][4] < engine.states[slot][3]) {
+                                } else if(engine.counters[slot][4] < engine.counters[slot][3]) {
                                     engine.setMode(0, 17, true);
                                     task.state = 2;
                                     return shown;
@@ -666,7 +666,7 @@ public final class ScriptRunner {
                             default:
                                 // Every sub without its own case goes to the effects, with
                                 // task.actor, which may be null.
-                                engine.effects.runCommand(task.actor, sub, slot, value, extra);
+                                engine.logic.updateTargets(task.actor, sub, slot, value, extra);
                                 break;
                         }
                         break;
@@ -680,8 +680,8 @@ public final class ScriptRunner {
                         int count = engine.scripts[task.scriptIndex][i] & 31;
                         // Result states: 3 when items are missing, otherwise 1 or 2 depending on
                         // the collision check of engine.ids[scriptIndex][idIndex].
-                        if(count <= 0 || engine.player.hasItem(itemType, itemId, count)) {
-                            if(Collision.forEngine(engine).check(engine.ids[task.scriptIndex][idIndex], 0)) {
+                        if(count <= 0 || engine.player.canAfford(itemType, itemId, count)) {
+                            if(Dialog.get(engine).check(engine.ids[task.scriptIndex][idIndex], 0)) {
                                 engine.setMode(0, 17, true);
                                 task.state = 1;
                                 return shown;
@@ -709,7 +709,7 @@ public final class ScriptRunner {
                         int type = engine.scripts[task.scriptIndex][i] >> 13 & 3;
                         int x = engine.scripts[task.scriptIndex][i] >> 7 & 63;
                         int y = engine.scripts[task.scriptIndex][i] & 127;
-                        engine.effects.place(id, type, (byte)x, (byte)y);
+                        engine.logic.dispatchCommand(id, type, (byte)x, (byte)y);
                         break;
                     }
                     case 14: {
@@ -719,16 +719,16 @@ public final class ScriptRunner {
                         byte[] dir = new byte[5];
                         // Needs task.actor, because its position is read to turn the player toward
                         // it.
-                        engine.player.direction(dir, task.actor.pos[0], task.actor.pos[1]);
+                        engine.player.computeDirections(dir, task.actor.attrs[0], task.actor.attrs[1]);
                         if(type == 0) {
                             // Type 0 picks the interaction type at random as engine.random(3) + 1.
                             // Types 1-7 are used as given.
-                            engine.player.interactType = (byte)(engine.random(3) + 1);
+                            engine.player.difficulty = (byte)(engine.random(3) + 1);
                         } else {
-                            engine.player.interactType = (byte)type;
+                            engine.player.difficulty = (byte)type;
                         }
-                        engine.player.interactId = (short)id;
-                        engine.player.interactTarget = task.actor;
+                        engine.player.filterType = (short)id;
+                        engine.player.linkedUnit = task.actor;
                         engine.player.setAction(dir[0], dir[0], 2);
                         break;
                     }
@@ -766,8 +766,9 @@ public final class ScriptRunner {
             engine.scripts = new int[1][];
             engine.scripts[0] = screen.script;
         }
-        final ScriptRunner task = new ScriptRunner(0, kind, panelIndex, (Actor)null);
+        final ScriptRunner task = new ScriptRunner(0, kind, panelIndex, (Unit)null);
         engine.setMode(0, 17, true);
+        engine.runners.addElement(task);
         runStep(task);
     }
 
@@ -788,17 +789,17 @@ public final class ScriptRunner {
         if(snap) {
             engine.scrollTo(engine.destX, engine.destY, false, false);
         } else if(!engine.forced) {
-            engine.panel.focus(engine.player);
+            engine.hud.track(engine.player);
         }
         // Pending placements are dropped before the player and every actor are placed again.
         engine.pending.removeAllElements();
         engine.placeActor(engine.player);
-        for(int i = 0; i < engine.actors.size(); i++) {
-            engine.placeActor((Actor) engine.actors.elementAt(i));
+        for(int i = 0; i < engine.units.size(); i++) {
+            engine.placeActor((Unit) engine.units.elementAt(i));
         }
 
-        ++engine.counters[0];
-        Screen.pause(50);
+        ++engine.tick[0];
+        DataTables.pause(50);
     }
 
     /**
@@ -847,15 +848,15 @@ public final class ScriptRunner {
      */
     final boolean canProceed() {
         boolean busy = false;
-        for(int i = 0; i < engine.actors.size(); i++) {
-            Actor q = (Actor)engine.actors.elementAt(i);
-            if(q.sprite != null && (q.path.size() != 0 || q.stats[10] == 1)) {
+        for(int i = 0; i < engine.units.size(); i++) {
+            Unit q = (Unit)engine.units.elementAt(i);
+            if(q.frames != null && (q.waypoints.size() != 0 || q.state[10] == 1)) {
                 busy = true;
                 break;
             }
         }
-        if(engine.player.path.size() == 0) {
-            if(engine.player.stats[10] == 1) {
+        if(engine.player.waypoints.size() == 0) {
+            if(engine.player.state[10] == 1) {
                 busy = true;
             }
         } else {
@@ -873,7 +874,7 @@ public final class ScriptRunner {
      * completes on a later call once the actor has left action turnIndex or has moved.
      */
     final boolean waitForTurn() {
-        if(engine.turnActor.stats[10] != engine.turnIndex || engine.turnActor.moved) {
+        if(engine.turnActor.state[10] != engine.turnIndex || engine.turnActor.finished) {
             if(engine.turnDone) {
                 return true;
             }
@@ -888,32 +889,32 @@ public final class ScriptRunner {
      * Picks the next step for actor q. Actors without a sprite, in actions 48-50, or with stats[7]
      * below 0 are left alone. stats[29] holds the phase: 0 and 1 roam, 2 winds up, 3 attacks.
      */
-    public final void chooseMove(Actor q, int isPlayerTarget, int moveType, int action) {
-        if(q.sprite != null && action != 50 && action != 49 && action != 48 && q.stats[7] >= 0) {
+    public final void chooseMove(Unit q, int isPlayerTarget, int moveType, int action) {
+        if(q.frames != null && action != 50 && action != 49 && action != 48 && q.state[7] >= 0) {
             byte[] directionArray = new byte[5];
             switch(action) {
                 case 0:
-                    q.setAction(q.stats[9], q.stats[11], 0);
+                    q.setAction(q.state[9], q.state[11], 0);
                     return;
                 default:
                     if(engine.interrupted) {
                         // While a script has the engine interrupted, only moveType bit 0 cancels
                         // q's path and target tile. Otherwise q is left as it is.
                         if((moveType & 1) != 0) {
-                            q.stats[27] = -1;
-                            q.stats[28] = -1;
-                            q.path.removeAllElements();
-                            q.setAction(q.stats[9], q.stats[11], 0);
+                            q.state[27] = -1;
+                            q.state[28] = -1;
+                            q.waypoints.removeAllElements();
+                            q.setAction(q.state[9], q.state[11], 0);
                         }
                         return;
                     } else {
-                        if(q.aggressive && q.timers[9] <= 0 && q.timers[11] <= 0) {
+                        if(q.inView && q.statusTimers[9] <= 0 && q.statusTimers[11] <= 0) {
                             // Tile distance to the player is the sum of the x and y gaps. Example:
                             // q at (4,7), player at (6,3) gives 2 + 4 = 6.
-                            final int distance = Math.abs(Math.abs(q.stats[0] - engine.player.stats[0]) + Math.abs(q.stats[1] - engine.player.stats[1]));
+                            final int distance = Math.abs(Math.abs(q.state[0] - engine.player.state[0]) + Math.abs(q.state[1] - engine.player.state[1]));
                             int distanceToTarget;
 
-                            if(engine.player.stats[10] == 11 || engine.player.stats[10] == 12 || engine.player.bonus > 0) {
+                            if(engine.player.state[10] == 11 || engine.player.state[10] == 12 || engine.player.shots > 0) {
                                 // Forcing 50 makes every near-range test fail. Pattern kinds 8 (at
                                 // least 8), 22 (at least 0) and 26 (up to 120) can still match.
                                 distanceToTarget = 50;
@@ -921,128 +922,128 @@ public final class ScriptRunner {
                                 distanceToTarget = distance;
                             }
 
-                            if(q.stats[38] > 0) {
+                            if(q.state[38] > 0) {
                                 // stats[38] is the pause runAction sets after each step. While it
                                 // is positive it counts down once per call and no new pattern is
                                 // picked.
-                                --q.stats[38];
+                                --q.state[38];
                                 if(engine.random(10) >= 6) {
-                                    q.setAction(q.stats[11], q.stats[11], 0);
+                                    q.setAction(q.state[11], q.state[11], 0);
                                     return;
                                 }
-                                if(distanceToTarget < q.stats[20] + 1) {
+                                if(distanceToTarget < q.state[20] + 1) {
                                     moveTo(q, distanceToTarget, 0);
                                     return;
                                 }
                                 return;
 
                             } else {
-                                switch(q.stats[29]) {
+                                switch(q.state[29]) {
                                     case 0:
                                         // Entering phases 2 or 3 needs stats[39] of at least 2.
                                         // resetPath reloads stats[39] from stats[24].
-                                        if(distanceToTarget < q.stats[20] && q.stats[39] >= 2) {
-                                            q.stats[29] = 3;
+                                        if(distanceToTarget < q.state[20] && q.state[39] >= 2) {
+                                            q.state[29] = 3;
                                             clearPath(q);
                                             return;
                                         }
 
-                                        if(distanceToTarget < q.stats[20] + 1 && q.stats[39] >= 2) {
-                                            q.stats[29] = 2;
+                                        if(distanceToTarget < q.state[20] + 1 && q.state[39] >= 2) {
+                                            q.state[29] = 2;
                                             // The wind-up counter stats[4] is loaded from
                                             // stats[30] and counted down in phase 2.
-                                            q.stats[4] = q.stats[30];
-                                            q.direction(directionArray, engine.player.pos[0], engine.player.pos[1]);
+                                            q.state[4] = q.state[30];
+                                            q.computeDirections(directionArray, engine.player.attrs[0], engine.player.attrs[1]);
                                             q.setAction(directionArray[4], directionArray[4], 4);
                                             clearPath(q);
                                             return;
                                         }
 
-                                        if(q.stats[4] < 1 && (isPlayerTarget == 0 || isPlayerTarget == 7)) {
-                                            if(q.stats[23] != 3) {
-                                                q.stats[21] = (byte)(q.stats[31] + 1);
-                                                q.stats[22] = (byte)(q.stats[32] - 1);
+                                        if(q.state[4] < 1 && (isPlayerTarget == 0 || isPlayerTarget == 7)) {
+                                            if(q.state[23] != 3) {
+                                                q.state[21] = (byte)(q.state[31] + 1);
+                                                q.state[22] = (byte)(q.state[32] - 1);
                                             }
                                             // The roam target is the home tile (stats[2],
                                             // stats[3]) offset by random(2 * r) - r, with r =
                                             // stats[20]. Example: r 3, home 10, random 4 gives 11.
-                                            q.stats[27] = (byte)(engine.random(q.stats[20] << 1) + q.stats[2] - q.stats[20]);
-                                            q.stats[28] = (byte)(engine.random(q.stats[20] << 1) + q.stats[3] - q.stats[20]);
+                                            q.state[27] = (byte)(engine.random(q.state[20] << 1) + q.state[2] - q.state[20]);
+                                            q.state[28] = (byte)(engine.random(q.state[20] << 1) + q.state[3] - q.state[20]);
                                             // The bounds stop one short of the last column and
                                             // row. Outside them q waits a random 5+ calls instead.
-                                            if(q.stats[27] >= 0 && q.stats[27] < engine.map[0].length - 1 && q.stats[28] >= 0 && q.stats[28] < engine.map.length - 1) {
+                                            if(q.state[27] >= 0 && q.state[27] < engine.map[0].length - 1 && q.state[28] >= 0 && q.state[28] < engine.map.length - 1) {
                                                 // Only the longer axis is kept, so q walks in a
                                                 // straight line. Ties move along y.
-                                                if(Math.abs(q.stats[27] - q.stats[0]) > Math.abs(q.stats[28] - q.stats[1])) {
-                                                    q.stats[28] = q.stats[1];
+                                                if(Math.abs(q.state[27] - q.state[0]) > Math.abs(q.state[28] - q.state[1])) {
+                                                    q.state[28] = q.state[1];
                                                 } else {
-                                                    q.stats[27] = q.stats[0];
+                                                    q.state[27] = q.state[0];
                                                 }
-                                                walkToTile(q, q.stats[27], q.stats[28]);
+                                                walkToTile(q, q.state[27], q.state[28]);
                                                 return;
                                             } else {
-                                                q.stats[4] = (byte)(engine.random(5) + 5);
-                                                q.setAction(q.stats[9], q.stats[11], 0);
+                                                q.state[4] = (byte)(engine.random(5) + 5);
+                                                q.setAction(q.state[9], q.state[11], 0);
                                                 return;
                                             }
                                         }
 
                                         if(isPlayerTarget == 0) {
-                                            if(engine.random(10) <= 2 && q.stats[23] != 3) {
+                                            if(engine.random(10) <= 2 && q.state[23] != 3) {
                                                 // The facing turns by +1 or -1: the increment comes
                                                 // first, then -2 on half the draws. Example: 0
                                                 // becomes 1 then -1, and -1 wraps to 3. A 3 becomes
                                                 // 4 in stats[11], and the % 4 below maps it to 0.
-                                                q.stats[11]++;
+                                                q.state[11]++;
                                                 if(engine.random(10) >= 5) {
-                                                    q.stats[11] -= 2;
-                                                    if(q.stats[11] == -1) {
-                                                        q.stats[11] = 3;
+                                                    q.state[11] -= 2;
+                                                    if(q.state[11] == -1) {
+                                                        q.state[11] = 3;
                                                     }
                                                 }
-                                                q.setAction(q.stats[11] % 4, q.stats[11] % 4, 7);
+                                                q.setAction(q.state[11] % 4, q.state[11] % 4, 7);
                                                 return;
                                             }
 
                                         } else if(isPlayerTarget == 1 && (moveType & 0x3) != 0) {
-                                            q.stats[27] = -1;
-                                            q.stats[28] = -1;
-                                            q.stats[4] = (byte)(engine.random(10) + 5);
-                                            q.setAction(q.stats[11], q.stats[11], 0);
+                                            q.state[27] = -1;
+                                            q.state[28] = -1;
+                                            q.state[4] = (byte)(engine.random(10) + 5);
+                                            q.setAction(q.state[11], q.state[11], 0);
                                             return;
                                         }
                                         break;
 
                                     case 1:
-                                        if(distanceToTarget < q.stats[20] && q.stats[39] >= 2) {
-                                            q.stats[29] = 3;
+                                        if(distanceToTarget < q.state[20] && q.state[39] >= 2) {
+                                            q.state[29] = 3;
                                             clearPath(q);
                                             return;
                                         }
-                                        if(distanceToTarget < q.stats[20] + 1 && q.stats[39] >= 2) {
-                                            q.stats[29] = 2;
-                                            q.stats[4] = q.stats[30];
-                                            q.direction(directionArray, engine.player.pos[0], engine.player.pos[1]);
+                                        if(distanceToTarget < q.state[20] + 1 && q.state[39] >= 2) {
+                                            q.state[29] = 2;
+                                            q.state[4] = q.state[30];
+                                            q.computeDirections(directionArray, engine.player.attrs[0], engine.player.attrs[1]);
                                             q.setAction(directionArray[4], directionArray[4], 4);
                                             clearPath(q);
                                             return;
-                                        } else if(q.stats[4] >= 1 || isPlayerTarget != 0 && isPlayerTarget != 7) {
+                                        } else if(q.state[4] >= 1 || isPlayerTarget != 0 && isPlayerTarget != 7) {
                                             if(isPlayerTarget == 0) {
-                                                if(engine.random(10) <= 2 && q.stats[23] != 3) {
-                                                    q.stats[11]++;
+                                                if(engine.random(10) <= 2 && q.state[23] != 3) {
+                                                    q.state[11]++;
                                                     if(engine.random(10) >= 5) {
-                                                        q.stats[11] -= 2;
-                                                        if(q.stats[11] == -1) {
-                                                            q.stats[11] = 3;
+                                                        q.state[11] -= 2;
+                                                        if(q.state[11] == -1) {
+                                                            q.state[11] = 3;
                                                         }
                                                     }
-                                                    q.setAction(q.stats[11] % 4, q.stats[11] % 4, 7);
+                                                    q.setAction(q.state[11] % 4, q.state[11] % 4, 7);
                                                     return;
                                                 }
                                             } else if(isPlayerTarget == 1 && (moveType & 0x3) != 0) {
-                                                q.path.removeAllElements();
-                                                q.stats[4] = (byte)(engine.random(10) + 5);
-                                                q.setAction(q.stats[9], q.stats[11], 0);
+                                                q.waypoints.removeAllElements();
+                                                q.state[4] = (byte)(engine.random(10) + 5);
+                                                q.setAction(q.state[9], q.state[11], 0);
                                                 return;
                                             }
                                             break;
@@ -1051,21 +1052,21 @@ public final class ScriptRunner {
                                         }
 
                                     case 2:
-                                        q.stats[21] = q.stats[31];
-                                        q.stats[22] = q.stats[32];
+                                        q.state[21] = q.state[31];
+                                        q.state[22] = q.state[32];
                                         // Entering phase 2 restores stats[21] and stats[22] from
                                         // stats[31] and stats[32]. Moving inside stats[20] goes
                                         // straight to phase 3; at exactly stats[20] the wind-up
                                         // counts down; any farther resets to phase 0.
-                                        if(distanceToTarget < q.stats[20]) {
-                                            q.stats[29] = 3;
+                                        if(distanceToTarget < q.state[20]) {
+                                            q.state[29] = 3;
                                             clearPath(q);
                                             return;
                                         }
-                                        if(distanceToTarget < q.stats[20] + 1) {
-                                            --q.stats[4];
-                                            if(q.stats[4] < 0) {
-                                                q.stats[29] = 3;
+                                        if(distanceToTarget < q.state[20] + 1) {
+                                            --q.state[4];
+                                            if(q.state[4] < 0) {
+                                                q.state[29] = 3;
                                                 clearPath(q);
                                                 return;
                                             }
@@ -1080,31 +1081,31 @@ public final class ScriptRunner {
                                         // leaving range still plays one step before resetPath
                                         // clears the queue.
                                         runAction(q);
-                                        if(!(distanceToTarget < q.stats[20] + 1)) {
+                                        if(!(distanceToTarget < q.state[20] + 1)) {
                                             resetPath(q);
                                             return;
                                         } else {
                                             if((moveType & 0x3) != 0) {
                                                 // moveType bits 0-1 clear stats[40], the flag that
                                                 // blocks picking a new pattern.
-                                                q.stats[40] = 0;
+                                                q.state[40] = 0;
                                             }
                                             // New patterns are picked only when the action queue
                                             // is empty. A null queue skips all movement.
-                                            if(q.actions != null && q.actions.size() == 0) {
+                                            if(q.pendingHits != null && q.pendingHits.size() == 0) {
                                                 final short[] playerHitbox = new short[4];
-                                                playerHitbox[0] = (short)(engine.player.pos[0] + engine.player.offsets[0]);
-                                                playerHitbox[1] = (short)(engine.player.pos[1] + engine.player.offsets[1]);
-                                                playerHitbox[2] = (short)(engine.player.pos[0] + engine.player.offsets[2]);
-                                                playerHitbox[3] = (short)(engine.player.pos[1] + engine.player.offsets[3]);
+                                                playerHitbox[0] = (short)(engine.player.attrs[0] + engine.player.hitOffset[0]);
+                                                playerHitbox[1] = (short)(engine.player.attrs[1] + engine.player.hitOffset[1]);
+                                                playerHitbox[2] = (short)(engine.player.attrs[0] + engine.player.hitOffset[2]);
+                                                playerHitbox[3] = (short)(engine.player.attrs[1] + engine.player.hitOffset[3]);
 
                                                 int basePriority = 0;
                                                 int bestPriority = 0;
                                                 int selectedIndex = -1;
                                                 final int randomValue = engine.random(10);
 
-                                                if(q.stats[40] != 1) {
-                                                    if(q.stats[38] <= 0) {
+                                                if(q.state[40] != 1) {
+                                                    if(q.state[38] <= 0) {
                                                         // A pattern row is [chance, trigger kind,
                                                         // action/pause pairs]. A row counts when its range
                                                         // test holds and the shared random draw is at most
@@ -1162,7 +1163,7 @@ public final class ScriptRunner {
                                                                 case 6:
                                                                     // For these kinds, being lined up on either pixel
                                                                     // axis within 20 is also required.
-                                                                    if((Math.abs(q.pos[0] - engine.player.pos[0]) <= 20 || Math.abs(q.pos[1] - engine.player.pos[1]) <= 20) && distanceToTarget <= 6 && randomValue <= q.patterns[i][0]) {
+                                                                    if((Math.abs(q.attrs[0] - engine.player.attrs[0]) <= 20 || Math.abs(q.attrs[1] - engine.player.attrs[1]) <= 20) && distanceToTarget <= 6 && randomValue <= q.patterns[i][0]) {
                                                                         final int priority1 = basePriority + (2 + q.patterns[i].length);
                                                                         if(priority1 > bestPriority) {
                                                                             selectedIndex = i;
@@ -1189,7 +1190,7 @@ public final class ScriptRunner {
                                                                     }
                                                                     break;
                                                                 case 9:
-                                                                    if((Math.abs(q.pos[0] - engine.player.pos[0]) <= 20 || Math.abs(q.pos[1] - engine.player.pos[1]) <= 20) && distanceToTarget >= 2 && distanceToTarget <= 6 && randomValue <= q.patterns[i][0]) {
+                                                                    if((Math.abs(q.attrs[0] - engine.player.attrs[0]) <= 20 || Math.abs(q.attrs[1] - engine.player.attrs[1]) <= 20) && distanceToTarget >= 2 && distanceToTarget <= 6 && randomValue <= q.patterns[i][0]) {
                                                                         final int priority1 = basePriority + (4 + q.patterns[i].length);
                                                                         if(priority1 > bestPriority) {
                                                                             selectedIndex = i;
@@ -1216,7 +1217,7 @@ public final class ScriptRunner {
                                                                     }
                                                                     break;
                                                                 case 12:
-                                                                    if((Math.abs(q.pos[0] - engine.player.pos[0]) <= 20 || Math.abs(q.pos[1] - engine.player.pos[1]) <= 20) && distanceToTarget >= 2 && distanceToTarget <= 6 && randomValue <= q.patterns[i][0]) {
+                                                                    if((Math.abs(q.attrs[0] - engine.player.attrs[0]) <= 20 || Math.abs(q.attrs[1] - engine.player.attrs[1]) <= 20) && distanceToTarget >= 2 && distanceToTarget <= 6 && randomValue <= q.patterns[i][0]) {
                                                                         final int priority1 = basePriority + (4 + q.patterns[i].length);
                                                                         if(priority1 > bestPriority) {
                                                                             selectedIndex = i;
@@ -1243,7 +1244,7 @@ public final class ScriptRunner {
                                                                     }
                                                                     break;
                                                                 case 15:
-                                                                    if((Math.abs(q.pos[0] - engine.player.pos[0]) <= 20 || Math.abs(q.pos[1] - engine.player.pos[1]) <= 20) && distanceToTarget >= 2 && distanceToTarget <= 8 && randomValue <= q.patterns[i][0]) {
+                                                                    if((Math.abs(q.attrs[0] - engine.player.attrs[0]) <= 20 || Math.abs(q.attrs[1] - engine.player.attrs[1]) <= 20) && distanceToTarget >= 2 && distanceToTarget <= 8 && randomValue <= q.patterns[i][0]) {
                                                                         final int priority1 = basePriority + (4 + q.patterns[i].length);
                                                                         if(priority1 > bestPriority) {
                                                                             selectedIndex = i;
@@ -1333,9 +1334,9 @@ public final class ScriptRunner {
                                                                     }
                                                                     break;
                                                                 case 25:
-                                                                    // Kind 25 waits for q.lock to reach 0, and runAction
+                                                                    // Kind 25 waits for q.poisonTicks to reach 0, and runAction
                                                                     // step 25 sets it to 200.
-                                                                    if(distanceToTarget <= 20 && randomValue <= q.patterns[i][0] && q.lock == 0) {
+                                                                    if(distanceToTarget <= 20 && randomValue <= q.patterns[i][0] && q.poisonTicks == 0) {
                                                                         final int priority1 = basePriority + (5 + q.patterns[i].length);
                                                                         if(priority1 > bestPriority) {
                                                                             selectedIndex = i;
@@ -1344,9 +1345,9 @@ public final class ScriptRunner {
                                                                     }
                                                                     break;
                                                                 case 26:
-                                                                    // Kind 26 waits for q.cooldown to reach 0, and
+                                                                    // Kind 26 waits for q.freezeTicks to reach 0, and
                                                                     // runAction step 26 sets it to 100.
-                                                                    if(distanceToTarget <= 120 && q.cooldown == 0 && randomValue <= q.patterns[i][0]) {
+                                                                    if(distanceToTarget <= 120 && q.freezeTicks == 0 && randomValue <= q.patterns[i][0]) {
                                                                         final int priority1 = basePriority + (5 + q.patterns[i].length);
                                                                         if(priority1 > bestPriority) {
                                                                             selectedIndex = i;
@@ -1391,7 +1392,7 @@ public final class ScriptRunner {
                                                                     }
                                                                     break;
                                                                 case 31:
-                                                                    if((Math.abs(q.pos[0] - engine.player.pos[0]) <= 20 || Math.abs(q.pos[1] - engine.player.pos[1]) <= 20) && distanceToTarget <= 6 && randomValue <= q.patterns[i][0]) {
+                                                                    if((Math.abs(q.attrs[0] - engine.player.attrs[0]) <= 20 || Math.abs(q.attrs[1] - engine.player.attrs[1]) <= 20) && distanceToTarget <= 6 && randomValue <= q.patterns[i][0]) {
                                                                         final int priority1 = basePriority + (4 + q.patterns[i].length);
                                                                         if(priority1 > bestPriority) {
                                                                             selectedIndex = i;
@@ -1420,9 +1421,9 @@ public final class ScriptRunner {
                                                     int pauseChance = 0;
                                                     switch(isPlayerTarget) {
                                                         case 8:
-                                                            q.stats[40] = 0;
-                                                            if(q.stats[25] == 2) {
-                                                                if(q.stats[26] == 1) {
+                                                            q.state[40] = 0;
+                                                            if(q.state[25] == 2) {
+                                                                if(q.state[26] == 1) {
                                                                     pauseChance = 5;
                                                                 } else if(distanceToTarget <= 2) {
                                                                     pauseChance = distanceToTarget;
@@ -1435,8 +1436,8 @@ public final class ScriptRunner {
                                                             break;
 
                                                         default:
-                                                            if(q.stats[25] == 2) {
-                                                                if(q.stats[26] == 1) {
+                                                            if(q.state[25] == 2) {
+                                                                if(q.state[26] == 1) {
                                                                     pauseChance = 9;
                                                                 } else if(distanceToTarget <= 1) {
                                                                     pauseChance = 3;
@@ -1457,7 +1458,7 @@ public final class ScriptRunner {
                                                                 final byte[] step = new byte[2];
                                                                 step[0] = q.patterns[selectedIndex][(i << 1) + 1];
                                                                 step[1] = q.patterns[selectedIndex][(i << 1) + 1 + 1];
-                                                                q.actions.addElement(step);
+                                                                q.pendingHits.addElement(step);
                                                             }
                                                             this.runAction(q);
                                                             return;
@@ -1493,10 +1494,10 @@ public final class ScriptRunner {
     /**
      * Drops the path and marks the target tile empty with -1.
      */
-    private static void clearPath(final Actor q) {
-        q.path.removeAllElements();
-        q.stats[27] = -1;
-        q.stats[28] = -1;
+    private static void clearPath(final Unit q) {
+        q.waypoints.removeAllElements();
+        q.state[27] = -1;
+        q.state[28] = -1;
     }
 
     /**
@@ -1504,69 +1505,69 @@ public final class ScriptRunner {
      * kind 2 otherwise closes in only when idle, and any other kind heads straight for the player.
      * stats[23] 4 never moves.
      */
-    private void moveTo(final Actor q, final int distance, final int fallback) {
+    private void moveTo(final Unit q, final int distance, final int fallback) {
         final byte[] dir = new byte[5];
-        if (q.stats[23] == 4) {
+        if (q.state[23] == 4) {
             return;
         }
-        if (q.stats[25] == 2) {
-            if (q.stats[26] == 2) {
-                if (q.stats[40] == 0) {
+        if (q.state[25] == 2) {
+            if (q.state[26] == 2) {
+                if (q.state[40] == 0) {
                     if (distance <= 2 && this.engine.random(10) <= 8) {
-                        q.stats[40] = 1;
+                        q.state[40] = 1;
                         final byte[] toPlayer = new byte[5];
-                        q.direction(toPlayer, this.engine.player.pos[0], this.engine.player.pos[1]);
+                        q.computeDirections(toPlayer, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                         // direction opposite to the player
                         final byte away = toPlayer[0] % 4 + 2 > 3 ? (byte)(toPlayer[0] % 4 - 2) : (byte)(toPlayer[0] % 4 + 2);
                         // The retreat tile is 1 or 2 tiles away from the player and clamped to the
                         // map, so a blocked edge keeps q in place.
-                        q.stats[27] = (byte)(q.stats[0] + GameEngine.DIRS[away][0] * (this.engine.random(2) + 1));
-                        q.stats[28] = (byte)(q.stats[1] + GameEngine.DIRS[away][1] * (this.engine.random(2) + 1));
-                        if (q.stats[27] < 0) {
-                            q.stats[27] = 0;
+                        q.state[27] = (byte)(q.state[0] + GameState.DIRECTIONS[away][0] * (this.engine.random(2) + 1));
+                        q.state[28] = (byte)(q.state[1] + GameState.DIRECTIONS[away][1] * (this.engine.random(2) + 1));
+                        if (q.state[27] < 0) {
+                            q.state[27] = 0;
                         }
-                        else if (q.stats[27] > this.engine.map[0].length - 1) {
-                            q.stats[27] = (byte)(this.engine.map[0].length - 1);
+                        else if (q.state[27] > this.engine.map[0].length - 1) {
+                            q.state[27] = (byte)(this.engine.map[0].length - 1);
                         }
-                        if (q.stats[28] < 0) {
-                            q.stats[28] = 0;
+                        if (q.state[28] < 0) {
+                            q.state[28] = 0;
                         }
-                        else if (q.stats[28] > this.engine.map.length - 1) {
-                            q.stats[28] = (byte)(this.engine.map.length - 1);
+                        else if (q.state[28] > this.engine.map.length - 1) {
+                            q.state[28] = (byte)(this.engine.map.length - 1);
                         }
-                        if (q.stats[10] != 1) {
+                        if (q.state[10] != 1) {
                             q.setAction(away, away, 1);
                         }
                     }
                     else if (fallback == 0 && this.engine.random(10) < 3) {
-                        q.stats[40] = 1;
+                        q.state[40] = 1;
                         this.wander(q, 2, true);
                     }
                     else if (distance >= 2 && this.engine.random(10) < 7) {
-                        q.stats[27] = this.engine.player.stats[0];
-                        q.stats[28] = this.engine.player.stats[1];
-                        if (q.stats[10] != 1) {
-                            q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                        q.state[27] = this.engine.player.state[0];
+                        q.state[28] = this.engine.player.state[1];
+                        if (q.state[10] != 1) {
+                            q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                             q.setAction(dir[0], dir[4], 1);
                             // Walking facing dir[4] stores dir[4] + 4 in stats[7]. The value stays
                             // at 4 or more, so chooseMove keeps handling q.
-                            q.stats[7] = (byte)(dir[4] + 4);
+                            q.state[7] = (byte)(dir[4] + 4);
                         }
                     }
                 }
             }
-            else if (q.path.size() == 0 && q.stats[40] == 0) {
+            else if (q.waypoints.size() == 0 && q.state[40] == 0) {
                 if (fallback == 0 && this.engine.random(10) < 2) {
-                    q.stats[40] = 1;
+                    q.state[40] = 1;
                     this.wander(q, 1, true);
                 }
                 else if (this.engine.random(10) < 7) {
-                    q.stats[27] = this.engine.player.stats[0];
-                    q.stats[28] = this.engine.player.stats[1];
-                    if (q.stats[10] != 1) {
-                        q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                    q.state[27] = this.engine.player.state[0];
+                    q.state[28] = this.engine.player.state[1];
+                    if (q.state[10] != 1) {
+                        q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                         q.setAction(dir[0], dir[4], 1);
-                        q.stats[7] = (byte)(dir[4] + 4);
+                        q.state[7] = (byte)(dir[4] + 4);
                     }
                 }
             }
@@ -1574,26 +1575,26 @@ public final class ScriptRunner {
         else {
             // Kind 3 switches to kind 2 for good once stats[3] is below a third of pos[25], e.g.
             // pos[25] 90 means below 30.
-            if (q.stats[25] == 3 && q.stats[3] < q.pos[25] / 3) {
-                q.stats[25] = 2;
+            if (q.state[25] == 3 && q.state[3] < q.attrs[25] / 3) {
+                q.state[25] = 2;
             }
-            q.stats[27] = this.engine.player.stats[0];
-            q.stats[28] = this.engine.player.stats[1];
-            if (q.stats[10] != 1) {
-                q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+            q.state[27] = this.engine.player.state[0];
+            q.state[28] = this.engine.player.state[1];
+            if (q.state[10] != 1) {
+                q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                 q.setAction(dir[0], dir[4], 1);
-                q.stats[7] = (byte)(dir[4] + 4);
+                q.state[7] = (byte)(dir[4] + 4);
             }
         }
         // The target is cut to a single axis, keeping the longer one. A tie moves along y.
-        if (Math.abs(q.stats[27] - q.stats[0]) > Math.abs(q.stats[28] - q.stats[1])) {
-            q.stats[28] = q.stats[1];
+        if (Math.abs(q.state[27] - q.state[0]) > Math.abs(q.state[28] - q.state[1])) {
+            q.state[28] = q.state[1];
         }
         else {
-            q.stats[27] = q.stats[0];
+            q.state[27] = q.state[0];
         }
-        if (q.stats[10] != 1) {
-            q.stats[10] = 1;
+        if (q.state[10] != 1) {
+            q.state[10] = 1;
         }
     }
 
@@ -1601,7 +1602,7 @@ public final class ScriptRunner {
      * Picks a target near the player and forces the offset onto the side q stands on. reach sets
      * the minimum distance kept on that axis. The result is clamped to the map.
      */
-    private void wander(final Actor q, final int reach, final boolean retreat) {
+    private void wander(final Unit q, final int reach, final boolean retreat) {
         byte jitterX = (byte)(this.engine.random(3) - 1);
         byte jitterY = (byte)(this.engine.random(3) - 1);
         byte dx;
@@ -1615,7 +1616,7 @@ public final class ScriptRunner {
             dy = (byte)(jitterY - (this.engine.random(2) + 1));
         }
         final byte[] dir = new byte[5];
-        q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+        q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
         if (dir[0] == 0) {
             if (dy >= 0) {
                 dy = (byte)(-(this.engine.random(2) + reach));
@@ -1634,8 +1635,8 @@ public final class ScriptRunner {
         else if (dx <= 0) {
             dx = (byte)(this.engine.random(2) + reach);
         }
-        byte targetX = (byte)(dx + this.engine.player.stats[0]);
-        byte targetY = (byte)(dy + this.engine.player.stats[1]);
+        byte targetX = (byte)(dx + this.engine.player.state[0]);
+        byte targetY = (byte)(dy + this.engine.player.state[1]);
         if (targetX < 0) {
             targetX = 0;
         }
@@ -1648,10 +1649,10 @@ public final class ScriptRunner {
         else if (targetY > this.engine.map.length - 1) {
             targetY = (byte)(this.engine.map.length - 1);
         }
-        q.stats[27] = targetX;
-        q.stats[28] = targetY;
-        if (q.stats[10] != 1) {
-            q.stats[10] = 1;
+        q.state[27] = targetX;
+        q.state[28] = targetY;
+        if (q.state[10] != 1) {
+            q.state[10] = 1;
         }
     }
 
@@ -1659,219 +1660,219 @@ public final class ScriptRunner {
      * Plays the first queued step: step[0] selects the action and step[1] becomes the pause in
      * stats[38]. Codes outside 0-32 still remove the step.
      */
-    private void runAction(final Actor q) {
-        if (q.actions != null && q.actions.size() > 0) {
+    private void runAction(final Unit q) {
+        if (q.pendingHits != null && q.pendingHits.size() > 0) {
             final byte[] dir = new byte[5];
-            final byte[] step = (byte[])q.actions.firstElement();
+            final byte[] step = (byte[])q.pendingHits.firstElement();
             switch (step[0]) {
                 case 0: {
                     // Code 0 idles without turning toward the player. Every other code faces the
                     // player first.
-                    q.setAction(q.stats[9], q.stats[11], 0);
-                    q.stats[38] = step[1];
+                    q.setAction(q.state[9], q.state[11], 0);
+                    q.state[38] = step[1];
                     break;
                 }
                 case 1: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
-                    q.stats[12] = 0;
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
+                    q.state[12] = 0;
                     // Codes do not map in order to actions, e.g. 9 plays 22 and 19 plays 28. Keep
                     // this table in step with the pattern data.
                     q.setAction(dir[4], dir[4], 3);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 2: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                     q.setAction(dir[4], dir[4], 20);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 3: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                     q.setAction(dir[4], dir[4], 21);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 4: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                     q.setAction(dir[4], dir[4], 23);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 5: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                     q.setAction(dir[4], dir[4], 24);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 6: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                     q.setAction(dir[4], dir[4], 29);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 7: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                     q.setAction(dir[4], dir[4], 30);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 8: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                     q.setAction(dir[4], dir[4], 31);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 9: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                     q.setAction(dir[4], dir[4], 22);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 10: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                     q.setAction(dir[4], dir[4], 32);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 11: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                     q.setAction(dir[4], dir[4], 25);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 12: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                     q.setAction(dir[4], dir[4], 26);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 13: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                     q.setAction(dir[4], dir[4], 27);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 14: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                     q.setAction(dir[4], dir[4], 33);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 15: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                     q.setAction(dir[4], dir[4], 34);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 16: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                     q.setAction(dir[4], dir[4], 35);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 17: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                     q.setAction(dir[4], dir[4], 36);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 18: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                     q.setAction(dir[4], dir[4], 37);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 19: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                     q.setAction(dir[4], dir[4], 28);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 20: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                     q.setAction(dir[4], dir[4], 39);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 21: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                     q.setAction(dir[4], dir[4], 40);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 22: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                     q.setAction(dir[4], dir[4], 41);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 23: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                     q.setAction(dir[4], dir[4], 42);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 24: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                     q.setAction(dir[4], dir[4], 43);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 25: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
-                    q.lock = 200;
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
+                    q.poisonTicks = 200;
                     q.setAction(dir[4], dir[4], 44);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 26: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
-                    q.cooldown = 100;
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
+                    q.freezeTicks = 100;
                     q.setAction(dir[4], dir[4], 0);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 27: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                     q.setAction(dir[4], dir[4], 46);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 28: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                     q.setAction(dir[4], dir[4], 47);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 29: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                     q.setAction(dir[4], dir[4], 48);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 30: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                     q.setAction(dir[4], dir[4], 49);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 31: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                     q.setAction(dir[4], dir[4], 50);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 case 32: {
-                    q.direction(dir, this.engine.player.pos[0], this.engine.player.pos[1]);
+                    q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                     q.setAction(dir[4], dir[4], 51);
-                    q.stats[38] = step[1];
+                    q.state[38] = step[1];
                     break;
                 }
                 default:
                     break;
             }
-            q.actions.removeElementAt(0);
+            q.pendingHits.removeElementAt(0);
         }
     }
 
@@ -1879,56 +1880,66 @@ public final class ScriptRunner {
      * Puts q back into roaming phase 0: clears the queue, path, pause and retreat flag, and
      * reloads stats[39] from stats[24].
      */
-    private static void resetPath(final Actor q) {
-        q.stats[38] = 0;
-        q.actions.removeAllElements();
-        q.path.removeAllElements();
-        q.stats[27] = -1;
-        q.stats[28] = -1;
-        q.stats[39] = q.stats[24];
-        q.stats[40] = 0;
-        q.stats[29] = 0;
-        if (q.stats[23] != 3) {
-            q.stats[21] = (byte)(q.stats[31] + 1);
-            q.stats[22] = (byte)(q.stats[32] - 1);
+    private static void resetPath(final Unit q) {
+        q.state[38] = 0;
+        q.pendingHits.removeAllElements();
+        q.waypoints.removeAllElements();
+        q.state[27] = -1;
+        q.state[28] = -1;
+        q.state[39] = q.state[24];
+        q.state[40] = 0;
+        q.state[29] = 0;
+        if (q.state[23] != 3) {
+            q.state[21] = (byte)(q.state[31] + 1);
+            q.state[22] = (byte)(q.state[32] - 1);
         }
-        q.setAction(q.stats[11], q.stats[11], 0);
+        q.setAction(q.state[11], q.state[11], 0);
     }
 
     /**
      * Counts calls in a row on which the tile (stats[34], stats[35]) has not changed. After 10
      * such calls the actor's plan is reset.
      */
-    final void checkStuck(final Actor q) {
-        if (q.stats[34] == q.stats[0] && q.stats[35] == q.stats[1]) {
-            ++q.stats[33];
+    final void checkStuck(final Unit q) {
+        if (q.state[34] == q.state[0] && q.state[35] == q.state[1]) {
+            ++q.state[33];
         }
         else {
-            q.stats[33] = 0;
+            q.state[33] = 0;
         }
-        if (q.stats[33] >= 10) {
+        if (q.state[33] >= 10) {
             resetPath(q);
-            q.stats[40] = 0;
-            q.stats[33] = 0;
+            q.state[40] = 0;
+            q.state[33] = 0;
         }
-        q.stats[34] = q.stats[0];
-        q.stats[35] = q.stats[1];
+        q.state[34] = q.state[0];
+        q.state[35] = q.state[1];
     }
 
     /**
      * Only faces the pixel of the tile and starts action 1. stats[27] and stats[28] are left
      * untouched. stats[23] 4 never moves.
      */
-    private void walkToTile(final Actor q, final byte tileX, final byte tileY) {
-        if (q.stats[23] == 4) {
+    private void walkToTile(final Unit q, final byte tileX, final byte tileY) {
+        if (q.state[23] == 4) {
             return;
         }
         final byte[] dir = new byte[5];
         final short[] pixel = new short[2];
         this.engine.tileToPixel(tileX, tileY, pixel);
-        q.direction(dir, pixel[0], pixel[1]);
+        q.computeDirections(dir, pixel[0], pixel[1]);
         q.setAction(dir[0], dir[4], 1);
-        q.stats[7] = (byte)(dir[4] + 4);
+        q.state[7] = (byte)(dir[4] + 4);
+    }
+
+    // whether code is the code of a key set by setKey
+    final boolean pressed(final int code) {
+        for (int k = 0; k < 32; k++) {
+            if ((keyMask >> k & 1) == 1 && code != 0 && keyToCode(k) == code) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void setKey(final int key, final int value, final int extra) {
