@@ -45,10 +45,10 @@ public final class DataTables extends Canvas
 
 	// per frame id: {speed, hit box index, body box index}, its modules {colour, x, y, w, h} and
 	// their labels, and its anchors {x, y}
-	private short[][] codes = new short[512][];
-	private int[][][] modules = new int[512][][];
-	private String[][] labels = new String[512][];
-	private short[][][] anchors = new short[512][][];
+	private short[][] codes = new short[1024][];
+	private int[][][] modules = new int[1024][][];
+	private String[][] labels = new String[1024][];
+	private short[][][] anchors = new short[1024][][];
 	private int[] boxes = new int[64];
 	private Image digits;
 	private int[][] buttons = new int[12][];
@@ -78,7 +78,7 @@ public final class DataTables extends Canvas
 		for (int i = 0; i < rows.size(); i++)
 		{
 			String[] v = split((String)rows.elementAt(i), ' ');
-			int id = v.length > 1 ? Integer.parseInt(v[1]) : 0;
+			int id = v[0].equals("font") ? 0 : Integer.parseInt(v[1]);
 			if (v[0].equals("box"))
 			{
 				boxes[id] = (Integer.parseInt(v[2]) + 128) << 24 | (Integer.parseInt(v[3]) + 128) << 16 | (Integer.parseInt(v[4]) + 128) << 8 | (Integer.parseInt(v[5]) + 128);

@@ -134,6 +134,11 @@ public final class GameState
 				for (int k = 0; k < v.length; k++)
 					ids[current][k] = Integer.parseInt(v[k]);
 			}
+			else if (s.startsWith("state "))
+			{
+				String[] v = DataTables.split(s.substring(6), ' ');
+				tiles[Integer.parseInt(v[0])][Integer.parseInt(v[1])] = (byte)Integer.parseInt(v[2]);
+			}
 			else if (s.startsWith("quest "))
 			{
 				String[] v = DataTables.split(s.substring(6), ' ');
