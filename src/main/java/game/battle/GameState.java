@@ -416,8 +416,9 @@ public final class GameState
 		}
 		for (int i = 0; i < units.size(); i++)
 		{
+			// the player takes no keys while script tasks run
 			Unit u = (Unit)units.elementAt(i);
-			if (u == player)
+			if ((u == player) && (runners.size() == 0))
 				u.update(key, touch);
 			else
 				u.update(0, 0);
