@@ -259,8 +259,11 @@ public final class DataTables extends Canvas
 		return (x >= rect[0]) && (x < rect[2]) && (y >= rect[1]) && (y < rect[3]);
 	}
 
+	// text anchored right of the screen's edge is drawn at the edge
 	static void drawText(String text, int x, int y, Graphics g, int color, int outline, int anchor)
 	{
+		if (((anchor & Graphics.RIGHT) != 0) && (x > screenWidth))
+			x = screenWidth - 2;
 		if (outline != 0)
 		{
 			g.setColor(outline);

@@ -296,8 +296,8 @@ public final class GameState
 	}
 
 	/**
-	 * The unit whose body covers pixel (x, y), self when the map edge or terrain blocks it, or
-	 * null when the point is free. mode is the half size of the probe box.
+	 * The unit whose body meets a unit's body at pixel (x, y), self when the map edge or terrain
+	 * blocks it, or null when the place is free. An effect probes a box of half size mode.
 	 */
 	final Unit findUnit(int x, int y, Unit self, boolean flag, SkillEffect effect, int mode)
 	{
@@ -305,6 +305,8 @@ public final class GameState
 		if (blocked(cell[0], cell[1]))
 			return self;
 		short[] probe = { (short)(x - mode), (short)(y - mode), (short)(x + mode), (short)(y + mode) };
+		if ((effect == null) && (self != null) && (self.frames != null))
+			probe = new short[] { (short)(x + self.hitOffset[0]), (short)(y + self.hitOffset[1]), (short)(x + self.hitOffset[2]), (short)(y + self.hitOffset[3]) };
 		for (int i = 0; i < units.size(); i++)
 		{
 			Unit u = (Unit)units.elementAt(i);
