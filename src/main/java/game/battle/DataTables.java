@@ -487,8 +487,12 @@ public final class DataTables extends Canvas
 	 */
 	final void tick()
 	{
-		if ((panel == null) && (game.dialogs.size() == 0) && !game.gameOver)
-			game.update(keyCode, touch);
+		// paint waits for the tick, and the tick for paint
+		synchronized (game)
+		{
+			if ((panel == null) && (game.dialogs.size() == 0) && !game.gameOver)
+				game.update(keyCode, touch);
+		}
 		if (released)
 			keyCode = 0;
 		if (touchReleased)
@@ -502,13 +506,19 @@ public final class DataTables extends Canvas
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0);
 		g.fillRect(0, 0, getWidth(), getHeight());
+		GameState game = this.game;
 		if (game == null)
 			return;
-		game.paint(g);
-		if (panel != null)
-			panel.paint(g);
-		if (game.dialogs.size() > 0)
-			((Dialog)game.dialogs.lastElement()).paint(g);
+		synchronized (game)
+		{
+			if (game.map == null)
+				return;
+			game.paint(g);
+			if (panel != null)
+				panel.paint(g);
+			if (game.dialogs.size() > 0)
+				((Dialog)game.dialogs.lastElement()).paint(g);
+		}
 	}
 
 	protected void keyPressed(int code)

@@ -15,7 +15,7 @@ final class Dialog
 	private String text;
 	private boolean question;
 	private boolean quest;
-	private int answer = -1;
+	private volatile int answer = -1;
 
 	Dialog(GameState game)
 	{
@@ -46,13 +46,14 @@ final class Dialog
 		this.question = true;
 		game.dialogs.addElement(this);
 		game.data.redraw();
-		synchronized (this)
+		// waiting lets go of the game, so that the screen paints the question
+		synchronized (game)
 		{
 			while (answer < 0)
 			{
 				try
 				{
-					wait(50);
+					game.wait(50);
 				}
 				catch (InterruptedException e)
 				{
@@ -76,11 +77,7 @@ final class Dialog
 			if (yes)
 				game.counters[game.pendingSlot][0] = 1;
 		}
-		synchronized (this)
-		{
-			answer = yes || !question ? 1 : 0;
-			notifyAll();
-		}
+		answer = yes || !question ? 1 : 0;
 	}
 
 	final void paint(Graphics g)

@@ -155,7 +155,7 @@ public final class GameState
 	/**
 	 * A new game: the player at level 1 on the first map.
 	 */
-	final void newGame()
+	final synchronized void newGame()
 	{
 		player = new BattleScene(this);
 		moveCamera(0, 0, 0, 0, true);
@@ -387,10 +387,8 @@ public final class GameState
 		if (hud.active && (++hud.ticks >= 20))
 			hud.finished = true;
 		if (runners.size() > 0)
-		{
 			runScripts(key);
-		}
-		else if (setMode(0, 0, false) != 0)
+		if ((runners.size() == 0) && (setMode(0, 0, false) != 0))
 		{
 			setMode(0, 0, true);
 			data.mode = 0;
@@ -427,7 +425,8 @@ public final class GameState
 		}
 		for (int i = 0; i < logic.queue.size(); i++)
 			((SkillEffect)logic.queue.elementAt(i)).update();
-		if (!forced)
+		// while script tasks run, they move the view
+		if (!forced && (runners.size() == 0))
 			hud.track(player);
 		pending.removeAllElements();
 		for (int i = 0; i < units.size(); i++)
@@ -447,6 +446,12 @@ public final class GameState
 			return;
 		}
 		short[] pixel = new short[2];
+		if (phase == 0)
+		{
+			// a view move starts from the view's centre
+			destX = bounds[0];
+			destY = bounds[1];
+		}
 		switch (task.state)
 		{
 		case 0:
@@ -473,12 +478,14 @@ public final class GameState
 				return;
 			break;
 		case 7:
-			if (!runner.moveToward(bounds[0], bounds[1], goalX, goalY, 8))
+			phase = 1;
+			if (!runner.moveToward(destX, destY, goalX, goalY, 8))
 				return;
 			break;
 		case 8:
+			phase = 1;
 			tileToPixel(targetX, targetY, pixel);
-			if (!runner.moveToward(bounds[0], bounds[1], pixel[0], pixel[1], 8))
+			if (!runner.moveToward(destX, destY, pixel[0], pixel[1], 8))
 				return;
 			break;
 		case 9:
@@ -561,7 +568,7 @@ public final class GameState
 			((Unit)units.elementAt(i)).writeState(out);
 	}
 
-	final void load(DataInputStream in) throws IOException
+	final synchronized void load(DataInputStream in) throws IOException
 	{
 		player = new BattleScene(this);
 		moveCamera(in.readInt(), 0, 0, 0, true);

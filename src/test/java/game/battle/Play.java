@@ -47,6 +47,34 @@ final class Play
 		tick(n);
 	}
 
+	// runs ticks until a dialog shows, then presses key on it
+	static void reply(int key)
+	{
+		untilDialog();
+		press(key, 1);
+	}
+
+	static void untilDialog()
+	{
+		for (int i = 0; (i < 600) && (midlet.game.dialogs.size() == 0); i++)
+			tick(1);
+	}
+
+	// a question waits for its answer on the thread that runs the tick: this answers it from another
+	static void answer(final int key)
+	{
+		final Object shown = midlet.game.dialogs.size() > 0 ? midlet.game.dialogs.lastElement() : null;
+		new Thread()
+		{
+			public void run()
+			{
+				while ((midlet.game.dialogs.size() == 0) || (midlet.game.dialogs.lastElement() == shown))
+					DataTables.pause(5);
+				midlet.screen.keyPressed(key);
+			}
+		}.start();
+	}
+
 	// holds a key down for n ticks
 	static void hold(int key, int n)
 	{

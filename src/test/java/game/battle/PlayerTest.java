@@ -27,6 +27,7 @@ public class PlayerTest
 	{
 		GameState game = Play.newGame();
 		BattleScene p = game.player;
+		EnemyTest.alone(game, null);
 		short view = game.bounds[7];
 		Play.hold('8', 80);
 		assertEquals(9, p.state[0]);
