@@ -337,8 +337,11 @@ public final class DataTables extends Canvas
 		int id = anim[Math.abs(frame) % anim.length];
 		if (modules[id] == null)
 			return;
+		// clip is {left, top, right, bottom}; without one the whole screen
 		if (clip != null)
 			g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
+		else
+			g.setClip(0, 0, screenWidth, screenHeight);
 		for (int i = 0; i < modules[id].length; i++)
 		{
 			if ((module != -1) && (module != i))
@@ -352,8 +355,6 @@ public final class DataTables extends Canvas
 				drawText(labels[id][i], x + m[1] + m[3] / 2, y + m[2] + (m[4] - font.getHeight()) / 2, g, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
-		if (clip != null)
-			g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	// the box {left, top, right, bottom} that frame id covers when drawn at (x, y)

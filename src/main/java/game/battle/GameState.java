@@ -552,6 +552,13 @@ public final class GameState
 		if (data.cursorX >= 0)
 			g.drawRect(data.cursorX * tileSize[0] + bounds[6], data.cursorY * tileSize[1] + bounds[7], tileSize[0], tileSize[1]);
 		bounds[6] -= shake;
+		// the scripted panel: the view between two black bands
+		g.setColor(0);
+		if (hud.active)
+		{
+			g.fillRect(0, 0, DataTables.screenWidth, 30);
+			g.fillRect(0, DataTables.screenHeight - 30, DataTables.screenWidth, 30);
+		}
 		if ((hud.effectTicks > 0) && (hud.effectMode != 0) || (player.pulse > 0))
 			g.drawRect(1, 1, DataTables.screenWidth - 3, DataTables.screenHeight - 3);
 		player.paintHud(g);

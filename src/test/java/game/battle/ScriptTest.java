@@ -143,4 +143,58 @@ public class ScriptTest
 		assertNull(game.data.panel);
 		readAll(game);
 	}
+
+	// queues script 20 of the given commands for unit u, as a talk does
+	static ScriptRunner queue(GameState game, Unit u, int[] commands)
+	{
+		game.scripts[20] = commands;
+		ScriptRunner task = new ScriptRunner(20, 4, 0, u);
+		game.runners.addElement(task);
+		game.setMode(0, 17, true);
+		return task;
+	}
+
+	@Test
+	public void theOtherOpcodesReachTheirCode()
+	{
+		GameState game = Play.newGame();
+		BattleScene p = game.player;
+		Unit villager = unit(game, 2);
+		Unit slime = unit(game, 4);
+		slime.stats[0] = 1;
+		queue(game, villager, new int[] {
+			// 2: the villager resets after 3 ticks
+			0x40200003,
+			// 5: the villager becomes unit row 1 at level 1, id 9, facing 2
+			0x40500000 | 9 << 14 | 1 << 13 | 1 << 2 | 2,
+			// 13: unit 4 moves to cell (3, 3)
+			0x40D00000 | 4 << 15 | 2 << 13 | 3 << 7 | 3,
+			// 4/6 arg 1: the panel shows until it is finished
+			0x40400000 | 6 << 17 | 1 << 12,
+			// 9/7: the cursor on cell (4, 5); 9/5: the marked cell (2, 3), shown
+			0x40900000 | 7 << 12 | 5 << 6 | 6,
+			0x40900000 | 5 << 12 | 2 << 6 | 3,
+			0x40900000 | 1 << 15 | 5 << 12 | 1 << 6,
+			// 10/11: waits for key 6 (slot 25)
+			0x40A00000 | 11 << 16 | 25 << 10,
+			// 4/3 arg 0: the event flag; 4/4 arg 4: an unlock
+			0x40400000 | 3 << 17,
+			0x40400000 | 4 << 17 | 4 << 12 });
+		Play.tick(3);
+		assertEquals(9, villager.state[13]);
+		assertEquals(120, villager.stats[1]);
+		assertEquals(3, slime.state[0]);
+		assertTrue(game.hud.active);
+		assertTrue(p.hidden);
+		Play.tick(25);
+		assertEquals(4, game.data.cursorX);
+		assertTrue(game.hud.visible);
+		assertEquals(2, game.hud.anchorX);
+		Play.tick(10);
+		assertEquals(1, game.runners.size());
+		Play.press('6', 2);
+		assertEquals(0, game.runners.size());
+		assertTrue(p.eventFlag);
+		assertTrue(p.skill4Unlocked);
+	}
 }
