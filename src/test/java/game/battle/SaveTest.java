@@ -14,6 +14,7 @@ public class SaveTest
 		GameState game = Play.newGame();
 		BattleScene p = game.player;
 		Play.hold('8', 20);
+		Play.tick(4);
 		p.addExperience(100, true);
 		p.stats[0] = 77;
 		Unit slime = unit(game, 5);
