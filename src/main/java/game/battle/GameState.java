@@ -414,12 +414,13 @@ public final class GameState
 			player.messages.removeElementAt(0);
 			player.messages.removeElementAt(0);
 		}
+		// the player takes no keys while script tasks run, but the key a script presses (state 15)
+		boolean pressed = (runners.size() > 0) && (((ScriptRunner)runners.elementAt(0)).state == 15);
 		for (int i = 0; i < units.size(); i++)
 		{
-			// the player takes no keys while script tasks run
 			Unit u = (Unit)units.elementAt(i);
-			if ((u == player) && (runners.size() == 0))
-				u.update(key, touch);
+			if ((u == player) && ((runners.size() == 0) || pressed))
+				u.update(pressed ? DataTables.keyCode : key, touch);
 			else
 				u.update(0, 0);
 		}

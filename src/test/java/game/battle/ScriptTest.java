@@ -179,7 +179,13 @@ public class ScriptTest
 			0x40A00000 | 11 << 16 | 25 << 10,
 			// 4/3 arg 0: the event flag; 4/4 arg 4: an unlock
 			0x40400000 | 3 << 17,
-			0x40400000 | 4 << 17 | 4 << 12 });
+			0x40400000 | 4 << 17 | 4 << 12,
+			// 9/3: an effect of kind 19 on cell (9, 8)
+			0x40900000 | 19 << 15 | 3 << 12 | 9 << 6 | 8,
+			// 10/12: key 1 (slot 1) is pressed for the player
+			0x40A00000 | 12 << 16 | 1 << 10,
+			// 4/5: the view goes to cell (9, 20)
+			0x40400000 | 5 << 17 | 9 << 6 | 20 });
 		Play.tick(3);
 		assertEquals(9, villager.state[13]);
 		assertEquals(120, villager.stats[1]);
@@ -192,9 +198,17 @@ public class ScriptTest
 		assertEquals(2, game.hud.anchorX);
 		Play.tick(10);
 		assertEquals(1, game.runners.size());
+		int mp = p.attrs[4], view = 0;
 		Play.press('6', 2);
-		assertEquals(0, game.runners.size());
 		assertTrue(p.eventFlag);
 		assertTrue(p.skill4Unlocked);
+		assertEquals(80, ((SkillEffect)game.logic.queue.elementAt(0)).attrs[4]);
+		for (int i = 0; (i < 100) && (game.runners.size() > 0); i++)
+		{
+			Play.tick(1);
+			view = Math.max(view, game.bounds[1]);
+		}
+		assertTrue(view > 200);
+		assertEquals(mp - 10, p.attrs[4]);
 	}
 }
