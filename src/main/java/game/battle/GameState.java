@@ -89,13 +89,15 @@ public final class GameState
 			}
 			texts[n] = s;
 		}
-		String[] kinds = DataTables.split((String)DataTables.lines("/ids.txt").elementAt(0), ' ');
-		String[] effects = DataTables.split((String)DataTables.lines("/ids.txt").elementAt(1), ' ');
-		spriteIds = new short[][] { new short[kinds.length], new short[effects.length] };
-		for (int i = 0; i < kinds.length; i++)
-			spriteIds[0][i] = Short.parseShort(kinds[i]);
-		for (int i = 0; i < effects.length; i++)
-			spriteIds[1][i] = Short.parseShort(effects[i]);
+		rows = DataTables.lines("/ids.txt");
+		spriteIds = new short[2][];
+		for (int k = 0; k < 2; k++)
+		{
+			String[] v = DataTables.split((String)rows.elementAt(k), ' ');
+			spriteIds[k] = new short[v.length];
+			for (int i = 0; i < v.length; i++)
+				spriteIds[k][i] = Short.parseShort(v[i]);
+		}
 		loadScripts();
 	}
 
