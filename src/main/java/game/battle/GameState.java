@@ -159,10 +159,16 @@ public final class GameState
 	 */
 	final synchronized void newGame()
 	{
-		player = new BattleScene(this);
-		moveCamera(0, 0, 0, 0, true);
-		player.reset();
+		begin(0);
 		runner.start(3, true);
+	}
+
+	// a new player on map id, where the map file puts it
+	private void begin(int id)
+	{
+		player = new BattleScene(this);
+		moveCamera(id, 0, 0, 0, true);
+		player.reset();
 	}
 
 	/**
@@ -568,7 +574,8 @@ public final class GameState
 	}
 
 	/**
-	 * The save: the current map, then every unit, the player first.
+	 * The save: the current map, then every unit, the player first. Loading runs the map's start
+	 * script again, as a new game does.
 	 */
 	final void save(DataOutputStream out) throws IOException
 	{
@@ -580,9 +587,7 @@ public final class GameState
 
 	final synchronized void load(DataInputStream in) throws IOException
 	{
-		player = new BattleScene(this);
-		moveCamera(in.readInt(), 0, 0, 0, true);
-		player.reset();
+		begin(in.readInt());
 		units.removeAllElements();
 		for (int i = in.readInt(); i > 0; i--)
 		{
@@ -593,5 +598,6 @@ public final class GameState
 			units.addElement(u);
 		}
 		scrollTo(player.attrs[0], player.attrs[1], false, false);
+		runner.start(3, true);
 	}
 }

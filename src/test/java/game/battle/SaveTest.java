@@ -42,5 +42,9 @@ public class SaveTest
 		assertEquals(11, slime2.state[0]);
 		assertNotNull(slime2.frames);
 		assertEquals(-1, unit(next.game, 8).state[7]);
+		// the map's start script marked the villager again
+		next.screen.tick();
+		next.screen.tick();
+		assertNotNull(unit(next.game, 2).overlay);
 	}
 }
