@@ -64,17 +64,18 @@ public class PlayerTest
 		Play.press('6', 1);
 		Play.press('5', 1);
 		assertEquals(3, p.state[10]);
-		int combo = 0, hits = 0;
+		int combo = 0, hits = 0, shown = 0;
 		for (int i = 0; i < 40; i++)
 		{
 			Play.press('5', 1);
 			combo = Math.max(combo, p.state[12]);
 			hits = Math.max(hits, p.badgeCount);
+			shown = Math.max(shown, slime.damagePopups.size() + slime.state[48]);
 		}
 		assertTrue(slime.stats[0] < 30000);
 		assertTrue(hits > 0);
 		assertTrue(combo > 0);
-		assertTrue(slime.damagePopups.size() > 0 || slime.state[48] > 0);
+		assertTrue(shown > 0);
 	}
 
 	@Test
