@@ -51,7 +51,7 @@ public final class GameState
 	int[][] ids;
 	// per map: the script state of each object
 	byte[][] tiles = new byte[8][64];
-	// quest rows: {state 1 active 2 done, type, target, goal, progress}
+	// quest rows: {state 1 active 2 done 3 rewarded, type, target, goal, progress}
 	byte[][] counters = new byte[64][5];
 	String[] texts;
 	int[] tick = new int[1];
@@ -224,6 +224,9 @@ public final class GameState
 			u.state[13] = (byte)Integer.parseInt(v[6]);
 			u.applyLevel(Integer.parseInt(v[7]), Integer.parseInt(v[4]), false);
 			u.setAction(0, 0, 0);
+			// an object in state 1 was taken out (a stone moved, a chest opened), as opcode 8 does
+			if (tiles[id][u.state[8]] == 1)
+				u.state[7] = -1;
 			units.addElement(u);
 			for (int k = 0; k < spriteIds[0].length; k++)
 				if (spriteIds[0][k] == sprite)
@@ -396,6 +399,12 @@ public final class GameState
 			hud.finished = true;
 		if (runners.size() > 0)
 			runScripts(key);
+		// opcode 1 entered a map: its start script runs, as in a new game
+		if (busy)
+		{
+			busy = false;
+			runner.start(3, true);
+		}
 		if ((runners.size() == 0) && (setMode(0, 0, false) != 0))
 		{
 			setMode(0, 0, true);

@@ -71,9 +71,17 @@ public class ScriptTest
 		readAll(game);
 		assertEquals(100, p.gold);
 		assertEquals(0, p.flightLevel);
-		assertEquals(2, game.counters[11][0]);
+		assertEquals(3, game.counters[11][0]);
 		assertEquals(3, game.skillLevel(0, 1, 0, false));
 		assertNull(unit(game, 2).overlay);
+	}
+
+	// walks with key into the sign beside the player and answers its question yes
+	static void takeSign(int key)
+	{
+		Play.tick(2);
+		Play.answer('5');
+		Play.hold(key, 10);
 	}
 
 	@Test
@@ -81,15 +89,31 @@ public class ScriptTest
 	{
 		GameState game = Play.newGame();
 		place(game, game.player, 17, 13);
-		Play.tick(2);
-		Play.answer('5');
-		Play.hold('6', 10);
+		takeSign('6');
 		assertEquals(1, game.setMode(2, 0, false));
 		assertEquals(0, game.runners.size());
 		assertTrue(game.units.contains(game.player));
 		assertNotNull(unit(game, 2));
 		assertTrue(game.player.state[0] >= 2);
 		assertEquals(9, game.player.state[1]);
+	}
+
+	@Test
+	public void aMapEnteredAgainKeepsTheMovedStoneAndRunsItsStartScript()
+	{
+		GameState game = Play.newGame();
+		game.counters[11][0] = 1;
+		place(game, game.player, 17, 13);
+		takeSign('6');
+		// object 7 of map 1 set to 1: the stone goes
+		queue(game, null, new int[] { 0x40801107 });
+		takeSign('4');
+		assertEquals(0, game.setMode(2, 0, false));
+		Play.tick(2);
+		// the taken quest's '?' over the villager
+		assertSame(game.data.sprites[7][1], unit(game, 2).overlay);
+		takeSign('6');
+		assertEquals(-1, unit(game, 4).state[7]);
 	}
 
 	@Test
