@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Starts the game: the screen, the world, a new game or the saved one, and the loop at one tick
- * every 50 ms. Leaving saves the units to the record store "save".
+ * every 50 ms. Leaving saves the game to the record store "save".
  */
 public final class GameMidlet extends MIDlet implements Runnable
 {

@@ -160,15 +160,15 @@ public final class GameState
 	final synchronized void newGame()
 	{
 		begin(0);
+		player.reset();
 		runner.start(3, true);
 	}
 
-	// a new player on map id, where the map file puts it
+	// a player on map id, where the map file puts it
 	private void begin(int id)
 	{
 		player = new BattleScene(this);
 		moveCamera(id, 0, 0, 0, true);
-		player.reset();
 	}
 
 	/**
@@ -583,8 +583,9 @@ public final class GameState
 	}
 
 	/**
-	 * The save: the current map, then every unit, the player first. Loading runs the map's start
-	 * script again, as a new game does.
+	 * The save: the current map, then every unit, the player first, the player's progress, the
+	 * quest rows and the object states. Loading runs the map's start script again, as a new game
+	 * does.
 	 */
 	final void save(DataOutputStream out) throws IOException
 	{
@@ -592,6 +593,17 @@ public final class GameState
 		out.writeInt(units.size());
 		for (int i = 0; i < units.size(); i++)
 			((Unit)units.elementAt(i)).writeState(out);
+		DataTables.writeArray(out, player.expGauge, 1);
+		out.writeInt(player.gold);
+		out.writeShort(player.bonusPoints);
+		out.writeShort(player.flightLevel);
+		out.write(player.slotIndices);
+		for (int i = 0; i < player.inventory.length; i++)
+			DataTables.writeArray(out, player.inventory[i], 2);
+		for (int i = 0; i < counters.length; i++)
+			out.write(counters[i]);
+		for (int i = 0; i < tiles.length; i++)
+			out.write(tiles[i]);
 	}
 
 	final synchronized void load(DataInputStream in) throws IOException
@@ -606,6 +618,18 @@ public final class GameState
 				u.frames = data.sprites[u.routeId];
 			units.addElement(u);
 		}
+		player.expGauge = (int[])DataTables.readArray(in, 0, 1);
+		player.gold = in.readInt();
+		player.bonusPoints = in.readShort();
+		player.flightLevel = in.readShort();
+		player.slotIndices = new byte[6];
+		in.read(player.slotIndices);
+		for (int i = 0; i < player.inventory.length; i++)
+			player.inventory[i] = (short[])DataTables.readArray(in, 0, 2);
+		for (int i = 0; i < counters.length; i++)
+			in.read(counters[i]);
+		for (int i = 0; i < tiles.length; i++)
+			in.read(tiles[i]);
 		scrollTo(player.attrs[0], player.attrs[1], false, false);
 		runner.start(3, true);
 	}
