@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class DataTables extends Canvas
 {
-	static final int screenWidth = 240;
+	static final int screenWidth = 320;
 	static final int screenHeight = 320;
 	// the key held now; 0 for none
 	static int keyCode;
@@ -259,11 +259,8 @@ public final class DataTables extends Canvas
 		return (x >= rect[0]) && (x < rect[2]) && (y >= rect[1]) && (y < rect[3]);
 	}
 
-	// text anchored right of the screen's edge is drawn at the edge
 	static void drawText(String text, int x, int y, Graphics g, int color, int outline, int anchor)
 	{
-		if (((anchor & Graphics.RIGHT) != 0) && (x > screenWidth))
-			x = screenWidth - 2;
 		if (outline != 0)
 		{
 			g.setColor(outline);

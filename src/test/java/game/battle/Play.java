@@ -15,7 +15,7 @@ final class Play
 	{
 		if (midlet == null)
 		{
-			Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320", GameMidlet.class.getName() });
+			Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "320", "320", GameMidlet.class.getName() });
 			midlet = (GameMidlet)MIDletBridge.getCurrentMIDlet();
 			midlet.pauseApp();
 			DataTables.pause(100);
