@@ -463,6 +463,13 @@ public final class BattleScene extends Unit {
                     position = screen.anchor(null, screen.sheet, DataTables.screenWidth / 2,
                             DataTables.screenHeight / 2, 0, 18);
                     screen.addButton(11, position[0] - 16, position[1] - 16, 32, 32, '4');
+                    // the potion counters act as the soft keys
+                    position = screen.anchor(null, screen.sheet, DataTables.screenWidth / 2,
+                            DataTables.screenHeight / 2, 0, 9);
+                    screen.addButton(12, position[0] - 6, position[1] - 6, 24, 20, -6);
+                    position = screen.anchor(null, screen.sheet, DataTables.screenWidth / 2,
+                            DataTables.screenHeight / 2, 0, 10);
+                    screen.addButton(13, position[0] - 6, position[1] - 6, 24, 20, -7);
                     // The touch is turned into the same key code a keypad press would give, so
                     // both inputs share the switch below.
                     heldKey = screen.hitSlot(x, y);
@@ -633,6 +640,23 @@ public final class BattleScene extends Unit {
                         game.dirty |= 1;
                         screen.commit();
                         screen.refreshSlots();
+                        screen.redraw();
+                        break;
+                    case -6:
+                    case -7:
+                        // The left soft key drinks an hp potion, from the first of rows 0-3 that
+                        // holds one, the right an mp potion from rows 4-7, unless the bar is full.
+                        for (int k = heldKey == -6 ? 0 : 4; k < (heldKey == -6 ? 4 : 8); k++) {
+                            if (inventory[k][2] > 0) {
+                                if (heldKey == -6 ? stats[0] < stats[1] : attrs[4] < attrs[6]) {
+                                    addReward(k + homeY, 6, -1, false);
+                                    useItem(k);
+                                }
+                                break;
+                            }
+                        }
+                        game.dirty |= 1;
+                        screen.commit();
                         screen.redraw();
                         break;
                     case -5:

@@ -51,7 +51,7 @@ public final class DataTables extends Canvas
 	private short[][][] anchors = new short[1024][][];
 	private int[] boxes = new int[64];
 	private Image digits;
-	private int[][] buttons = new int[12][];
+	private int[][] buttons = new int[14][];
 	private int touch;
 	private boolean released, touchReleased;
 
@@ -439,10 +439,10 @@ public final class DataTables extends Canvas
 	// forgets the touch areas; they are registered again on the next touch
 	final void refreshSlots()
 	{
-		buttons = new int[12][];
+		buttons = new int[14][];
 	}
 
-	final void addButton(int index, int x, int y, int w, int h, char key)
+	final void addButton(int index, int x, int y, int w, int h, int key)
 	{
 		buttons[index] = new int[] { x, y, x + w, y + h, key };
 	}

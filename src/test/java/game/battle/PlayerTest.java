@@ -130,6 +130,28 @@ public class PlayerTest
 	}
 
 	@Test
+	public void theSoftKeysAndTheCountersDrinkAPotionWhileTheBarIsNotFull()
+	{
+		GameState game = Play.newGame();
+		BattleScene p = game.player;
+		DataTables screen = Play.midlet.screen;
+		p.stats[0] = 100;
+		Play.press(-6, 1);
+		assertEquals(150, p.stats[0]);
+		assertEquals(9, p.inventory[0][2]);
+		// mp is full: no potion is used
+		Play.press(-7, 1);
+		assertEquals(10, p.inventory[4][2]);
+		p.attrs[4] = 0;
+		short[] counter = screen.anchor(null, screen.sheet, DataTables.screenWidth / 2, DataTables.screenHeight / 2, 0, 10);
+		screen.pointerPressed(counter[0], counter[1]);
+		screen.pointerReleased(counter[0], counter[1]);
+		Play.tick(1);
+		assertEquals(30, p.attrs[4]);
+		assertEquals(9, p.inventory[4][2]);
+	}
+
+	@Test
 	public void messagesShowOneAtATimeAndLeave()
 	{
 		GameState game = Play.newGame();
