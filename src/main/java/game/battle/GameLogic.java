@@ -162,7 +162,7 @@ public final class GameLogic
 				{
 					if (game.player.addReward(n[0], n[3], n[4], true))
 					{
-						this.spawns.removeElementAt(i);
+						this.spawns.removeElementAt(i--);
 					}
 				}
 			}

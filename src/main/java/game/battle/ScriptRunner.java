@@ -412,15 +412,15 @@ public final class ScriptRunner {
                         }
                         switch(op) {
                             case 0: {
-                                if(target.state[13] == 1 && target.state[10] == 12) {
+                                if(target != null && target.state[13] == 1 && target.state[10] == 12) {
                                     engine.player.transformed = true;
                                 }
                                 engine.interrupted = true;
                                 // plan a path for the target to the tile and start walking along it
                                 ScriptRunner runner = engine.runner;
                                 // The search goes through engine.runner's engine. With no
-                                // pathFinder the op only sets the interrupt flags.
-                                if(runner.engine.pathFinder != null) {
+                                // pathFinder or no target the op only sets the interrupt flags.
+                                if(runner.engine.pathFinder != null && target != null) {
                                     if(target == runner.engine.player) {
                                         // Moving the player blocks every visible actor's tile,
                                         // while moving anyone else blocks only the player's tile.
@@ -472,12 +472,12 @@ public final class ScriptRunner {
                             }
                             case 1:
                                 engine.interrupted = true;
-                                if(actorId > 1) {
+                                if(actorId > 1 && target != null) {
                                     engine.forced = true;
                                     target.animating = true;
                                 }
-                                // Suspends with state 10. Only real actors (id above 1) get
-                                // scriptLocked and engine.forced.
+                                // Suspends with state 10. Only a real actor found by its id (above
+                                // 1) gets scriptLocked and engine.forced.
                                 task.state = 10;
                                 return shown;
                             case 2:

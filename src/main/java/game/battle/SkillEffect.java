@@ -296,8 +296,8 @@ public final class SkillEffect {
                 }
                 return;
             }
-            // The effect ends once travel reaches its range. Only the homing types advance
-            // coords[3] here.
+            // The effect ends once travel reaches its range. Each step adds its length to
+            // coords[3].
             if (this.coords[3] >= this.coords[2]) {
                 this.attrs[3] = -1;
                 return;
@@ -318,6 +318,7 @@ public final class SkillEffect {
                 this.coords[3] += this.attrs[2];
             } else {
                 next = this.game.nextStep(this.coords[0], this.coords[1], this.attrs[2], this.attrs[8]);
+                this.coords[3] += this.attrs[2];
             }
             final short nextX = next[0];
             final short nextY = next[1];

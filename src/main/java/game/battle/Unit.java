@@ -1346,7 +1346,7 @@ public class Unit
           }
           for (int i = 0; i < this.damagePopups.size(); ++i)
             if (((int[])this.damagePopups.elementAt(i))[1] <= 0)
-              this.damagePopups.removeElementAt(i);
+              this.damagePopups.removeElementAt(i--);
         }
         // For example, state[21]=3 with speed 2 shows a new frame every 6 ticks.
         delay = this.state[21] * this.speed;
@@ -2299,10 +2299,12 @@ public class Unit
       break;
     case 63:
       moved = false;
+      this.game.hud.effectMode = 1;
+      this.game.hud.effectTicks = 20;
       if (cycleDone != 0)
       {
         // state[42] counts extra cycles. The last cycle sets the player's statusTimers[9] and
-        // restores the base speeds. The HUD effect below is refreshed every tick.
+        // restores the base speeds. The HUD effect above is refreshed every tick.
         if (this.state[42] <= 0)
         {
           this.game.hud.effectTicks = 0;
@@ -2316,8 +2318,6 @@ public class Unit
           this.state[42]--;
         }
       }
-      this.game.hud.effectMode = 1;
-      this.game.hud.effectTicks = 20;
       tryAction(type, this.state[10]);
       break;
     case 64:
@@ -2891,6 +2891,7 @@ public class Unit
       {
         target.stats[0] = 0;
         target.state[42] = 0;
+        target.computeDirections(dirs, this.attrs[0], this.attrs[1]);
         target.setAction(dirs[4], dirs[4], 8);
       }
       // Targets with state[13] above 1 drive the HUD alert. The first hit fills all five alert

@@ -37,21 +37,35 @@ public class EnemyTest
 	}
 
 	@Test
-	public void anArcherShootsArrowsThatHitThePlayer()
+	public void anArcherShootsArrowsThatHitThePlayerOrEndAtTheirRange()
 	{
 		GameState game = Play.newGame();
+		BattleScene p = game.player;
 		Unit archer = unit(game, 8);
 		alone(game, archer);
 		place(game, archer, 9, 11);
-		boolean shot = false;
-		for (int i = 0; (i < 400) && (game.player.stats[0] == game.player.stats[1]); i++)
+		SkillEffect arrow = null;
+		for (int i = 0; (i < 400) && (arrow == null); i++)
 		{
 			Play.tick(1);
 			for (int k = 0; k < game.logic.queue.size(); k++)
-				shot |= ((SkillEffect)game.logic.queue.elementAt(k)).attrs[3] >= 0;
+				if (((SkillEffect)game.logic.queue.elementAt(k)).attrs[3] >= 0)
+					arrow = (SkillEffect)game.logic.queue.elementAt(k);
 		}
-		assertTrue(shot);
-		assertTrue(game.player.stats[0] < game.player.stats[1]);
+		// the player steps aside and the archer stops: the arrow flies on over the open road
+		int col = p.state[0], row = p.state[1];
+		place(game, p, 3, 6);
+		archer.inView = false;
+		int y = arrow.coords[1];
+		for (int i = 0; (i < 100) && (arrow.attrs[3] >= 0); i++)
+			Play.tick(1);
+		assertEquals(-1, arrow.attrs[3]);
+		assertTrue(y - arrow.coords[1] <= 72 + arrow.attrs[2]);
+		place(game, p, col, row);
+		archer.inView = true;
+		for (int i = 0; (i < 400) && (p.stats[0] == p.stats[1]); i++)
+			Play.tick(1);
+		assertTrue(p.stats[0] < p.stats[1]);
 	}
 
 	@Test

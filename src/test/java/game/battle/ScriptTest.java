@@ -209,7 +209,10 @@ public class ScriptTest
 			// 10/12: key 1 (slot 1) is pressed for the player
 			0x40A00000 | 12 << 16 | 1 << 10,
 			// 4/5: the view goes to cell (9, 20)
-			0x40400000 | 5 << 17 | 9 << 6 | 20 });
+			0x40400000 | 5 << 17 | 9 << 6 | 20,
+			// 9/0 with no actor and 9/1 with an id that no actor has: the script goes on
+			0x40900000 | 3 << 6 | 3,
+			0x40900000 | 30 << 15 | 1 << 12 });
 		Play.tick(3);
 		assertEquals(9, villager.state[13]);
 		assertEquals(120, villager.stats[1]);
@@ -233,6 +236,7 @@ public class ScriptTest
 			view = Math.max(view, game.bounds[1]);
 		}
 		assertTrue(view > 200);
+		assertEquals(0, game.runners.size());
 		assertEquals(mp - 10, p.attrs[4]);
 	}
 }
