@@ -19,7 +19,7 @@ public final class BattleScene extends Unit {
     protected short[][] resultTable;
     protected short comboCount;
     protected short homeX = 52, homeY = 139, cursorX = 147, cursorY = 174;
-    protected short maxGold;
+    protected short maxActive;
     protected short selectedSlot = 0;
     protected short[][] shopTable = new short[40][4];
     protected int[] expGauge = new int[] {0, 100};
@@ -97,7 +97,7 @@ public final class BattleScene extends Unit {
     public BattleScene(GameState game) {
         super(game);
         screen = game.data;
-        maxGold = 32000;
+        maxActive = 32000;
         initArrays(true);
     }
 

@@ -18,7 +18,7 @@ public final class GameLogic
 	
 	public GameLogic(GameState g)
 	{
-		byte[][] tmp =
+		this.offsets = new byte[][]
 		{
 			{0,0},
 			{0,1},
@@ -27,24 +27,20 @@ public final class GameLogic
 			{-1,0},
 		};
 		
-		this.offsets = tmp;
-		
 		this.game = g;
 		this.tables = g.data;
 	}
 	
-	protected final void enqueueEntry(int x, int y, int frames, int visual, int middleX, Unit source)
+	protected final void enqueueEntry(int x, int y, int direction, int type, int skillId, Unit source)
 	{				
 		int index = 0;
-		// Picks the first table entry whose 6-bit kind field (bits 4 to 9) equals visual. If none
+		// Picks the first table entry whose 6-bit kind field (bits 4 to 9) equals type. If none
 		// matches, index 0 is used. For example, attrs 0x2A5 gives kind 42.
 		for (int i = 0; i < game.spriteIds[1].length; i++)
 		{
 			short id = game.spriteIds[1][i];
 			
-			int mode;
-			
-			if (((mode = this.tables.actionCodes[id]) >> 4 & 0x3F) == visual)
+			if ((this.tables.actionCodes[id] >> 4 & 0x3F) == type)
 			{
 				index = i;
 				break;
@@ -71,7 +67,7 @@ public final class GameLogic
 			
 			short id = game.spriteIds[1][index];
 			
-			eff.launch(x, y, this.tables.sprites[id], this.tables.actionCodes[id], visual, frames, middleX, source, i);
+			eff.launch(x, y, this.tables.sprites[id], this.tables.actionCodes[id], type, direction, skillId, source, i);
 			this.insertSorted(eff, true);
 			
 			break;
@@ -83,18 +79,18 @@ public final class GameLogic
 			
 			short id = game.spriteIds[1][index];
 			
-			eff.launch(x, y, this.tables.sprites[id], this.tables.actionCodes[id], visual, frames, middleX, source, this.queue.size() + 1);
+			eff.launch(x, y, this.tables.sprites[id], this.tables.actionCodes[id], type, direction, skillId, source, this.queue.size() + 1);
 			this.insertSorted(eff, true);
 		}
 	}
 
 	public final void processTurn(byte facing, Unit p)
 	{
-		int spell;
+		int mapId;
 		
-		// These spell values allow only the second half of the two-step turn. When toggled is
-		// false, nothing happens.
-		if (((spell = game.setMode(2, 0, false)) == 8) || (spell == 16) || (spell == 20) || (spell == 24) || (spell == 34) || (spell == 39) || (spell == 45) || (spell == 50) || (spell == 54) || (spell == 55) || (spell == 56) || (spell == 57) || (spell == 58) || (spell == 59) || (spell == 60) || (spell == 62) || (spell == 63))
+		// These maps allow only the second half of the two-step turn. When toggled is false,
+		// nothing happens.
+		if (((mapId = game.setMode(2, 0, false)) == 8) || (mapId == 16) || (mapId == 20) || (mapId == 24) || (mapId == 34) || (mapId == 39) || (mapId == 45) || (mapId == 50) || (mapId == 54) || (mapId == 55) || (mapId == 56) || (mapId == 57) || (mapId == 58) || (mapId == 59) || (mapId == 60) || (mapId == 62) || (mapId == 63))
 		{
 			if (toggled == false)
 			{
@@ -102,9 +98,9 @@ public final class GameLogic
 			}
 		}
 		
-		int l;
+		int action;
 		
-		if (((l = p.state[10]) != 0) && (l != 1) && (l != 11) && (l != 12))
+		if (((action = p.state[10]) != 0) && (action != 1) && (action != 11) && (action != 12))
 		{
 			return;
 		}
@@ -132,11 +128,9 @@ public final class GameLogic
 			
 			game.busy = true;
 			
-			Unit u;
-			
 			// An occupied cell returns before toggled flips, so the next call retries the second
 			// phase.
-			if ((u = game.findUnit(nowx, nowy, game.player, true, null, 3)) != null)
+			if (game.findUnit(nowx, nowy, game.player, true, null, 3) != null)
 			{
 				game.busy = false;
 				
@@ -148,8 +142,6 @@ public final class GameLogic
 			game.player.state[22] = game.player.state[32];
 			
 			game.player.setAction(facing, facing, 0);
-			
-			Unit spawn = null;
 			
 			for (int i = 0; i < this.spawns.size(); i++)
 			{
@@ -174,14 +166,14 @@ public final class GameLogic
 		toggled = (toggled == true) ? false : true;
 	}
 	
-	public final boolean applyEffect(Unit attacker, byte[] skill, byte ignore)
+	public final boolean applyEffect(Unit attacker, byte[] skill, byte facing)
 	{
 		// Pending state is cleared even when the attacker's state rejects the effect.
 		game.player.clearPending();
 		
-		int lz;
+		int action;
 		
-		if (((lz = attacker.state[10]) != 0) && (lz != 1) && (lz != 4) && (lz != 7))
+		if (((action = attacker.state[10]) != 0) && (action != 1) && (action != 4) && (action != 7))
 		{
 			return false;
 		}
@@ -189,63 +181,63 @@ public final class GameLogic
 		switch (skill[3])
 		{
 			case 9:
-				attacker.setAction(ignore, ignore, 60);
+				attacker.setAction(facing, facing, 60);
 				break;
 			case 10:
-				attacker.setAction(ignore, ignore, 61);
+				attacker.setAction(facing, facing, 61);
 				break;
 			case 11:
-				attacker.setAction(ignore, ignore, 62);
+				attacker.setAction(facing, facing, 62);
 				break;
 			case 12:
 				attacker.state[21] = 0;
 				attacker.state[22] = 0;
 				attacker.state[42] = 4;
 				attacker.state[6] = 0;
-				attacker.setAction(ignore, ignore, 64);
+				attacker.setAction(facing, facing, 64);
 				break;
 			case 13:
 				attacker.state[22] = 0;
 				attacker.state[42] = 5;
 				attacker.state[6] = 0;
-				attacker.setAction(ignore, ignore, 63);
+				attacker.setAction(facing, facing, 63);
 				break;
 			case 14:
 			case 19:
-				attacker.setAction(ignore, ignore, 6);
+				attacker.setAction(facing, facing, 6);
 				break;
 			case 15:
-				attacker.setAction(ignore, ignore, 65);
+				attacker.setAction(facing, facing, 65);
 				break;
 			case 16:
-				attacker.setAction(ignore, ignore, 66);
+				attacker.setAction(facing, facing, 66);
 				break;
 			case 17:
-				attacker.setAction(ignore, ignore, 67);
+				attacker.setAction(facing, facing, 67);
 				break;
 			case 18:
-				attacker.setAction(ignore, ignore, 68);
+				attacker.setAction(facing, facing, 68);
 				break;
 			case 20:
-				attacker.setAction(ignore, ignore, 69);
+				attacker.setAction(facing, facing, 69);
 				break;
 			case 21:
-				attacker.setAction(ignore, ignore, 70);
+				attacker.setAction(facing, facing, 70);
 				break;
 			case 22:
-				attacker.setAction(ignore, ignore, 71);
+				attacker.setAction(facing, facing, 71);
 				break;
 			case 23:
-				attacker.setAction(ignore, ignore, 72);
+				attacker.setAction(facing, facing, 72);
 				break;
 			case 24:
-				attacker.setAction(ignore, ignore, 73);
+				attacker.setAction(facing, facing, 73);
 				break;
 			case 25:
-				attacker.setAction(ignore, ignore, 74);
+				attacker.setAction(facing, facing, 74);
 				break;
 			case 26:
-				attacker.setAction(ignore, ignore, 75);
+				attacker.setAction(facing, facing, 75);
 				break;
 			// Unknown skill codes leave the action unchanged but still report success.
 			default:
@@ -275,7 +267,7 @@ public final class GameLogic
 		int x = this.queue.size() - 1;
 		
 		int min = m;
-		int max = x + 0;
+		int max = x;
 		int size = max - min;
 		int mid = (max + min) / 2;
 		int top = 0;
@@ -330,24 +322,22 @@ public final class GameLogic
 		return (byte)((value == 5) || (value == 6) || (value == 7) || (value == 14) || (value == 16) || (value == 17) || (value == 23) || (value == 24) || (value == 25) ? 1 : 0);
 	}
 	
-	final void collectSpawns(Unit cast)
+	final void collectSpawns(Unit source)
 	{
-		int amount = 0;
-		
 		byte dir = 0;
 		
 		int max = 6;
 		
-		short[] tmp2 = new short[2];
+		short[] cell = new short[2];
 		
 		// Slot i selects the per-slot arrays. dir advances only when a spawn is recorded, so the
-		// first spawn uses the cast's own cell and at most five follow the offsets table.
+		// first spawn uses the source's own cell and at most five follow the offsets table.
 		for (int i = 0; (i < max) && (dir < 5); i++)
 		{
 			int r = game.random(100);
 			
-			int cx = (short)cast.state[0] + this.offsets[dir][0];
-			int cy = (short)cast.state[1] + this.offsets[dir][1];
+			int cx = source.state[0] + this.offsets[dir][0];
+			int cy = source.state[1] + this.offsets[dir][1];
 			
 			if ((cx >= 0) && (cx < game.map[0].length) && (cy >= 0) && (cy < game.map.length))
 			{
@@ -375,23 +365,23 @@ public final class GameLogic
 				
 				int extra = 1;
 
-				switch (cast.state[i + 49])
+				switch (source.state[i + 49])
 				{
 					case 2:
-						if ((r >= cast.state[i + 14]) || (cast.attrs[i + 15] < 0))
+						if ((r >= source.state[i + 14]) || (source.attrs[i + 15] < 0))
 						{
 							continue;
 						}
 						
 						w[3] = 5;
 
-						extra = (byte)(game.random(cast.state[i + 55]) + 1);
+						extra = (byte)(game.random(source.state[i + 55]) + 1);
 						
-						w[0] = cast.attrs[i + 15];
+						w[0] = source.attrs[i + 15];
 						
 						break;
 					case 0:
-						if ((r >= cast.state[i + 14]) || (cast.attrs[i + 15] <= 0))
+						if ((r >= source.state[i + 14]) || (source.attrs[i + 15] <= 0))
 						{
 							continue;
 						}
@@ -402,33 +392,33 @@ public final class GameLogic
 						// gives 200 - 3000/100 = 170.
 						int c = game.random(31) - 15;
 
-						w[0] = (short)(cast.attrs[i + 15] + (cast.attrs[i + 15] * c / 100));
+						w[0] = (short)(source.attrs[i + 15] + (source.attrs[i + 15] * c / 100));
 						
 						break;
 					case 1:
-						if ((r >= cast.state[i + 14]) || (cast.attrs[i + 15] < 0))
+						if ((r >= source.state[i + 14]) || (source.attrs[i + 15] < 0))
 						{
 							continue;
 						}
 						
 						// Below threshold gives kind 0. From threshold up to threshold + span - 1
 						// gives kind 6 with a random count. Higher values are skipped.
-						if (cast.attrs[i + 15] < game.player.homeY)
+						if (source.attrs[i + 15] < game.player.homeY)
 						{
 							w[3] = 0;
 						} else
 						{
-							if (cast.attrs[i + 15] >= game.player.homeY + game.player.span)
+							if (source.attrs[i + 15] >= game.player.homeY + game.player.span)
 							{
 								continue;
 							}
 							
 							w[3] = 6;
 
-							extra = (byte)(game.random(cast.state[i + 55]) + 1);
+							extra = (byte)(game.random(source.state[i + 55]) + 1);
 						}
 						
-						w[0] = cast.attrs[i + 15];
+						w[0] = source.attrs[i + 15];
 						
 						break;
 					case 9:
@@ -441,10 +431,10 @@ public final class GameLogic
 				
 				dir++;
 				
-				game.findFreeCell(cx, cy, tmp2);
+				game.findFreeCell(cx, cy, cell);
 				
-				w[1] = tmp2[0];
-				w[2] = tmp2[1];
+				w[1] = cell[0];
+				w[2] = cell[1];
 				
 				w[4] = (byte)extra;
 				
@@ -453,19 +443,19 @@ public final class GameLogic
 		}
 	}
 	
-	final boolean adjustCounter(int center, int cast, int delta, boolean flag)
+	final boolean adjustCounter(int row, int kind, int delta, boolean flag)
 	{
-		// For cast above 7, only crossings of zero change activeCount. A rise counts only from a
+		// For kind above 7, only crossings of zero change activeCount. A rise counts only from a
 		// non-positive row value, and a fall counts only if the row would reach zero or below.
-		if (cast > 7)
+		if (kind > 7)
 		{
 			if (delta > 0)
 			{
-				if (game.player.inventory[center][2] <= 0)
+				if (game.player.inventory[row][2] <= 0)
 				{
 					game.player.activeCount += 1;
 				}
-			} else if ((delta < 0) && (game.player.inventory[center][2] + delta <= 0))
+			} else if ((delta < 0) && (game.player.inventory[row][2] + delta <= 0))
 			{
 				game.player.activeCount -= 1;
 			}
@@ -481,9 +471,9 @@ public final class GameLogic
 		}
 		
 		// When flag is false, the count is clamped to maxActive and false reports the overflow.
-		if ((game.player.activeCount > game.player.maxGold) && (flag == false))
+		if ((game.player.activeCount > game.player.maxActive) && (flag == false))
 		{
-			game.player.activeCount = game.player.maxGold;
+			game.player.activeCount = game.player.maxActive;
 			
 			return false;
 		}
@@ -538,7 +528,7 @@ public final class GameLogic
 				
 				copy.state[8] = argB;
 				
-				copy.state[13] = (byte)argA;
+				copy.state[13] = argA;
 				
 				break;
 			case 0:
@@ -549,51 +539,47 @@ public final class GameLogic
 				
 				return;
 			case 2:
-				byte[] unitState = u.state;
-				
 				u.state[2] = argA;
-				unitState[0] = argA;
-				
-				unitState = u.state;
+				u.state[0] = argA;
 				
 				u.state[3] = argB;
-				unitState[1] = argB;
+				u.state[1] = argB;
 				
 				game.tileToPixel(argA, argB, u.attrs);
 				
 				return;
 			case 3:
 				u.applyLevel(argA, argB, false);
-				u.setAction((byte)0, (byte)0, 0);
+				u.setAction(0, 0, 0);
 		}
 	}
 	
-	final void updateTargets(Unit me, int touch, int id, int mult, int i)
+	final void runCommand(Unit actor, int sub, int slot, int value, int extra)
 	{
 		Unit t;
 		
-		switch (touch)
+		switch (sub)
 		{
 			case 6:
-				if (mult == 1)
+				if (value == 1)
 				{
-					game.counters[id][0] = 1;
+					game.counters[slot][0] = 1;
 				} else
 				{
-					game.counters[id][0] = (byte)mult;
+					game.counters[slot][0] = (byte)value;
 				}
 				return;
 			case 7:
-				if (id == 1)
+				if (slot == 1)
 				{
-					game.player.castFrames = (byte)(mult + 1);
+					game.player.castFrames = (byte)(value + 1);
 				} else
 				{
 					for (int j = 0; j < game.units.size(); j++)
 					{
-						if ((((Unit)game.units.elementAt(j)).frames != null) && (((Unit)game.units.elementAt(j)).state[8] == id))
+						if ((((Unit)game.units.elementAt(j)).frames != null) && (((Unit)game.units.elementAt(j)).state[8] == slot))
 						{
-							((Unit)game.units.elementAt(j)).castFrames = (byte)(mult + 1);
+							((Unit)game.units.elementAt(j)).castFrames = (byte)(value + 1);
 							
 							return;
 						}
@@ -602,20 +588,20 @@ public final class GameLogic
 				return;
 			case 3:
 				// Counter adjustments apply only while the counter's state is 1 or 2.
-				if ((game.counters[id][0] == 1) || (game.counters[id][0] == 2))
+				if ((game.counters[slot][0] == 1) || (game.counters[slot][0] == 2))
 				{
-					game.counters[id][4] += mult;
+					game.counters[slot][4] += value;
 				} else
 				{
 					return;
 				}
 				
-				game.refresh(id);
+				game.refresh(slot);
 				
 				return;
 			case 5:
 			{
-				if ((game.counters[id][0] != 1) && (game.counters[id][0] != 2))
+				if ((game.counters[slot][0] != 1) && (game.counters[slot][0] != 2))
 				{
 					return;
 				}
@@ -624,9 +610,8 @@ public final class GameLogic
 				
 				for (int j = 0; j < game.spriteIds[1].length; j++)
 				{
-					short id1 = game.spriteIds[1][j];
-					int tmp;
-					if (((tmp = this.tables.actionCodes[id1]) >> 4 & 0x3F) == 53)
+					short id = game.spriteIds[1][j];
+					if ((this.tables.actionCodes[id] >> 4 & 0x3F) == 53)
 					{
 						pos = j;
 						
@@ -634,41 +619,40 @@ public final class GameLogic
 					}
 				}
 				
-				if ((game.counters[id][1] == 1) || (game.counters[id][1] == 3))
+				if ((game.counters[slot][1] == 1) || (game.counters[slot][1] == 3))
 				{
-					if (game.player.canAfford(i, mult, game.counters[id][3]))
+					if (game.player.canAfford(extra, value, game.counters[slot][3]))
 					{
-						me.overlay = this.tables.sprites[game.spriteIds[1][pos]][4];
+						actor.overlay = this.tables.sprites[game.spriteIds[1][pos]][4];
 					} else
 					{
-						me.overlay = this.tables.sprites[game.spriteIds[1][pos]][3];
+						actor.overlay = this.tables.sprites[game.spriteIds[1][pos]][3];
 					}
 					
 					return;
 				}
 				// State 1 or 2 selects frame 3 or 4 of the first kind-53 entry.
-				me.overlay = this.tables.sprites[game.spriteIds[1][pos]][(game.counters[id][0] + 2)];
+				actor.overlay = this.tables.sprites[game.spriteIds[1][pos]][(game.counters[slot][0] + 2)];
 				
 				break;
 			}
 			case 0:
 				for (int j = 0; j < game.units.size(); j++)
 				{
-					if (((t = (Unit)game.units.elementAt(j)).frames == null) || (t.state[8] != id))
+					if (((t = (Unit)game.units.elementAt(j)).frames == null) || (t.state[8] != slot))
 					{
 						continue;
 					}
 					
-					// A mult of 5 or more clears the overlay instead of choosing a frame.
-					if (mult < 5)
+					// A value of 5 or more clears the overlay instead of choosing a frame.
+					if (value < 5)
 					{
 						int pos = 0;
 						
 						for (int k = 0; k < game.spriteIds[1].length; k++)
 						{
-							short id1 = game.spriteIds[1][k];
-							int tmp;
-							if (((tmp = game.data.actionCodes[id1]) >> 4 & 0x3F) == 53)
+							short id = game.spriteIds[1][k];
+							if ((game.data.actionCodes[id] >> 4 & 0x3F) == 53)
 							{
 								pos = k;
 								
@@ -676,7 +660,7 @@ public final class GameLogic
 							}
 						}
 						
-						t.overlay = game.data.sprites[game.spriteIds[1][pos]][mult];
+						t.overlay = game.data.sprites[game.spriteIds[1][pos]][value];
 					} else
 					{
 						t.overlay = null;
@@ -688,19 +672,17 @@ public final class GameLogic
 		}
 	}
 	
-	final void createUnit(int qty, int current, int i, int k, int add, int c)
+	final void createUnit(int kind, int scriptId, int tag, int col, int row, int unitId)
 	{
 		Unit u = new Unit(game);
 		
 		int pos = 0;
 		
-		// qty is the kind to match. If none matches, entry 0 is used.
+		// kind is the kind to match. If none matches, entry 0 is used.
 		for (int l = 0; l < game.spriteIds[1].length; l++)
 		{
 			short id = game.spriteIds[1][l];
-			int tmp;
-			
-			if (((tmp = this.tables.actionCodes[id]) >> 4 & 0x3F) == qty)
+			if ((this.tables.actionCodes[id] >> 4 & 0x3F) == kind)
 			{
 				pos = l;
 				
@@ -721,15 +703,15 @@ public final class GameLogic
 			u.initArrays(true);
 		}
 		
-		u.initSprites(k, add, buffers, stats, 0, id);
+		u.initSprites(col, row, buffers, stats, 0, id);
 		
 		game.units.addElement(u);
 		
-		u.state[8] = (byte)current;
+		u.state[8] = (byte)scriptId;
 		
-		u.state[13] = (byte)i;
+		u.state[13] = (byte)tag;
 		
-		u.applyLevel(1, c, false);
+		u.applyLevel(1, unitId, false);
 		
 		u.setAction(u.state[11], u.state[11], 0);
 		

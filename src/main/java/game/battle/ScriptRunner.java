@@ -666,7 +666,7 @@ public final class ScriptRunner {
                             default:
                                 // Every sub without its own case goes to the effects, with
                                 // task.actor, which may be null.
-                                engine.logic.updateTargets(task.actor, sub, slot, value, extra);
+                                engine.logic.runCommand(task.actor, sub, slot, value, extra);
                                 break;
                         }
                         break;
