@@ -18,7 +18,7 @@ public final class BattleScene extends Unit {
     protected short bonusPoints;
     protected short[][] resultTable;
     protected short comboCount;
-    protected short homeX = 52, homeY = 139, cursorX = 147, cursorY = 174;
+    protected short itemOffset = 52, stockBase = 139, cursorX = 147, cursorY = 174;
     protected short maxActive;
     protected short selectedSlot = 0;
     protected short[][] shopTable = new short[40][4];
@@ -29,15 +29,15 @@ public final class BattleScene extends Unit {
     protected int[] progressBars = new int[5];
     protected String statusText;
     protected byte statusTimer = 0;
-    protected byte activeTab = -1;
+    protected byte pendingDirection = -1;
     protected byte mode = 0;
     protected byte selectedIndex = 0;
     protected short turnCount = 0;
     protected short[] buffer = new short[4];
     protected boolean paused = false;
     protected boolean hidden = false;
-    protected short badgeCount = 0;
-    protected byte stage = 0;
+    protected short hitCount = 0;
+    protected byte hitWindow = 0;
     protected short flightLevel = 10;
     protected boolean dialogOpen = false;
     protected short retryCount = 0;
@@ -57,7 +57,7 @@ public final class BattleScene extends Unit {
     protected boolean ready = false;
     protected byte[][] tabTable = {{1, 5, 28, 2}, {12, 18, 13, 0}};
     Unit linkedUnit;
-    // inventory rows in use, and the count of stock ids from homeY on
+    // inventory rows in use, and the count of stock ids from stockBase on
     protected short activeCount;
     protected short span = 8;
     // set by event scripts
@@ -80,7 +80,7 @@ public final class BattleScene extends Unit {
         for (; expGauge[0] >= expGauge[1]; ) {
             if (attrs[25] < 255) {
                 expGauge[0] -= expGauge[1];
-                // Uses the level before setLevel raises it, so from level 1 the threshold grows
+                // Uses the level before applyLevel raises it, so from level 1 the threshold grows
                 // from 100 to 100 + 1 + 100 = 201.
                 expGauge[1] = expGauge[1] + attrs[25] * attrs[25] + 100;
                 applyLevel(attrs[25] + 1, 1, true);
@@ -163,7 +163,7 @@ public final class BattleScene extends Unit {
     /**
      * Marks only the first row whose first field equals id; with no match nothing changes.
      */
-    final void rollOffsets(int id) {
+    final void markTab(int id) {
         for (int k = 0; k < tabTable.length; k++) {
             if (id == tabTable[k][0]) {
                 tabTable[k][3] = 1;
@@ -175,7 +175,7 @@ public final class BattleScene extends Unit {
 
     // the pending direction is dropped
     final void clearPending() {
-        activeTab = -1;
+        pendingDirection = -1;
     }
 
     // an idle player turns to face the given way
@@ -192,14 +192,14 @@ public final class BattleScene extends Unit {
     }
 
     /**
-     * The quantity argument picks the category: 4 is gold, 5 an item row at id + homeX, 6 a stock
-     * row at id - homeY, and anything else a rewardItems entry. invFields is the signed count to
-     * add. The method returns false only when game.rules.add refuses.
+     * The category argument picks what is added: 4 is gold, 5 an item row at id + itemOffset, 6 a
+     * stock row at id - stockBase, and anything else a rewardItems entry. count is the signed
+     * amount to add. The method returns false only when game.logic.adjustCounter refuses.
      */
-    final boolean addReward(int id, int quantity, int invFields, boolean showMessage) {
-        // One-element array so recordValue can hand back the record's name in name[0].
+    final boolean addReward(int id, int category, int count, boolean showMessage) {
+        // One-element array so DataTables.read can hand back the record's name in name[0].
         String[] name = {""};
-        if (quantity == 4) {
+        if (category == 4) {
             if (game.perks[3][1] == 1)
                 id += id * game.perks[3][0] / 10;
             // Gold is capped at 999999 only from above. A negative id lowers gold with no floor,
@@ -214,101 +214,101 @@ public final class BattleScene extends Unit {
                 if (showMessage)
                     addMessage("\u83b7\u5f97 " + game.texts[41] + id);
             }
-        } else if (quantity == 5) {
-            // If the new count would pass 99, the row is clamped to 99, game.rules.add is skipped
-            // and true is still returned. With homeX = 52, item id 3 lands in row 55.
-            if (inventory[id + game.player.homeX][2] + invFields > 99) {
-                inventory[id + game.player.homeX][2] = 99;
+        } else if (category == 5) {
+            // If the new count would pass 99, the row is clamped to 99, adjustCounter is skipped
+            // and true is still returned. With itemOffset = 52, item id 3 lands in row 55.
+            if (inventory[id + game.player.itemOffset][2] + count > 99) {
+                inventory[id + game.player.itemOffset][2] = 99;
                 if (showMessage)
                     addMessage(game.texts[40]);
             } else {
-                if (!game.logic.adjustCounter(id + game.player.homeX,
-                        DataTables.read(screen.itemRecords, id, 2, 0, null, false), invFields, false)) {
+                if (!game.logic.adjustCounter(id + game.player.itemOffset,
+                        DataTables.read(screen.itemRecords, id, 2, 0, null, false), count, false)) {
                     if (showMessage)
                         addMessage(game.texts[39]);
                     return false;
                 }
-                inventory[id + game.player.homeX][0] = (short) (id + game.player.homeX);
-                inventory[id + game.player.homeX][1] = 0;
-                inventory[id + game.player.homeX][2] += invFields;
-                inventory[id + game.player.homeX][3] =
+                inventory[id + game.player.itemOffset][0] = (short) (id + game.player.itemOffset);
+                inventory[id + game.player.itemOffset][1] = 0;
+                inventory[id + game.player.itemOffset][2] += count;
+                inventory[id + game.player.itemOffset][3] =
                         (short) DataTables.read(screen.itemRecords, id, 2, 0, null, false);
                 DataTables.read(game.data.itemRecords, id, 0, 0, name, false);
-                if (invFields < 0) {
+                if (count < 0) {
                     if (showMessage)
-                        addMessage("\u5931\u53bb " + name[0] + " X" + -invFields);
+                        addMessage("\u5931\u53bb " + name[0] + " X" + -count);
                 } else {
-                    // Only gains count toward quests; losses skip moveTo.
-                    moveTo(id, invFields);
+                    // Only gains count toward quests; losses skip advanceQuests.
+                    advanceQuests(id, count);
                     if (showMessage)
-                        addMessage("\u83b7\u5f97 " + name[0] + " X" + invFields);
+                        addMessage("\u83b7\u5f97 " + name[0] + " X" + count);
                 }
             }
-        } else if (quantity == 6) {
-            // With homeY = 139, stock id 139 maps to row 0 and 143 to row 4. These are the first
-            // rows of the two groups that paintHud totals.
-            if (inventory[id - game.player.homeY][2] + invFields > 99) {
-                inventory[id - game.player.homeY][2] = 99;
+        } else if (category == 6) {
+            // With stockBase = 139, stock id 139 maps to row 0 and 143 to row 4. These are the
+            // first rows of the two groups that paintHud totals.
+            if (inventory[id - game.player.stockBase][2] + count > 99) {
+                inventory[id - game.player.stockBase][2] = 99;
                 if (showMessage)
                     addMessage(game.texts[40]);
             } else {
-                if (!game.logic.adjustCounter(id - game.player.homeY,
-                        DataTables.read(screen.stockRecords, id, 1, 0, null, false), invFields, false)) {
+                if (!game.logic.adjustCounter(id - game.player.stockBase,
+                        DataTables.read(screen.stockRecords, id, 1, 0, null, false), count, false)) {
                     if (showMessage)
                         addMessage(game.texts[39]);
                     return false;
                 }
-                inventory[id - game.player.homeY][0] = (short) (id - game.player.homeY);
-                inventory[id - game.player.homeY][1] = 0;
-                inventory[id - game.player.homeY][2] += invFields;
-                inventory[id - game.player.homeY][3] =
+                inventory[id - game.player.stockBase][0] = (short) (id - game.player.stockBase);
+                inventory[id - game.player.stockBase][1] = 0;
+                inventory[id - game.player.stockBase][2] += count;
+                inventory[id - game.player.stockBase][3] =
                         (short) DataTables.read(screen.stockRecords, id, 1, 0, null, false);
                 DataTables.read(game.data.stockRecords, id, 0, 0, name, false);
-                if (invFields < 0) {
+                if (count < 0) {
                     if (showMessage)
-                        addMessage("\u5931\u53bb " + name[0] + " X" + -invFields);
+                        addMessage("\u5931\u53bb " + name[0] + " X" + -count);
                 } else {
                     if (showMessage)
-                        addMessage("\u83b7\u5f97 " + name[0] + " X" + invFields);
+                        addMessage("\u83b7\u5f97 " + name[0] + " X" + count);
                 }
             }
         } else {
-            if (!game.logic.adjustCounter(id, 1, invFields, false)) {
+            if (!game.logic.adjustCounter(id, 1, count, false)) {
                 if (showMessage)
                     addMessage(game.texts[39]);
                 return false;
             }
             DataTables.read(game.data.stockRecords, id, 0, 0, name, false);
-            if (invFields < 0) {
+            if (count < 0) {
                 // A loss removes at most the first entry whose id and category match, whatever the
-                // size of -invFields.
+                // size of -count.
                 for (int i = 0; i < rewardItems.size(); i++) {
-                    short[] arr = (short[]) rewardItems.elementAt(i);
-                    if (id == arr[0] && quantity == arr[1]) {
+                    short[] entry = (short[]) rewardItems.elementAt(i);
+                    if (id == entry[0] && category == entry[1]) {
                         rewardItems.removeElementAt(i);
                         break;
                     }
                 }
                 if (showMessage)
-                    addMessage("\u5931\u53bb " + name[0] + " X" + -invFields);
+                    addMessage("\u5931\u53bb " + name[0] + " X" + -count);
                 return true;
             }
             // Each gain appends one 10-field entry holding id, category, 1 and the stock record's
-            // field 1; invFields appears only in the message.
-            short[] arrx = new short[10];
-            arrx[0] = (short) id;
-            arrx[1] = (short) quantity;
-            arrx[2] = 1;
-            arrx[3] = (short) DataTables.read(screen.stockRecords, id, 1, 0, null, false);
-            arrx[4] = 0;
-            arrx[5] = 0;
-            arrx[6] = 0;
-            arrx[7] = 0;
-            arrx[8] = 0;
-            arrx[9] = 0;
-            rewardItems.addElement(arrx);
+            // field 1; count appears only in the message.
+            short[] entry = new short[10];
+            entry[0] = (short) id;
+            entry[1] = (short) category;
+            entry[2] = 1;
+            entry[3] = (short) DataTables.read(screen.stockRecords, id, 1, 0, null, false);
+            entry[4] = 0;
+            entry[5] = 0;
+            entry[6] = 0;
+            entry[7] = 0;
+            entry[8] = 0;
+            entry[9] = 0;
+            rewardItems.addElement(entry);
             if (showMessage)
-                addMessage("\u83b7\u5f97 " + name[0] + " X" + invFields);
+                addMessage("\u83b7\u5f97 " + name[0] + " X" + count);
         }
         return true;
     }
@@ -329,12 +329,12 @@ public final class BattleScene extends Unit {
     }
 
     /**
-     * The amount comes from field 3 of the stock record at index + homeY. Indices below 4 restore
-     * stats[0], capped at stats[1]; the rest restore attrs[4], capped at attrs[6]. With perk 5,
-     * amount 5 and value 3 give 50 + 5 * 100 * 5 / 100 = 75.
+     * The amount comes from field 3 of the stock record at index + stockBase. Indices below 4
+     * restore stats[0], capped at stats[1]; the rest restore attrs[4], capped at attrs[6]. With
+     * perk 5, amount 5 and value 3 give 50 + 5 * 100 * 5 / 100 = 75.
      */
     final void useItem(int index) {
-        int itemAmount = DataTables.read(game.data.stockRecords, index + game.player.homeY, 3, 0,
+        int itemAmount = DataTables.read(game.data.stockRecords, index + game.player.stockBase, 3, 0,
                 null, false);
         if (index < 4) {
             if (game.perks[5][1] == 1) {
@@ -360,7 +360,7 @@ public final class BattleScene extends Unit {
 
     /**
      * Category 0 compares gold with amount * 100, so amount 3 needs 300. Categories 2 and 3 shift
-     * itemType by homeY or homeX as addReward does.
+     * itemType by stockBase or itemOffset as addReward does.
      */
     final boolean canAfford(int category, int itemType, int amount) {
         if (category == 0) {
@@ -370,10 +370,10 @@ public final class BattleScene extends Unit {
             if (game.countItem(itemType, true, true) >= amount)
                 return true;
         } else if (category == 2) {
-            if (game.countItem(itemType - game.player.homeY, false, false) >= amount)
+            if (game.countItem(itemType - game.player.stockBase, false, false) >= amount)
                 return true;
         } else {
-            if (game.countItem(itemType + game.player.homeX, false, false) >= amount)
+            if (game.countItem(itemType + game.player.itemOffset, false, false) >= amount)
                 return true;
         }
         return false;
@@ -389,7 +389,7 @@ public final class BattleScene extends Unit {
         return false;
     }
 
-    final void onTick(int heldKey, boolean releaseBtn, int touchOffset) {
+    final void onTick(int heldKey, boolean frameAdvanced, int touch) {
         if (statusTimer > 0) {
             statusTimer--;
             if (statusTimer <= 0)
@@ -402,11 +402,11 @@ public final class BattleScene extends Unit {
                         skills[slotIndices[k]][4] = skills[slotIndices[k]][2];
                 }
         }
-        // With no key and no touch, a release drops any action other than 0 or 12 back to idle, 12
-        // or 0 depending on GameLogic.toggled.
-        if (heldKey == 0 && touchOffset == 0) {
+        // With no key and no touch, a new frame drops any action other than 0 or 12 back to idle,
+        // 12 or 0 depending on GameLogic.toggled.
+        if (heldKey == 0 && touch == 0) {
             game.dirty |= 1;
-            if (releaseBtn) {
+            if (frameAdvanced) {
                 if (state[10] != 0 && state[10] != 12)
                     if (GameLogic.toggled)
                         setAction(state[9], state[11], 12);
@@ -419,10 +419,10 @@ public final class BattleScene extends Unit {
             // Actions 8 and 5 ignore all input.
             if (state[10] != 8 && state[10] != 5) {
                 int dir = -1, x, y;
-                if (touchOffset != 0) {
+                if (touch != 0) {
                     // The touch point is packed with x in the high 16 bits and y in the low 16.
-                    x = touchOffset >> 16;
-                    y = touchOffset & 0xffff;
+                    x = touch >> 16;
+                    y = touch & 0xffff;
                     if (DataTables.inRange(new int[] {157, 287, 176, 306}, x, y)) {
                         screen.refreshSlots();
                     }
@@ -504,7 +504,7 @@ public final class BattleScene extends Unit {
                         break;
                     case '3':
                         // Key '3' drives slot 1. A skill fires only if the slot is filled, the
-                        // skill is ready, attrs[4] covers the cost and game.rules.check accepts
+                        // skill is ready, attrs[4] covers the cost and game.logic.applyEffect accepts
                         // it. The redraw below runs either way.
                         if (slotIndices[1] >= 0) {
                             if (skills[slotIndices[1]][4] >= skills[slotIndices[1]][2]) {
@@ -649,7 +649,7 @@ public final class BattleScene extends Unit {
                         for (int k = heldKey == -6 ? 0 : 4; k < (heldKey == -6 ? 4 : 8); k++) {
                             if (inventory[k][2] > 0) {
                                 if (heldKey == -6 ? stats[0] < stats[1] : attrs[4] < attrs[6]) {
-                                    addReward(k + homeY, 6, -1, false);
+                                    addReward(k + stockBase, 6, -1, false);
                                     useItem(k);
                                 }
                                 break;
@@ -661,7 +661,7 @@ public final class BattleScene extends Unit {
                         break;
                     case -5:
                     case '5':
-                        // Calls game.show before the action state is examined.
+                        // Calls game.setMode before the action state is examined.
                         returnToMenu();
                         switch (state[10]) {
                             case 0:
@@ -740,7 +740,8 @@ public final class BattleScene extends Unit {
         if ((unit = game.findUnit(newX, newY, this, true, null, 3)) != null)
             if (unit != this) {
                 // With key 1, a unit with no frames stops the move (returns true). A unit with
-                // skill effect 4 gets an Action added, a sound plays, and true is returned.
+                // skill effect 4 gets a script task added, the queued scripts start, and true is
+                // returned.
                 if (key == 1) {
                     if (unit.frames == null) {
                         return true;
@@ -867,19 +868,19 @@ public final class BattleScene extends Unit {
             g.setColor(0xff0000);
             g.fillRect(pos[0] + 221, pos[1] + 3, width, 3);
         }
-        if (badgeCount > 0) {
+        if (hitCount > 0) {
             game.data.drawDigits(g, DataTables.screenWidth - 43,
                     pos[1] + 13 + lineHeight, "@", false, null, 7, 13);
             // The number shifts 15 px further left for each extra digit.
-            if (badgeCount < 10)
+            if (hitCount < 10)
                 game.data.drawDigits(g, DataTables.screenWidth - 43 - 15, pos[1] + 13 + lineHeight,
-                        badgeCount + "", false, null, 7, 13);
-            else if (badgeCount < 100)
+                        hitCount + "", false, null, 7, 13);
+            else if (hitCount < 100)
                 game.data.drawDigits(g, DataTables.screenWidth - 43 - 30, pos[1] + 13 + lineHeight,
-                        badgeCount + "", false, null, 7, 13);
+                        hitCount + "", false, null, 7, 13);
             else
                 game.data.drawDigits(g, DataTables.screenWidth - 43 - 45, pos[1] + 13 + lineHeight,
-                        badgeCount + "", false, null, 7, 13);
+                        hitCount + "", false, null, 7, 13);
         }
         for (int i = 0; i < 2; i++) {
             pos = screen.anchor(null, screen.sheet,
@@ -961,11 +962,9 @@ public final class BattleScene extends Unit {
         return true;
     }
 
-    private short getCost(int key) {
-        short cost;
-        cost = (short) DataTables.read(game.data.skillTable, key, 3, 0,
+    private short getCost(int skill) {
+        return (short) DataTables.read(game.data.skillTable, skill, 3, 0,
                 null, false);
-        return cost;
     }
 
     final void pickRandomItem() {
@@ -980,9 +979,9 @@ public final class BattleScene extends Unit {
             if ((type = DataTables.read(screen.itemRecords, i, 4, 0,
                     null, false)) / 10 == filterType / 10)
                 if (filterType % 10 == 0)
-                    vector.addElement(new StringBuffer(String.valueOf(i)).toString());
+                    vector.addElement(String.valueOf(i));
                 else if (type % 10 == filterType % 10)
-                    vector.addElement(new StringBuffer(String.valueOf(i)).toString());
+                    vector.addElement(String.valueOf(i));
         }
         // An empty match list grants nothing. Otherwise one item is granted, with difficulty as
         // the count.
@@ -994,15 +993,15 @@ public final class BattleScene extends Unit {
     }
 
     /**
-     * Only quests 11 to 15 in state 1 with target p are checked, and only the first match is
+     * Only quests 11 to 15 in state 1 with target itemId are checked, and only the first match is
      * updated. Reaching the goal sets state 2, and nextScreen becomes 9 only if nothing is
      * pending.
      */
-    private void moveTo(int p, int quantity) {
+    private void advanceQuests(int itemId, int count) {
         for (int k = 0; k < 5; k++) {
             if (game.counters[k + 11][0] == 1) {
-                if (p == game.counters[k + 11][2]) {
-                    game.counters[k + 11][4] += quantity;
+                if (itemId == game.counters[k + 11][2]) {
+                    game.counters[k + 11][4] += count;
                     if (game.counters[k + 11][4] >= game.counters[k + 11][3]) {
                         game.counters[k + 11][0] = 2;
                         if (game.nextScreen == 0) {

@@ -403,12 +403,12 @@ public final class GameLogic
 						
 						// Below threshold gives kind 0. From threshold up to threshold + span - 1
 						// gives kind 6 with a random count. Higher values are skipped.
-						if (source.attrs[i + 15] < game.player.homeY)
+						if (source.attrs[i + 15] < game.player.stockBase)
 						{
 							w[3] = 0;
 						} else
 						{
-							if (source.attrs[i + 15] >= game.player.homeY + game.player.span)
+							if (source.attrs[i + 15] >= game.player.stockBase + game.player.span)
 							{
 								continue;
 							}

@@ -420,8 +420,8 @@ public final class GameState
 			player.rageTicks--;
 		if (player.shieldTicks > 0)
 			player.shieldTicks--;
-		if ((player.stage > 0) && (--player.stage == 0))
-			player.badgeCount = 0;
+		if ((player.hitWindow > 0) && (--player.hitWindow == 0))
+			player.hitCount = 0;
 		if (player.pulse > 0)
 			player.pulse--;
 		for (int i = 1; i < player.messages.size(); i += 2)

@@ -77,8 +77,8 @@ public final class ScriptRunner {
                         if(engine.player.state[10] != 2) {
                             if(GameLogic.toggled) {
                                 // With GameLogic.toggled the player is put in action 12. Otherwise
-                                // stats[31] and stats[32] are copied back into stats[21] and
-                                // stats[22] and the player idles with action 0.
+                                // state[31] and state[32] are copied back into state[21] and
+                                // state[22] and the player idles with action 0.
                                 engine.player.setAction(engine.player.state[9], engine.player.state[11], 12);
                             } else {
                                 engine.player.state[21] = engine.player.state[31];
@@ -116,7 +116,7 @@ public final class ScriptRunner {
                         this.engine.moveCamera(map, tileX, tileY, facing, false);
                         short[] pixel = new short[2];
                         // The view is aimed at the tile one step ahead of the new spot in the
-                        // player's facing direction stats[9], not at the spot itself.
+                        // player's facing direction state[9], not at the spot itself.
                         this.engine.tileToPixel(tileX + GameState.DIRECTIONS[this.engine.player.state[9]][0], tileY + GameState.DIRECTIONS[this.engine.player.state[9]][1], pixel);
                         this.engine.destX = pixel[0];
                         this.engine.destY = pixel[1];
@@ -332,13 +332,13 @@ public final class ScriptRunner {
                             amount = delta * 10;
                         }
                         if(!engine.player.addReward(amount, type, delta, true)) {
-                            // When tryAct refuses, a 5-short record [amount, pixelX, pixelY, type,
+                            // When addReward refuses, a 5-short record [amount, pixelX, pixelY, type,
                             // delta] is queued. It is placed at the player's tile shifted by
-                            // effects.origin[0].
+                            // engine.logic.offsets[0].
                             short[] effect = new short[5];
                             short[] pixel = new short[2];
-                            int tileX = (short)engine.player.state[0] + engine.logic.offsets[0][0];
-                            int tileY = (short)engine.player.state[1] + engine.logic.offsets[0][1];
+                            int tileX = engine.player.state[0] + engine.logic.offsets[0][0];
+                            int tileY = engine.player.state[1] + engine.logic.offsets[0][1];
                             effect[0] = (short)amount;
                             effect[3] = (short)type;
                             effect[4] = (short)delta;
@@ -380,8 +380,8 @@ public final class ScriptRunner {
                                 for(int k = 0; k < engine.units.size(); k++) {
                                     Unit other = (Unit)engine.units.elementAt(k);
                                     if(other.state[8] == index) {
-                                        // stats[7] = -1 takes the actor out of chooseMove, which
-                                        // ignores actors whose stats[7] is negative.
+                                        // state[7] = -1 takes the actor out of chooseMove, which
+                                        // ignores actors whose state[7] is negative.
                                         other.state[7] = -1;
                                     }
                                 }
@@ -397,7 +397,7 @@ public final class ScriptRunner {
                         int first = engine.scripts[task.scriptIndex][i] >> 6 & 63;
                         int second = engine.scripts[task.scriptIndex][i] & 63;
                         Unit target = null;
-                        // Ids above 1 match the first actor with a sprite whose stats[13] equals
+                        // Ids above 1 match the first actor with a sprite whose state[13] equals
                         // the id; 1 is the player; 0 leaves target null. Ops 3, 5 and 6 read
                         // actorId as a plain selector rather than an actor.
                         if(actorId > 1) {
@@ -477,7 +477,7 @@ public final class ScriptRunner {
                                     target.animating = true;
                                 }
                                 // Suspends with state 10. Only a real actor found by its id (above
-                                // 1) gets scriptLocked and engine.forced.
+                                // 1) gets animating and engine.forced.
                                 task.state = 10;
                                 return shown;
                             case 2:
@@ -590,7 +590,7 @@ public final class ScriptRunner {
                                     return shown;
                                 }
                                 // Sub 1 with any value other than 1 just records the value in
-                                // states[slot][0].
+                                // engine.counters[slot][0].
                                 engine.counters[slot][0] = (byte)value;
                                 break;
                             case 2:
@@ -616,9 +616,9 @@ public final class ScriptRunner {
                                     return shown;
                                 }
                             case 4:
-                                // When states[slot][1] is 1 or 3, the player must hold items, with
-                                // states[slot][3] as the count. Otherwise state 2 results only
-                                // when states[slot][4] is below states[slot][3].
+                                // When counters[slot][1] is 1 or 3, the player must hold items, with
+                                // counters[slot][3] as the count. Otherwise state 2 results only
+                                // when counters[slot][4] is below counters[slot][3].
                                 if(engine.counters[slot][1] == 1 || engine.counters[slot][1] == 3) {
                                     if(engine.player.canAfford(extra, value, engine.counters[slot][3])) {
                                         engine.setMode(0, 17, true);
@@ -886,8 +886,8 @@ public final class ScriptRunner {
     }
 
     /**
-     * Picks the next step for actor q. Actors without a sprite, in actions 48-50, or with stats[7]
-     * below 0 are left alone. stats[29] holds the phase: 0 and 1 roam, 2 winds up, 3 attacks.
+     * Picks the next step for actor q. Actors without a sprite, in actions 48-50, or with state[7]
+     * below 0 are left alone. state[29] holds the phase: 0 and 1 roam, 2 winds up, 3 attacks.
      */
     public final void chooseMove(Unit q, int isPlayerTarget, int moveType, int action) {
         if(q.frames != null && action != 50 && action != 49 && action != 48 && q.state[7] >= 0) {
@@ -923,7 +923,7 @@ public final class ScriptRunner {
                             }
 
                             if(q.state[38] > 0) {
-                                // stats[38] is the pause runAction sets after each step. While it
+                                // state[38] is the pause runAction sets after each step. While it
                                 // is positive it counts down once per call and no new pattern is
                                 // picked.
                                 --q.state[38];
@@ -940,8 +940,8 @@ public final class ScriptRunner {
                             } else {
                                 switch(q.state[29]) {
                                     case 0:
-                                        // Entering phases 2 or 3 needs stats[39] of at least 2.
-                                        // resetPath reloads stats[39] from stats[24].
+                                        // Entering phases 2 or 3 needs state[39] of at least 2.
+                                        // resetPath reloads state[39] from state[24].
                                         if(distanceToTarget < q.state[20] && q.state[39] >= 2) {
                                             q.state[29] = 3;
                                             clearPath(q);
@@ -950,8 +950,8 @@ public final class ScriptRunner {
 
                                         if(distanceToTarget < q.state[20] + 1 && q.state[39] >= 2) {
                                             q.state[29] = 2;
-                                            // The wind-up counter stats[4] is loaded from
-                                            // stats[30] and counted down in phase 2.
+                                            // The wind-up counter state[4] is loaded from
+                                            // state[30] and counted down in phase 2.
                                             q.state[4] = q.state[30];
                                             q.computeDirections(directionArray, engine.player.attrs[0], engine.player.attrs[1]);
                                             q.setAction(directionArray[4], directionArray[4], 4);
@@ -964,9 +964,9 @@ public final class ScriptRunner {
                                                 q.state[21] = (byte)(q.state[31] + 1);
                                                 q.state[22] = (byte)(q.state[32] - 1);
                                             }
-                                            // The roam target is the home tile (stats[2],
-                                            // stats[3]) offset by random(2 * r) - r, with r =
-                                            // stats[20]. Example: r 3, home 10, random 4 gives 11.
+                                            // The roam target is the home tile (state[2],
+                                            // state[3]) offset by random(2 * r) - r, with r =
+                                            // state[20]. Example: r 3, home 10, random 4 gives 11.
                                             q.state[27] = (byte)(engine.random(q.state[20] << 1) + q.state[2] - q.state[20]);
                                             q.state[28] = (byte)(engine.random(q.state[20] << 1) + q.state[3] - q.state[20]);
                                             // The bounds stop one short of the last column and
@@ -993,7 +993,7 @@ public final class ScriptRunner {
                                                 // The facing turns by +1 or -1: the increment comes
                                                 // first, then -2 on half the draws. Example: 0
                                                 // becomes 1 then -1, and -1 wraps to 3. A 3 becomes
-                                                // 4 in stats[11], and the % 4 below maps it to 0.
+                                                // 4 in state[11], and the % 4 below maps it to 0.
                                                 q.state[11]++;
                                                 if(engine.random(10) >= 5) {
                                                     q.state[11] -= 2;
@@ -1054,9 +1054,9 @@ public final class ScriptRunner {
                                     case 2:
                                         q.state[21] = q.state[31];
                                         q.state[22] = q.state[32];
-                                        // Entering phase 2 restores stats[21] and stats[22] from
-                                        // stats[31] and stats[32]. Moving inside stats[20] goes
-                                        // straight to phase 3; at exactly stats[20] the wind-up
+                                        // Entering phase 2 restores state[21] and state[22] from
+                                        // state[31] and state[32]. Moving inside state[20] goes
+                                        // straight to phase 3; at exactly state[20] the wind-up
                                         // counts down; any farther resets to phase 0.
                                         if(distanceToTarget < q.state[20]) {
                                             q.state[29] = 3;
@@ -1086,7 +1086,7 @@ public final class ScriptRunner {
                                             return;
                                         } else {
                                             if((moveType & 0x3) != 0) {
-                                                // moveType bits 0-1 clear stats[40], the flag that
+                                                // moveType bits 0-1 clear state[40], the flag that
                                                 // blocks picking a new pattern.
                                                 q.state[40] = 0;
                                             }
@@ -1468,7 +1468,7 @@ public final class ScriptRunner {
                                                         return;
                                                     }
                                                 }
-                                                // With no pattern picked, or stats[40] set, q moves
+                                                // With no pattern picked, or state[40] set, q moves
                                                 // with fallback 0, which allows the random wander
                                                 // branch in moveTo.
                                                 this.moveTo(q, distanceToTarget, 0);
@@ -1501,9 +1501,9 @@ public final class ScriptRunner {
     }
 
     /**
-     * Sets q's target tile. Kind stats[25] 2 with stats[26] 2 keeps its distance from the player,
+     * Sets q's target tile. Kind state[25] 2 with state[26] 2 keeps its distance from the player,
      * kind 2 otherwise closes in only when idle, and any other kind heads straight for the player.
-     * stats[23] 4 never moves.
+     * state[23] 4 never moves.
      */
     private void moveTo(final Unit q, final int distance, final int fallback) {
         final byte[] dir = new byte[5];
@@ -1549,7 +1549,7 @@ public final class ScriptRunner {
                         if (q.state[10] != 1) {
                             q.computeDirections(dir, this.engine.player.attrs[0], this.engine.player.attrs[1]);
                             q.setAction(dir[0], dir[4], 1);
-                            // Walking facing dir[4] stores dir[4] + 4 in stats[7]. The value stays
+                            // Walking facing dir[4] stores dir[4] + 4 in state[7]. The value stays
                             // at 4 or more, so chooseMove keeps handling q.
                             q.state[7] = (byte)(dir[4] + 4);
                         }
@@ -1573,8 +1573,8 @@ public final class ScriptRunner {
             }
         }
         else {
-            // Kind 3 switches to kind 2 for good once stats[3] is below a third of pos[25], e.g.
-            // pos[25] 90 means below 30.
+            // Kind 3 switches to kind 2 for good once state[3] is below a third of attrs[25], e.g.
+            // attrs[25] 90 means below 30.
             if (q.state[25] == 3 && q.state[3] < q.attrs[25] / 3) {
                 q.state[25] = 2;
             }
@@ -1658,7 +1658,7 @@ public final class ScriptRunner {
 
     /**
      * Plays the first queued step: step[0] selects the action and step[1] becomes the pause in
-     * stats[38]. Codes outside 0-32 still remove the step.
+     * state[38]. Codes outside 0-32 still remove the step.
      */
     private void runAction(final Unit q) {
         if (q.pendingHits != null && q.pendingHits.size() > 0) {
@@ -1878,7 +1878,7 @@ public final class ScriptRunner {
 
     /**
      * Puts q back into roaming phase 0: clears the queue, path, pause and retreat flag, and
-     * reloads stats[39] from stats[24].
+     * reloads state[39] from state[24].
      */
     private static void resetPath(final Unit q) {
         q.state[38] = 0;
@@ -1897,7 +1897,7 @@ public final class ScriptRunner {
     }
 
     /**
-     * Counts calls in a row on which the tile (stats[34], stats[35]) has not changed. After 10
+     * Counts calls in a row on which the tile (state[34], state[35]) has not changed. After 10
      * such calls the actor's plan is reset.
      */
     final void checkStuck(final Unit q) {
@@ -1917,8 +1917,8 @@ public final class ScriptRunner {
     }
 
     /**
-     * Only faces the pixel of the tile and starts action 1. stats[27] and stats[28] are left
-     * untouched. stats[23] 4 never moves.
+     * Only faces the pixel of the tile and starts action 1. state[27] and state[28] are left
+     * untouched. state[23] 4 never moves.
      */
     private void walkToTile(final Unit q, final byte tileX, final byte tileY) {
         if (q.state[23] == 4) {

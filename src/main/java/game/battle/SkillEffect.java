@@ -538,8 +538,8 @@ public final class SkillEffect {
             target.state[22] = target.state[32];
         }
         if (target != this.game.player) {
-            ++this.game.player.badgeCount;
-            this.game.player.stage = 20;
+            ++this.game.player.hitCount;
+            this.game.player.hitWindow = 20;
         }
         if (target.state[10] != 26) {
             if (target.state[10] != 20) {

@@ -546,7 +546,7 @@ public class Unit
     if (!cell[0].equals(""))
     {
       // The format is "ids%heads", two '/' lists of equal length. Each id names a unitExtra row
-      // holding two '/' lists of equal length. targets[i] is {head, a0, b0, a1, b1, ...}, so 3
+      // holding two '/' lists of equal length. patterns[i] is {head, a0, b0, a1, b1, ...}, so 3
       // pairs make 7 bytes.
       cell = DataTables.split(cell[0], '%');
       String[] ids = DataTables.split(cell[0], '/');
@@ -1528,12 +1528,12 @@ public class Unit
             notified = 1;
             this.controller.chooseMove(this, 1, flags, type);
           }
-          else if (this.game.player.activeTab >= 0)
+          else if (this.game.player.pendingDirection >= 0)
           {
-            // When findUnit returned this unit, a player with a pending target takes a half step
-            // in direction pendingTarget and clears it.
-            moveTo(this.state[22] / 2, this.game.player.activeTab);
-            this.game.player.activeTab = -1;
+            // When findUnit returned this unit, a player with a pending direction takes a half
+            // step in direction pendingDirection and clears it.
+            moveTo(this.state[22] / 2, this.game.player.pendingDirection);
+            this.game.player.pendingDirection = -1;
           }
         }
         if (other == null)
@@ -2840,8 +2840,8 @@ public class Unit
       // Each player hit that gets this far counts toward hitCount and reopens the 20-tick window.
       if (type == 1)
       {
-        this.game.player.badgeCount++;
-        this.game.player.stage = 20;
+        this.game.player.hitCount++;
+        this.game.player.hitWindow = 20;
       }
       if ((type == 1) && (this.game.player.statusTimers[6] > 0) && (attackType == 3))
       {

@@ -69,7 +69,7 @@ public class PlayerTest
 		{
 			Play.press('5', 1);
 			combo = Math.max(combo, p.state[12]);
-			hits = Math.max(hits, p.badgeCount);
+			hits = Math.max(hits, p.hitCount);
 			shown = Math.max(shown, slime.damagePopups.size() + slime.state[48]);
 		}
 		assertTrue(slime.stats[0] < 30000);
