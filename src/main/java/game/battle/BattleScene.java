@@ -740,14 +740,14 @@ public final class BattleScene extends Unit {
         if ((unit = game.findUnit(newX, newY, this, true, null, 3)) != null)
             if (unit != this) {
                 // With key 1, a unit with no frames stops the move (returns true). A unit with
-                // skill effect 4 gets a script task added, the queued scripts start, and true is
+                // a kind 4 script gets a script task added, the queued scripts start, and true is
                 // returned.
                 if (key == 1) {
                     if (unit.frames == null) {
                         return true;
-                    } else if (unit.hasSkillEffect(4)) {
+                    } else if (unit.hasScript(4)) {
                         game.runners.addElement(
-                                new ScriptRunner(unit.state[8], 4, game.skillLevel(-1,
+                                new ScriptRunner(unit.state[8], 4, game.objectState(-1,
                                         unit.state[8], 0, false), unit));
                         game.data.mode = 4;
                         game.setMode(0, 17, true);

@@ -50,7 +50,7 @@ public final class GameState
 	// per script: the text ids its questions ask
 	int[][] ids;
 	// per map: the script state of each object
-	byte[][] tiles = new byte[8][64];
+	byte[][] objectStates = new byte[8][64];
 	// quest rows: {state 1 active 2 done 3 rewarded, type, target, goal, progress}
 	byte[][] counters = new byte[64][5];
 	String[] texts;
@@ -139,7 +139,7 @@ public final class GameState
 			else if (s.startsWith("state "))
 			{
 				String[] v = DataTables.split(s.substring(6), ' ');
-				tiles[Integer.parseInt(v[0])][Integer.parseInt(v[1])] = (byte)Integer.parseInt(v[2]);
+				objectStates[Integer.parseInt(v[0])][Integer.parseInt(v[1])] = (byte)Integer.parseInt(v[2]);
 			}
 			else if (s.startsWith("quest "))
 			{
@@ -225,7 +225,7 @@ public final class GameState
 			u.applyLevel(Integer.parseInt(v[7]), Integer.parseInt(v[4]), false);
 			u.setAction(0, 0, 0);
 			// an object in state 1 was taken out (a stone moved, a chest opened), as opcode 8 does
-			if (tiles[id][u.state[8]] == 1)
+			if (objectStates[id][u.state[8]] == 1)
 				u.state[7] = -1;
 			units.addElement(u);
 			for (int k = 0; k < spriteIds[0].length; k++)
@@ -255,13 +255,13 @@ public final class GameState
 	/**
 	 * The 4-bit script state of object index on map group (-1 is the current map).
 	 */
-	final byte skillLevel(int group, int index, int value, boolean write)
+	final byte objectState(int group, int index, int value, boolean write)
 	{
 		if (group < 0)
 			group = modes[2];
 		if (write)
-			tiles[group][index] = (byte)value;
-		return tiles[group][index];
+			objectStates[group][index] = (byte)value;
+		return objectStates[group][index];
 	}
 
 	/**
@@ -602,8 +602,8 @@ public final class GameState
 			DataTables.writeArray(out, player.inventory[i], 2);
 		for (int i = 0; i < counters.length; i++)
 			out.write(counters[i]);
-		for (int i = 0; i < tiles.length; i++)
-			out.write(tiles[i]);
+		for (int i = 0; i < objectStates.length; i++)
+			out.write(objectStates[i]);
 	}
 
 	final synchronized void load(DataInputStream in) throws IOException
@@ -628,8 +628,8 @@ public final class GameState
 			player.inventory[i] = (short[])DataTables.readArray(in, 0, 2);
 		for (int i = 0; i < counters.length; i++)
 			in.read(counters[i]);
-		for (int i = 0; i < tiles.length; i++)
-			in.read(tiles[i]);
+		for (int i = 0; i < objectStates.length; i++)
+			in.read(objectStates[i]);
 		scrollTo(player.attrs[0], player.attrs[1], false, false);
 		runner.start(3, true);
 	}

@@ -149,7 +149,7 @@ public final class ScriptRunner {
                         int group = engine.scripts[task.scriptIndex][i] >> 12 & 255;
                         int index = engine.scripts[task.scriptIndex][i] >> 4 & 255;
                         int value = engine.scripts[task.scriptIndex][i] & 15;
-                        engine.skillLevel(group, index, value, true);
+                        engine.objectState(group, index, value, true);
                         break;
                     }
                     case 4: {
@@ -370,11 +370,11 @@ public final class ScriptRunner {
                         int map = engine.scripts[task.scriptIndex][i] >> 12 & 255;
                         int index = engine.scripts[task.scriptIndex][i] & 255;
                         int value = engine.scripts[task.scriptIndex][i] >> 8 & 15;
-                        if(engine.tiles[map] != null) {
+                        if(engine.objectStates[map] != null) {
                             // Value 0 leaves the tile byte unchanged, but matching actors on the
-                            // current map are still reset below. A null tiles[map] skips both.
+                            // current map are still reset below. A null objectStates[map] skips both.
                             if(value > 0) {
-                                engine.tiles[map][index] = (byte)value;
+                                engine.objectStates[map][index] = (byte)value;
                             }
                             if(map == currentMap) {
                                 for(int k = 0; k < engine.units.size(); k++) {

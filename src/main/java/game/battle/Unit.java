@@ -149,8 +149,7 @@ public class Unit
       return true;
     if (this.state[10] == 5)
       return true;
-    int type;
-    if ((checkType) && ((type = this.info >> 4 & 0x3F) >= 45))
+    if ((checkType) && ((this.info >> 4 & 0x3F) >= 45))
       return true;
     return false;
   }
@@ -810,8 +809,7 @@ public class Unit
         for (int i = 0; i < this.game.spriteIds[1].length; ++i)
         {
           short id = this.game.spriteIds[1][i];
-          int code;
-          if (((code = this.game.data.actionCodes[id]) >> 4 & 0x3F) == 54)
+          if ((this.game.data.actionCodes[id] >> 4 & 0x3F) == 54)
           {
             index = i;
             break;
@@ -825,8 +823,7 @@ public class Unit
         for (int i = 0; i < this.game.spriteIds[1].length; ++i)
         {
           short id = this.game.spriteIds[1][i];
-          int code;
-          if (((code = this.game.data.actionCodes[id]) >> 4 & 0x3F) == 60)
+          if ((this.game.data.actionCodes[id] >> 4 & 0x3F) == 60)
           {
             index = i;
             break;
@@ -840,8 +837,7 @@ public class Unit
         for (int i = 0; i < this.game.spriteIds[1].length; ++i)
         {
           short id = this.game.spriteIds[1][i];
-          int code;
-          if (((code = this.game.data.actionCodes[id]) >> 4 & 0x3F) == 61)
+          if ((this.game.data.actionCodes[id] >> 4 & 0x3F) == 61)
           {
             index = i;
             break;
@@ -882,8 +878,7 @@ public class Unit
       for (int i = 0; i < this.game.spriteIds[1].length; ++i)
       {
         short id = this.game.spriteIds[1][i];
-        int code;
-        if (((code = this.game.data.actionCodes[id]) >> 4 & 0x3F) == 52)
+        if ((this.game.data.actionCodes[id] >> 4 & 0x3F) == 52)
         {
           index = i;
           break;
@@ -907,8 +902,7 @@ public class Unit
       for (int i = 0; i < this.game.spriteIds[1].length; ++i)
       {
         short id = this.game.spriteIds[1][i];
-        int code;
-        if (((code = this.game.data.actionCodes[id]) >> 4 & 0x3F) == 55)
+        if ((this.game.data.actionCodes[id] >> 4 & 0x3F) == 55)
         {
           index = i;
           break;
@@ -939,7 +933,7 @@ public class Unit
     }
   }
 
-  void onTick(int arg1, boolean moved, int arg2)
+  void onTick(int key, boolean frameAdvanced, int touch)
   {
   }
 
@@ -956,7 +950,7 @@ public class Unit
   {
     if (this.state[8] > 0)
     {
-      ScriptRunner action = new ScriptRunner(this.state[8], 2, this.game.skillLevel(-1, this.state[8], 0, false), this);
+      ScriptRunner action = new ScriptRunner(this.state[8], 2, this.game.objectState(-1, this.state[8], 0, false), this);
       this.game.runners.addElement(action);
       this.game.data.mode = 4;
       this.game.setMode(0, 17, true);
@@ -1186,26 +1180,25 @@ public class Unit
     }
   }
 
-  final boolean hasSkillEffect(int kind)
+  final boolean hasScript(int kind)
   {
-    int type;
-    if (((type = this.info >> 4 & 0x3F) <= 0) && (this.frames != null))
+    if (((this.info >> 4 & 0x3F) <= 0) && (this.frames != null))
       return false;
     if (this.state[8] > 0)
     {
       int[] script = this.game.scripts[this.state[8]];
-      byte level = this.game.skillLevel(-1, this.state[8], 0, false);
+      byte category = this.game.objectState(-1, this.state[8], 0, false);
       int wanted = 4;
       int[] entries = script;
-      if ((script != null) && (level < 16))
+      if ((script != null) && (category < 16))
       {
         boolean found = false;
         for (int k = 0; k < entries.length; ++k)
         {
-          int entryLevel;
-          // Each script entry packs its kind in bits 28..31 and its level in bits 24..27, with 0
-          // meaning any level. 0x43000000 is kind 4 at level 3.
-          if (((entries[k] >> 28 & 0xF) == wanted) && (((entryLevel = entries[k] >> 24 & 0xF) == 0) || (entryLevel == level)) && ((wanted == 4) || (wanted == 1)))
+          int entryCategory;
+          // Each script entry packs its kind in bits 28..31 and its category in bits 24..27, with
+          // 0 meaning any category. 0x43000000 is kind 4 in category 3.
+          if (((entries[k] >> 28 & 0xF) == wanted) && (((entryCategory = entries[k] >> 24 & 0xF) == 0) || (entryCategory == category)) && ((wanted == 4) || (wanted == 1)))
           {
             found = true;
             break;
@@ -1220,12 +1213,11 @@ public class Unit
 
   final boolean useSkill(int kind)
   {
-    int type;
-    if (((type = this.info >> 4 & 0x3F) <= 0) && (this.frames != null))
+    if (((this.info >> 4 & 0x3F) <= 0) && (this.frames != null))
       return false;
     if (this.state[8] > 0)
     {
-      ScriptRunner action = new ScriptRunner(this.state[8], 1, this.game.skillLevel(-1, this.state[8], 0, false), this);
+      ScriptRunner action = new ScriptRunner(this.state[8], 1, this.game.objectState(-1, this.state[8], 0, false), this);
       boolean applied = this.game.runner.runStep(action);
       // If apply used fewer entries than the script holds, the action is queued to finish later.
       if ((this.game.scripts[this.state[8]] != null) && (action.pc != this.game.scripts[this.state[8]].length))
@@ -1239,10 +1231,10 @@ public class Unit
     return false;
   }
 
-  final boolean update(int arg1, int arg2)
+  final boolean update(int key, int touch)
   {
     int type = this.info >> 4 & 0x3F;
-    boolean moved = false;
+    boolean frameAdvanced = false;
     int cycleDone = 0;
     if ((this.state[7] >= 0) && (this.frames != null))
     {
@@ -1386,7 +1378,7 @@ public class Unit
           loadFrame(this.state[7], this.state[6], 0);
         // Bit 1 of dirty marks a frame change. Position and visibility changes set bit 2.
         this.game.dirty |= 1;
-        moved = true;
+        frameAdvanced = true;
       }
     }
     switch (this.state[10])
@@ -1499,9 +1491,9 @@ public class Unit
             // has a kind-4 entry, it queues that skill and switches to state 17.
             if (other.frames == null)
               return true;
-            if (other.hasSkillEffect(4))
+            if (other.hasScript(4))
             {
-              ScriptRunner action = new ScriptRunner(other.state[8], 4, this.game.skillLevel(-1, other.state[8], 0, false), other);
+              ScriptRunner action = new ScriptRunner(other.state[8], 4, this.game.objectState(-1, other.state[8], 0, false), other);
               this.game.runners.addElement(action);
               this.game.data.mode = 4;
               this.game.setMode(0, 17, true);
@@ -1556,7 +1548,7 @@ public class Unit
       }
       break;
     case 2:
-      moved = false;
+      frameAdvanced = false;
       if (cycleDone != 0)
       {
         this.game.player.pickRandomItem();
@@ -1565,7 +1557,7 @@ public class Unit
       }
       break;
     case 3:
-      moved = false;
+      frameAdvanced = false;
       // Shared pattern for the attack actions. Mode 1 loads the frame's hit box and returns 2 when
       // one exists. The box is made absolute from the current position. The delay test lets it hit
       // only on the tick the frame changed.
@@ -1598,7 +1590,7 @@ public class Unit
         this.controller.chooseMove(this, 4, 0, type);
       break;
     case 5:
-      moved = false;
+      frameAdvanced = false;
       if (cycleDone != 0)
       {
         // Pins the player's frame at 4 after death.
@@ -1623,7 +1615,7 @@ public class Unit
       break;
     case 6:
       {
-        moved = false;
+        frameAdvanced = false;
         int delay;
         // The projectile leaves on frame 2 only. state[44] picks which skills row it uses.
         if ((this.state[6] == 2) && (((delay = this.state[21] * this.speed) < 2) || (this.frameTick % delay == 0)))
@@ -1648,7 +1640,7 @@ public class Unit
       break;
     case 8:
       {
-        moved = false;
+        frameAdvanced = false;
         int delay;
         if ((this.state[6] != 0) && (((delay = this.state[21] * this.speed) < 2) || (this.frameTick % delay == 0)) && (this.special > 0))
         {
@@ -1712,20 +1704,20 @@ public class Unit
         break;
       }
     case 9:
-      moved = false;
+      frameAdvanced = false;
       if ((cycleDone != 0) && (this.state[42] <= 0))
         setAction(this.state[9], this.state[11], 0);
       break;
     case 11:
-      moved = false;
+      frameAdvanced = false;
       if (tryAction(type, this.state[10]))
         return true;
       break;
     case 12:
-      moved = false;
+      frameAdvanced = false;
       break;
     case 20:
-      moved = false;
+      frameAdvanced = false;
       if ((this.state[6] != 0) && ((loadFrame(this.state[7], this.state[6], 1) >> 1 & 0x1) == 1))
       {
         short[] box = new short[4];
@@ -1741,7 +1733,7 @@ public class Unit
         setAction(this.state[9], this.state[11], 0);
       break;
     case 21:
-      moved = false;
+      frameAdvanced = false;
       if ((this.state[6] != 0) && ((loadFrame(this.state[7], this.state[6], 1) >> 1 & 0x1) == 1))
       {
         short[] box = new short[4];
@@ -1757,7 +1749,7 @@ public class Unit
         setAction(this.state[9], this.state[11], 0);
       break;
     case 22:
-      moved = false;
+      frameAdvanced = false;
       if ((this.state[6] != 0) && ((loadFrame(this.state[7], this.state[6], 1) >> 1 & 0x1) == 1))
       {
         short[] box = new short[4];
@@ -1779,7 +1771,7 @@ public class Unit
       }
       break;
     case 23:
-      moved = false;
+      frameAdvanced = false;
       if ((this.state[6] != 0) && ((loadFrame(this.state[7], this.state[6], 1) >> 1 & 0x1) == 1))
       {
         short[] box = new short[4];
@@ -1795,7 +1787,7 @@ public class Unit
         setAction(this.state[9], this.state[11], 0);
       break;
     case 24:
-      moved = false;
+      frameAdvanced = false;
       if ((this.state[6] != 0) && ((loadFrame(this.state[7], this.state[6], 1) >> 1 & 0x1) == 1))
       {
         short[] box = new short[4];
@@ -1811,7 +1803,7 @@ public class Unit
         setAction(this.state[9], this.state[11], 0);
       break;
     case 25:
-      moved = false;
+      frameAdvanced = false;
       if ((this.state[6] != 0) && ((loadFrame(this.state[7], this.state[6], 1) >> 1 & 0x1) == 1))
       {
         short[] box = new short[4];
@@ -1827,7 +1819,7 @@ public class Unit
         setAction(this.state[9], this.state[11], 0);
       break;
     case 26:
-      moved = false;
+      frameAdvanced = false;
       if ((this.state[6] != 0) && ((loadFrame(this.state[7], this.state[6], 1) >> 1 & 0x1) == 1))
       {
         short[] box = new short[4];
@@ -1847,7 +1839,7 @@ public class Unit
       }
       break;
     case 27:
-      moved = false;
+      frameAdvanced = false;
       if ((this.state[6] != 0) && ((loadFrame(this.state[7], this.state[6], 1) >> 1 & 0x1) == 1))
       {
         short[] box = new short[4];
@@ -1863,7 +1855,7 @@ public class Unit
         setAction(this.state[9], this.state[11], 0);
       break;
     case 28:
-      moved = false;
+      frameAdvanced = false;
       if ((this.state[6] != 0) && ((loadFrame(this.state[7], this.state[6], 1) >> 1 & 0x1) == 1))
       {
         short[] box = new short[4];
@@ -1879,7 +1871,7 @@ public class Unit
         setAction(this.state[9], this.state[11], 0);
       break;
     case 29:
-      moved = false;
+      frameAdvanced = false;
       // The skills row is chosen before the cycle ends so that enqueueEntry reads row 18.
       this.state[44] = 18;
       if (cycleDone != 0)
@@ -1889,7 +1881,7 @@ public class Unit
       }
       break;
     case 30:
-      moved = false;
+      frameAdvanced = false;
       this.state[44] = 27;
       if (cycleDone != 0)
       {
@@ -1899,7 +1891,7 @@ public class Unit
       break;
     case 31:
       {
-        moved = false;
+        frameAdvanced = false;
         this.state[44] = 27;
         int delay;
         // Emits on frames 8, 11 and 14.
@@ -1910,7 +1902,7 @@ public class Unit
         break;
       }
     case 32:
-      moved = false;
+      frameAdvanced = false;
       if ((this.state[6] != 0) && ((loadFrame(this.state[7], this.state[6], 1) >> 1 & 0x1) == 1))
       {
         short[] box = new short[4];
@@ -1926,7 +1918,7 @@ public class Unit
         setAction(this.state[9], this.state[11], 0);
       break;
     case 33:
-      moved = false;
+      frameAdvanced = false;
       if (cycleDone != 0)
       {
         int spot;
@@ -1956,7 +1948,7 @@ public class Unit
       }
       break;
     case 34:
-      moved = false;
+      frameAdvanced = false;
       if ((this.state[6] != 0) && ((loadFrame(this.state[7], this.state[6], 1) >> 1 & 0x1) == 1))
       {
         // Type 11 lunges 15 pixels and every other type 8.
@@ -1977,7 +1969,7 @@ public class Unit
         setAction(this.state[9], this.state[11], 0);
       break;
     case 35:
-      moved = false;
+      frameAdvanced = false;
       if ((this.state[6] != 0) && ((loadFrame(this.state[7], this.state[6], 1) >> 1 & 0x1) == 1))
       {
         short[] box = new short[4];
@@ -1993,7 +1985,7 @@ public class Unit
         setAction(this.state[9], this.state[11], 0);
       break;
     case 36:
-      moved = false;
+      frameAdvanced = false;
       if ((this.state[6] != 0) && ((loadFrame(this.state[7], this.state[6], 1) >> 1 & 0x1) == 1))
       {
         short[] box = new short[4];
@@ -2009,7 +2001,7 @@ public class Unit
         setAction(this.state[9], this.state[11], 0);
       break;
     case 37:
-      moved = false;
+      frameAdvanced = false;
       this.state[44] = 28;
       if (cycleDone != 0)
       {
@@ -2018,7 +2010,7 @@ public class Unit
       }
       break;
     case 38:
-      moved = false;
+      frameAdvanced = false;
       if ((this.state[6] != 0) && ((loadFrame(this.state[7], this.state[6], 1) >> 1 & 0x1) == 1))
       {
         short[] box = new short[4];
@@ -2046,7 +2038,7 @@ public class Unit
       }
       break;
     case 39:
-      moved = false;
+      frameAdvanced = false;
       if ((this.state[6] != 0) && ((loadFrame(this.state[7], this.state[6], 1) >> 1 & 0x1) == 1))
       {
         short[] box = new short[4];
@@ -2062,7 +2054,7 @@ public class Unit
         setAction(this.state[9], this.state[11], 0);
       break;
     case 40:
-      moved = false;
+      frameAdvanced = false;
       if ((this.state[6] != 0) && ((loadFrame(this.state[7], this.state[6], 1) >> 1 & 0x1) == 1))
       {
         short[] box = new short[4];
@@ -2078,7 +2070,7 @@ public class Unit
         setAction(this.state[9], this.state[11], 0);
       break;
     case 41:
-      moved = false;
+      frameAdvanced = false;
       if ((this.info >> 4 & 0x3F) == 12)
         this.state[44] = 29;
       else
@@ -2104,7 +2096,7 @@ public class Unit
       }
       break;
     case 42:
-      moved = false;
+      frameAdvanced = false;
       if ((this.state[6] != 0) && ((loadFrame(this.state[7], this.state[6], 1) >> 1 & 0x1) == 1))
       {
         short[] box = new short[4];
@@ -2121,7 +2113,7 @@ public class Unit
       break;
     case 43:
       {
-        moved = false;
+        frameAdvanced = false;
         this.state[44] = 31;
         int delay;
         // Aimed at the player's position rather than this unit's own.
@@ -2133,7 +2125,7 @@ public class Unit
       }
     case 44:
       {
-        moved = false;
+        frameAdvanced = false;
         int delay;
         // Offsets are rolled on frame 1 so they are ready at cycle end. Only the first two are
         // used.
@@ -2148,7 +2140,7 @@ public class Unit
         break;
       }
     case 45:
-      moved = false;
+      frameAdvanced = false;
       if (cycleDone != 0)
       {
         // Spawns a unit at this unit's cell, then goes through the same death steps as action 5.
@@ -2162,7 +2154,7 @@ public class Unit
       break;
     case 46:
       {
-        moved = false;
+        frameAdvanced = false;
         this.state[44] = 27;
         int delay;
         if (((this.state[6] == 2) || (this.state[6] == 4) || (this.state[6] == 6) || (this.state[6] == 8) || (this.state[6] == 10)) && (((delay = this.state[21] * this.speed) < 2) || (this.frameTick % delay == 0)))
@@ -2172,7 +2164,7 @@ public class Unit
         break;
       }
     case 47:
-      moved = false;
+      frameAdvanced = false;
       if ((this.state[6] != 0) && ((loadFrame(this.state[7], this.state[6], 1) >> 1 & 0x1) == 1))
       {
         short[] box = new short[4];
@@ -2188,7 +2180,7 @@ public class Unit
         setAction(this.state[9], this.state[11], 0);
       break;
     case 48:
-      moved = false;
+      frameAdvanced = false;
       if ((this.state[6] != 0) && ((loadFrame(this.state[7], this.state[6], 1) >> 1 & 0x1) == 1))
       {
         short[] box = new short[4];
@@ -2204,7 +2196,7 @@ public class Unit
         setAction(this.state[9], this.state[11], 0);
       break;
     case 49:
-      moved = false;
+      frameAdvanced = false;
       this.state[44] = 32;
       if (cycleDone != 0)
       {
@@ -2213,7 +2205,7 @@ public class Unit
       }
       break;
     case 50:
-      moved = false;
+      frameAdvanced = false;
       this.state[44] = 33;
       if ((this.state[6] != 0) && ((loadFrame(this.state[7], this.state[6], 1) >> 1 & 0x1) == 1))
       {
@@ -2234,7 +2226,7 @@ public class Unit
         setAction(this.state[9], this.state[11], 0);
       break;
     case 51:
-      moved = false;
+      frameAdvanced = false;
       if ((this.state[6] != 0) && ((loadFrame(this.state[7], this.state[6], 1) >> 1 & 0x1) == 1))
       {
         short[] box = new short[4];
@@ -2250,7 +2242,7 @@ public class Unit
         setAction(this.state[9], this.state[11], 0);
       break;
     case 60:
-      moved = false;
+      frameAdvanced = false;
       if ((this.state[6] != 0) && ((loadFrame(this.state[7], this.state[6], 1) >> 1 & 0x1) == 1))
       {
         short[] box = new short[4];
@@ -2266,7 +2258,7 @@ public class Unit
         setAction(this.state[9], this.state[11], 0);
       break;
     case 61:
-      moved = false;
+      frameAdvanced = false;
       if ((this.state[6] != 0) && ((loadFrame(this.state[7], this.state[6], 1) >> 1 & 0x1) == 1))
       {
         short[] box = new short[4];
@@ -2282,7 +2274,7 @@ public class Unit
         setAction(this.state[9], this.state[11], 0);
       break;
     case 62:
-      moved = false;
+      frameAdvanced = false;
       if ((this.state[6] != 0) && ((loadFrame(this.state[7], this.state[6], 1) >> 1 & 0x1) == 1))
       {
         short[] box = new short[4];
@@ -2298,7 +2290,7 @@ public class Unit
         setAction(this.state[9], this.state[11], 0);
       break;
     case 63:
-      moved = false;
+      frameAdvanced = false;
       this.game.hud.effectMode = 1;
       this.game.hud.effectTicks = 20;
       if (cycleDone != 0)
@@ -2321,7 +2313,7 @@ public class Unit
       tryAction(type, this.state[10]);
       break;
     case 64:
-      moved = false;
+      frameAdvanced = false;
       if (cycleDone != 0)
       {
         if (this.state[42] <= 0)
@@ -2338,7 +2330,7 @@ public class Unit
       tryAction(type, this.state[10]);
       break;
     case 65:
-      moved = false;
+      frameAdvanced = false;
       if ((this.state[6] != 0) && ((loadFrame(this.state[7], this.state[6], 1) >> 1 & 0x1) == 1))
       {
         short[] box = new short[4];
@@ -2354,7 +2346,7 @@ public class Unit
         setAction(this.state[9], this.state[11], 0);
       break;
     case 66:
-      moved = false;
+      frameAdvanced = false;
       if ((this.state[6] != 0) && ((loadFrame(this.state[7], this.state[6], 1) >> 1 & 0x1) == 1))
       {
         short[] box = new short[4];
@@ -2370,7 +2362,7 @@ public class Unit
         setAction(this.state[9], this.state[11], 0);
       break;
     case 67:
-      moved = false;
+      frameAdvanced = false;
       if (cycleDone != 0)
       {
         // Heals 5 percent of max per skills[12] level, plus 4 percent per skills[15] level while
@@ -2383,7 +2375,7 @@ public class Unit
       }
       break;
     case 68:
-      moved = false;
+      frameAdvanced = false;
       if (this.state[6] != 0)
       {
         this.game.hud.effectMode = 1;
@@ -2407,7 +2399,7 @@ public class Unit
       }
       break;
     case 69:
-      moved = false;
+      frameAdvanced = false;
       if ((this.state[6] != 0) && ((loadFrame(this.state[7], this.state[6], 1) >> 1 & 0x1) == 1))
       {
         short[] box = new short[4];
@@ -2423,7 +2415,7 @@ public class Unit
         setAction(this.state[9], this.state[11], 0);
       break;
     case 70:
-      moved = false;
+      frameAdvanced = false;
       if ((this.state[6] != 0) && ((loadFrame(this.state[7], this.state[6], 1) >> 1 & 0x1) == 1))
       {
         short[] box = new short[4];
@@ -2439,7 +2431,7 @@ public class Unit
         setAction(this.state[9], this.state[11], 0);
       break;
     case 71:
-      moved = false;
+      frameAdvanced = false;
       if ((this.state[6] != 0) && ((loadFrame(this.state[7], this.state[6], 1) >> 1 & 0x1) == 1))
       {
         short[] box = new short[4];
@@ -2455,7 +2447,7 @@ public class Unit
         setAction(this.state[9], this.state[11], 0);
       break;
     case 72:
-      moved = false;
+      frameAdvanced = false;
       if (this.state[6] != 0)
       {
         this.game.hud.effectMode = 1;
@@ -2480,7 +2472,7 @@ public class Unit
       break;
     case 73:
       {
-        moved = false;
+        frameAdvanced = false;
         int delay;
         // Buffs start once, on frame 1: haste 400 ticks, rage 100 and shield 1200.
         if ((this.state[6] == 1) && (((delay = this.state[21] * this.speed) < 2) || (this.frameTick % delay == 0)))
@@ -2491,7 +2483,7 @@ public class Unit
       }
     case 74:
       {
-        moved = false;
+        frameAdvanced = false;
         int delay;
         if ((this.state[6] == 1) && (((delay = this.state[21] * this.speed) < 2) || (this.frameTick % delay == 0)))
           this.rageTicks = 100;
@@ -2501,7 +2493,7 @@ public class Unit
       }
     case 75:
       {
-        moved = false;
+        frameAdvanced = false;
         int delay;
         if ((this.state[6] == 1) && (((delay = this.state[21] * this.speed) < 2) || (this.frameTick % delay == 0)))
           this.shieldTicks = 1200;
@@ -2510,7 +2502,7 @@ public class Unit
         break;
       }
     case 80:
-      moved = false;
+      frameAdvanced = false;
       // For the player type the counter ends as soon as idleTicks is 0. Other units end it at a
       // cycle end with cooldown 0. Both paths clear the shared counterActive.
       if ((type == 1) && (this.idleTicks == 0))
@@ -2531,7 +2523,7 @@ public class Unit
     // onTick runs only for the player, while unpaused and with both statusTimers[9] and
     // statusTimers[11] clear.
     if ((this.state[13] == 1) && (!this.game.interrupted) && (this.statusTimers[9] <= 0) && (this.statusTimers[11] <= 0))
-      onTick(arg1, moved, arg2);
+      onTick(key, frameAdvanced, touch);
     // attrs[2] counts down to a full reset.
     if (this.attrs[2] > 0)
     {

@@ -21,7 +21,7 @@ public class SaveTest
 		p.addReward(139, 6, -1, false);
 		p.flightLevel = 0;
 		game.counters[11][0] = 1;
-		game.skillLevel(1, 7, 1, true);
+		game.objectState(1, 7, 1, true);
 		Unit slime = unit(game, 5);
 		slime.stats[0] = 33;
 		place(game, slime, 11, 11);
@@ -50,7 +50,7 @@ public class SaveTest
 		assertEquals(0, q.flightLevel);
 		assertEquals(0, q.slotIndices[0]);
 		assertEquals(1, next.game.counters[11][0]);
-		assertEquals(1, next.game.tiles[1][7]);
+		assertEquals(1, next.game.objectStates[1][7]);
 		assertEquals(game.units.size(), next.game.units.size());
 		Unit slime2 = unit(next.game, 5);
 		assertEquals(33, slime2.stats[0]);

@@ -72,7 +72,7 @@ public class ScriptTest
 		assertEquals(100, p.gold);
 		assertEquals(0, p.flightLevel);
 		assertEquals(3, game.counters[11][0]);
-		assertEquals(3, game.skillLevel(0, 1, 0, false));
+		assertEquals(3, game.objectState(0, 1, 0, false));
 		assertNull(unit(game, 2).overlay);
 	}
 
