@@ -371,8 +371,9 @@ public final class ScriptRunner {
                         int index = engine.scripts[task.scriptIndex][i] & 255;
                         int value = engine.scripts[task.scriptIndex][i] >> 8 & 15;
                         if(engine.objectStates[map] != null) {
-                            // Value 0 leaves the tile byte unchanged, but matching actors on the
-                            // current map are still reset below. A null objectStates[map] skips both.
+                            // Value 0 leaves the object's state unchanged, but matching actors on
+                            // the current map are still reset below. A null objectStates[map]
+                            // skips both.
                             if(value > 0) {
                                 engine.objectStates[map][index] = (byte)value;
                             }
