@@ -502,7 +502,7 @@ public final class ScriptRunner {
                                 engine.tileToPixel(first, second, pixel);
                                 // No target is needed: actorId is passed on as a spawn parameter
                                 // at tile (first, second).
-                                engine.logic.enqueueEntry(pixel[0], pixel[1], 0, actorId, 80, (Unit)null);
+                                engine.logic.enqueueEntry(pixel[0], pixel[1], 0, actorId, 80, null);
                                 break;
                             }
                             case 4:
@@ -1118,46 +1118,46 @@ public final class ScriptRunner {
                                                             switch(q.patterns[i][1]) {
                                                                 case 1:
                                                                     if(distanceToTarget <= 3 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (1 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (1 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
                                                                 case 2:
                                                                     if(distanceToTarget <= 4 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (2 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (2 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
                                                                 case 3:
                                                                     if(distanceToTarget <= 4 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (3 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (3 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
                                                                 case 4:
                                                                     if(distanceToTarget <= 3 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (3 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (3 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
                                                                 case 5:
                                                                     if(distanceToTarget <= 3 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (3 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (3 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
@@ -1165,172 +1165,172 @@ public final class ScriptRunner {
                                                                     // For these kinds, being lined up on either pixel
                                                                     // axis within 20 is also required.
                                                                     if((Math.abs(q.attrs[0] - engine.player.attrs[0]) <= 20 || Math.abs(q.attrs[1] - engine.player.attrs[1]) <= 20) && distanceToTarget <= 6 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (2 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (2 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
                                                                 case 7:
                                                                     if(distanceToTarget <= 6 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (3 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (3 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
                                                                 case 8:
                                                                     if(distanceToTarget >= 8 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (3 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (3 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
                                                                 case 9:
                                                                     if((Math.abs(q.attrs[0] - engine.player.attrs[0]) <= 20 || Math.abs(q.attrs[1] - engine.player.attrs[1]) <= 20) && distanceToTarget >= 2 && distanceToTarget <= 6 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (4 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (4 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
                                                                 case 10:
                                                                     if(distanceToTarget <= 8 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (4 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (4 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
                                                                 case 11:
                                                                     if(distanceToTarget <= 3 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (3 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (3 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
                                                                 case 12:
                                                                     if((Math.abs(q.attrs[0] - engine.player.attrs[0]) <= 20 || Math.abs(q.attrs[1] - engine.player.attrs[1]) <= 20) && distanceToTarget >= 2 && distanceToTarget <= 6 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (4 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (4 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
                                                                 case 13:
                                                                     if(distanceToTarget <= 3 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (5 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (5 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
                                                                 case 14:
                                                                     if(distanceToTarget <= 4 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (5 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (5 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
                                                                 case 15:
                                                                     if((Math.abs(q.attrs[0] - engine.player.attrs[0]) <= 20 || Math.abs(q.attrs[1] - engine.player.attrs[1]) <= 20) && distanceToTarget >= 2 && distanceToTarget <= 8 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (4 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (4 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
                                                                 case 16:
                                                                     if(distanceToTarget <= 6 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (5 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (5 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
                                                                 case 17:
                                                                     if(distanceToTarget <= 8 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (3 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (3 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
                                                                 case 18:
                                                                     if(distanceToTarget <= 8 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (4 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (4 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
                                                                 case 19:
                                                                     if(distanceToTarget <= 3 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (4 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (4 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
                                                                 case 20:
                                                                     if(distanceToTarget <= 3 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (3 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (3 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
                                                                 case 21:
                                                                     if(distanceToTarget <= 8 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (3 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (3 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
                                                                 case 22:
                                                                     if(distanceToTarget >= 0 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (5 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (5 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
                                                                 case 23:
                                                                     if(distanceToTarget <= 12 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (3 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (3 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
                                                                 case 24:
                                                                     if(distanceToTarget <= 12 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (4 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (4 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
@@ -1338,10 +1338,10 @@ public final class ScriptRunner {
                                                                     // Kind 25 waits for q.poisonTicks to reach 0, and runAction
                                                                     // step 25 sets it to 200.
                                                                     if(distanceToTarget <= 20 && randomValue <= q.patterns[i][0] && q.poisonTicks == 0) {
-                                                                        final int priority1 = basePriority + (5 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (5 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
@@ -1349,64 +1349,64 @@ public final class ScriptRunner {
                                                                     // Kind 26 waits for q.freezeTicks to reach 0, and
                                                                     // runAction step 26 sets it to 100.
                                                                     if(distanceToTarget <= 120 && q.freezeTicks == 0 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (5 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (5 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
                                                                 case 27:
                                                                     if(distanceToTarget <= 12 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (3 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (3 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
                                                                 case 28:
                                                                     if(distanceToTarget <= 12 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (4 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (4 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
                                                                 case 29:
                                                                     if(distanceToTarget <= 12 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (5 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (5 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
                                                                 case 30:
                                                                     if(distanceToTarget <= 12 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (6 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (6 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
                                                                 case 31:
                                                                     if((Math.abs(q.attrs[0] - engine.player.attrs[0]) <= 20 || Math.abs(q.attrs[1] - engine.player.attrs[1]) <= 20) && distanceToTarget <= 6 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (4 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (4 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;
                                                                 case 32:
                                                                     if(distanceToTarget <= 4 && randomValue <= q.patterns[i][0]) {
-                                                                        final int priority1 = basePriority + (6 + q.patterns[i].length);
-                                                                        if(priority1 > bestPriority) {
+                                                                        final int priority = basePriority + (6 + q.patterns[i].length);
+                                                                        if(priority > bestPriority) {
                                                                             selectedIndex = i;
-                                                                            bestPriority = priority1;
+                                                                            bestPriority = priority;
                                                                         }
                                                                     }
                                                                     break;

@@ -192,9 +192,9 @@ public final class SkillEffect {
                 break;
             }
         }
-        final short[] screen = this.game.gridPos(this.coords[0], this.coords[1], null, true);
-        this.attrs[0] = (byte) screen[0];
-        this.attrs[1] = (byte) screen[1];
+        final short[] cell = this.game.gridPos(this.coords[0], this.coords[1], null, true);
+        this.attrs[0] = (byte) cell[0];
+        this.attrs[1] = (byte) cell[1];
     }
 
     final void update() {
@@ -340,9 +340,9 @@ public final class SkillEffect {
             if (target == null) {
                 this.coords[0] = nextX;
                 this.coords[1] = nextY;
-                final short[] screen = this.game.gridPos(this.coords[0], this.coords[1], null, true);
-                this.attrs[0] = (byte) screen[0];
-                this.attrs[1] = (byte) screen[1];
+                final short[] cell = this.game.gridPos(this.coords[0], this.coords[1], null, true);
+                this.attrs[0] = (byte) cell[0];
+                this.attrs[1] = (byte) cell[1];
                 this.game.dirty |= 2;
                 return;
             }
@@ -411,39 +411,39 @@ public final class SkillEffect {
         this.offsets[1] = 0;
         this.offsets[0] = 0;
         this.tickScale = 1;
-        final int decodeFrame;
+        final int code;
         // In the decoded word, bits 26..29 hold the tick scale, bits 13..25 the hit-box index and
         // bits 0..12 the color index. A value of -1 makes every mode return 0.
-        if ((decodeFrame = this.game.data.frameCode(this.frames[action][frame])) != -1) {
+        if ((code = this.game.data.frameCode(this.frames[action][frame])) != -1) {
             int result = 0;
             switch (mode) {
                 case 0: {
-                    this.tickScale = (byte) (decodeFrame >> 26 & 0xF);
+                    this.tickScale = (byte) (code >> 26 & 0xF);
                     result = 1;
                     break;
                 }
                 case 1: {
-                    final int lookupColor;
+                    final int box;
                     // 偏移量以 +128 偏置存储
-                    if ((lookupColor = this.game.data.colorAt(decodeFrame >> 13 & 0x1FFF)) != 0) {
+                    if ((box = this.game.data.colorAt(code >> 13 & 0x1FFF)) != 0) {
                         // Each packed byte carries a +128 bias, so 0x70 decodes to -16 and 0x90 to
                         // 16. A lookup result of 0 counts as no box and leaves the offsets at
                         // zero.
-                        this.offsets[0] = (byte) ((byte) (lookupColor >>> 24) - 128);
-                        this.offsets[1] = (byte) ((byte) (lookupColor >> 16) - 128);
-                        this.offsets[2] = (byte) ((byte) (lookupColor >> 8) - 128);
-                        this.offsets[3] = (byte) ((byte) lookupColor - 128);
+                        this.offsets[0] = (byte) ((byte) (box >>> 24) - 128);
+                        this.offsets[1] = (byte) ((byte) (box >> 16) - 128);
+                        this.offsets[2] = (byte) ((byte) (box >> 8) - 128);
+                        this.offsets[3] = (byte) ((byte) box - 128);
                         result = 2;
                     }
                     break;
                 }
                 case 2: {
-                    final int lookupColor;
-                    if ((lookupColor = this.game.data.colorAt(decodeFrame & 0x1FFF)) != 0) {
-                        this.colors[0] = (byte) ((byte) (lookupColor >>> 24) - 128);
-                        this.colors[1] = (byte) ((byte) (lookupColor >> 16) - 128);
-                        this.colors[2] = (byte) ((byte) (lookupColor >> 8) - 128);
-                        this.colors[3] = (byte) ((byte) lookupColor - 128);
+                    final int box;
+                    if ((box = this.game.data.colorAt(code & 0x1FFF)) != 0) {
+                        this.colors[0] = (byte) ((byte) (box >>> 24) - 128);
+                        this.colors[1] = (byte) ((byte) (box >> 16) - 128);
+                        this.colors[2] = (byte) ((byte) (box >> 8) - 128);
+                        this.colors[3] = (byte) ((byte) box - 128);
                         result = 4;
                         break;
                     }
