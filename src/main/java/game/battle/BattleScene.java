@@ -463,7 +463,7 @@ public final class BattleScene extends Unit {
                     position = screen.anchor(null, screen.sheet, DataTables.screenWidth / 2,
                             DataTables.screenHeight / 2, 0, 18);
                     screen.addButton(11, position[0] - 16, position[1] - 16, 32, 32, '4');
-                    // the potion counters act as the soft keys
+                    // the potion quests act as the soft keys
                     position = screen.anchor(null, screen.sheet, DataTables.screenWidth / 2,
                             DataTables.screenHeight / 2, 0, 9);
                     screen.addButton(12, position[0] - 6, position[1] - 6, 24, 20, -6);
@@ -999,11 +999,11 @@ public final class BattleScene extends Unit {
      */
     private void advanceQuests(int itemId, int count) {
         for (int k = 0; k < 5; k++) {
-            if (game.counters[k + 11][0] == 1) {
-                if (itemId == game.counters[k + 11][2]) {
-                    game.counters[k + 11][4] += count;
-                    if (game.counters[k + 11][4] >= game.counters[k + 11][3]) {
-                        game.counters[k + 11][0] = 2;
+            if (game.quests[k + 11][0] == 1) {
+                if (itemId == game.quests[k + 11][2]) {
+                    game.quests[k + 11][4] += count;
+                    if (game.quests[k + 11][4] >= game.quests[k + 11][3]) {
+                        game.quests[k + 11][0] = 2;
                         if (game.nextScreen == 0) {
                             game.nextScreen = 9;
                             return;

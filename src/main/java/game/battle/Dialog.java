@@ -75,7 +75,7 @@ final class Dialog
 		{
 			game.pendingCode = yes ? 1 : 0;
 			if (yes)
-				game.counters[game.pendingSlot][0] = 1;
+				game.quests[game.pendingSlot][0] = 1;
 		}
 		answer = yes || !question ? 1 : 0;
 	}

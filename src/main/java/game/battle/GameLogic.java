@@ -563,10 +563,10 @@ public final class GameLogic
 			case 6:
 				if (value == 1)
 				{
-					game.counters[slot][0] = 1;
+					game.quests[slot][0] = 1;
 				} else
 				{
-					game.counters[slot][0] = (byte)value;
+					game.quests[slot][0] = (byte)value;
 				}
 				return;
 			case 7:
@@ -587,10 +587,10 @@ public final class GameLogic
 				}
 				return;
 			case 3:
-				// Counter adjustments apply only while the counter's state is 1 or 2.
-				if ((game.counters[slot][0] == 1) || (game.counters[slot][0] == 2))
+				// Progress is added only while the quest's state is 1 or 2.
+				if ((game.quests[slot][0] == 1) || (game.quests[slot][0] == 2))
 				{
-					game.counters[slot][4] += value;
+					game.quests[slot][4] += value;
 				} else
 				{
 					return;
@@ -601,7 +601,7 @@ public final class GameLogic
 				return;
 			case 5:
 			{
-				if ((game.counters[slot][0] != 1) && (game.counters[slot][0] != 2))
+				if ((game.quests[slot][0] != 1) && (game.quests[slot][0] != 2))
 				{
 					return;
 				}
@@ -619,9 +619,9 @@ public final class GameLogic
 					}
 				}
 				
-				if ((game.counters[slot][1] == 1) || (game.counters[slot][1] == 3))
+				if ((game.quests[slot][1] == 1) || (game.quests[slot][1] == 3))
 				{
-					if (game.player.canAfford(extra, value, game.counters[slot][3]))
+					if (game.player.canAfford(extra, value, game.quests[slot][3]))
 					{
 						actor.overlay = this.tables.sprites[game.spriteIds[1][pos]][4];
 					} else
@@ -632,7 +632,7 @@ public final class GameLogic
 					return;
 				}
 				// State 1 or 2 selects frame 3 or 4 of the first kind-53 entry.
-				actor.overlay = this.tables.sprites[game.spriteIds[1][pos]][(game.counters[slot][0] + 2)];
+				actor.overlay = this.tables.sprites[game.spriteIds[1][pos]][(game.quests[slot][0] + 2)];
 				
 				break;
 			}

@@ -52,7 +52,7 @@ public final class GameState
 	// per map: the script state of each object
 	byte[][] objectStates = new byte[8][64];
 	// quest rows: {state 1 active 2 done 3 rewarded, type, target, goal, progress}
-	byte[][] counters = new byte[64][5];
+	byte[][] quests = new byte[64][5];
 	String[] texts;
 	int[] tick = new int[1];
 	int[][] perks = new int[7][2];
@@ -145,7 +145,7 @@ public final class GameState
 			{
 				String[] v = DataTables.split(s.substring(6), ' ');
 				for (int k = 1; k < 5; k++)
-					counters[Integer.parseInt(v[0])][k] = (byte)Integer.parseInt(v[k]);
+					quests[Integer.parseInt(v[0])][k] = (byte)Integer.parseInt(v[k]);
 			}
 			else
 			{
@@ -346,8 +346,8 @@ public final class GameState
 	// quest id is done once its progress reaches the goal
 	final void refresh(int id)
 	{
-		if ((counters[id][0] == 1) && (counters[id][4] >= counters[id][3]))
-			counters[id][0] = 2;
+		if ((quests[id][0] == 1) && (quests[id][4] >= quests[id][3]))
+			quests[id][0] = 2;
 	}
 
 	final void refresh()
@@ -600,8 +600,8 @@ public final class GameState
 		out.write(player.slotIndices);
 		for (int i = 0; i < player.inventory.length; i++)
 			DataTables.writeArray(out, player.inventory[i], 2);
-		for (int i = 0; i < counters.length; i++)
-			out.write(counters[i]);
+		for (int i = 0; i < quests.length; i++)
+			out.write(quests[i]);
 		for (int i = 0; i < objectStates.length; i++)
 			out.write(objectStates[i]);
 	}
@@ -626,8 +626,8 @@ public final class GameState
 		in.read(player.slotIndices);
 		for (int i = 0; i < player.inventory.length; i++)
 			player.inventory[i] = (short[])DataTables.readArray(in, 0, 2);
-		for (int i = 0; i < counters.length; i++)
-			in.read(counters[i]);
+		for (int i = 0; i < quests.length; i++)
+			in.read(quests[i]);
 		for (int i = 0; i < objectStates.length; i++)
 			in.read(objectStates[i]);
 		scrollTo(player.attrs[0], player.attrs[1], false, false);

@@ -591,14 +591,14 @@ public final class ScriptRunner {
                                     return shown;
                                 }
                                 // Sub 1 with any value other than 1 just records the value in
-                                // engine.counters[slot][0].
-                                engine.counters[slot][0] = (byte)value;
+                                // engine.quests[slot][0].
+                                engine.quests[slot][0] = (byte)value;
                                 break;
                             case 2:
                                 if(value == 1) {
                                     // Asking for 1 also accepts a stored 2; any other value must
                                     // match exactly. A match gives state 1, anything else state 2.
-                                    if(engine.counters[slot][0] == value || engine.counters[slot][0] == 2) {
+                                    if(engine.quests[slot][0] == value || engine.quests[slot][0] == 2) {
                                         engine.setMode(0, 17, true);
                                         task.state = 1;
                                         return shown;
@@ -607,7 +607,7 @@ public final class ScriptRunner {
                                         task.state = 2;
                                         return shown;
                                     }
-                                } else if(engine.counters[slot][0] == value) {
+                                } else if(engine.quests[slot][0] == value) {
                                     engine.setMode(0, 17, true);
                                     task.state = 1;
                                     return shown;
@@ -617,11 +617,11 @@ public final class ScriptRunner {
                                     return shown;
                                 }
                             case 4:
-                                // When counters[slot][1] is 1 or 3, the player must hold items, with
-                                // counters[slot][3] as the count. Otherwise state 2 results only
-                                // when counters[slot][4] is below counters[slot][3].
-                                if(engine.counters[slot][1] == 1 || engine.counters[slot][1] == 3) {
-                                    if(engine.player.canAfford(extra, value, engine.counters[slot][3])) {
+                                // When quests[slot][1] is 1 or 3, the player must hold items, with
+                                // quests[slot][3] as the count. Otherwise state 2 results only
+                                // when quests[slot][4] is below quests[slot][3].
+                                if(engine.quests[slot][1] == 1 || engine.quests[slot][1] == 3) {
+                                    if(engine.player.canAfford(extra, value, engine.quests[slot][3])) {
                                         engine.setMode(0, 17, true);
                                         task.state = 1;
                                         return shown;
@@ -630,7 +630,7 @@ public final class ScriptRunner {
                                         task.state = 2;
                                         return shown;
                                     }
-                                } else if(engine.counters[slot][4] < engine.counters[slot][3]) {
+                                } else if(engine.quests[slot][4] < engine.quests[slot][3]) {
                                     engine.setMode(0, 17, true);
                                     task.state = 2;
                                     return shown;
@@ -775,7 +775,7 @@ public final class ScriptRunner {
 
     /**
      * snap scrolls straight to destX/destY. Otherwise the panel follows the player unless
-     * engine.forced is set. quick skips the view reset and refresh. Each call bumps counters[0]
+     * engine.forced is set. quick skips the view reset and refresh. Each call bumps quests[0]
      * once and pauses 50.
      */
     final void reset(boolean snap, boolean quick) {

@@ -20,7 +20,7 @@ public class SaveTest
 		p.addReward(100, 4, 0, false);
 		p.addReward(139, 6, -1, false);
 		p.flightLevel = 0;
-		game.counters[11][0] = 1;
+		game.quests[11][0] = 1;
 		game.objectState(1, 7, 1, true);
 		Unit slime = unit(game, 5);
 		slime.stats[0] = 33;
@@ -49,7 +49,7 @@ public class SaveTest
 		assertEquals(10, q.inventory[4][2]);
 		assertEquals(0, q.flightLevel);
 		assertEquals(0, q.slotIndices[0]);
-		assertEquals(1, next.game.counters[11][0]);
+		assertEquals(1, next.game.quests[11][0]);
 		assertEquals(1, next.game.objectStates[1][7]);
 		assertEquals(game.units.size(), next.game.units.size());
 		Unit slime2 = unit(next.game, 5);

@@ -44,7 +44,7 @@ public class ScriptTest
 		// the offer of quest 11: yes
 		Play.reply('5');
 		readAll(game);
-		assertEquals(1, game.counters[11][0]);
+		assertEquals(1, game.quests[11][0]);
 		assertEquals(0, game.setMode(0, 0, false));
 		Play.hold('8', 10);
 		assertTrue(game.player.state[1] > 5);
@@ -55,7 +55,7 @@ public class ScriptTest
 	{
 		GameState game = Play.newGame();
 		BattleScene p = game.player;
-		game.counters[11][0] = 1;
+		game.quests[11][0] = 1;
 		for (int id = 4; id < 7; id++)
 		{
 			Unit slime = unit(game, id);
@@ -65,13 +65,13 @@ public class ScriptTest
 			for (int i = 0; (i < 100) && ((slime.state[7] >= 0) || (game.runners.size() > 0)); i++)
 				Play.tick(1);
 		}
-		assertEquals(3, game.counters[11][4]);
+		assertEquals(3, game.quests[11][4]);
 		place(game, p, 8, 5);
 		talkUp(game);
 		readAll(game);
 		assertEquals(100, p.gold);
 		assertEquals(0, p.flightLevel);
-		assertEquals(3, game.counters[11][0]);
+		assertEquals(3, game.quests[11][0]);
 		assertEquals(3, game.objectState(0, 1, 0, false));
 		assertNull(unit(game, 2).overlay);
 	}
@@ -102,7 +102,7 @@ public class ScriptTest
 	public void aMapEnteredAgainKeepsTheMovedStoneAndRunsItsStartScript()
 	{
 		GameState game = Play.newGame();
-		game.counters[11][0] = 1;
+		game.quests[11][0] = 1;
 		place(game, game.player, 17, 13);
 		takeSign('6');
 		// object 7 of map 1 set to 1: the stone goes
