@@ -38,7 +38,7 @@ public class Unit
   protected byte frameTick;
   protected GameState game;
   private ScriptRunner controller;
-  private GameLogic placer;
+  private GameLogic logic;
   protected boolean inView;
   protected short[][] frames;
   protected short[] overlay;
@@ -109,7 +109,7 @@ public class Unit
     this.spawnOffsets = new byte[5][2];
     this.game = gameState;
     this.controller = gameState.runner;
-    this.placer = gameState.logic;
+    this.logic = gameState.logic;
     this.waypoints = new Vector();
     this.hitBox = new byte[4];
     this.hitOffset = new byte[4];
@@ -1606,7 +1606,7 @@ public class Unit
         // Experience is given only for non-player units, and only while the game isn't paused.
         if ((this.state[13] != 1) && (!this.game.interrupted))
         {
-          this.placer.collectSpawns(this);
+          this.logic.collectSpawns(this);
           short experience = this.attrs[14];
           this.game.player.addExperience(experience, false);
         }
@@ -1619,7 +1619,7 @@ public class Unit
         int delay;
         // The projectile leaves on frame 2 only. state[44] picks which skills row it uses.
         if ((this.state[6] == 2) && (((delay = this.state[21] * this.speed) < 2) || (this.frameTick % delay == 0)))
-          this.placer.enqueueEntry(this.attrs[0], this.attrs[1], this.state[9], this.skills[this.state[44]][3], this.state[44], this);
+          this.logic.enqueueEntry(this.attrs[0], this.attrs[1], this.state[9], this.skills[this.state[44]][3], this.state[44], this);
         if (cycleDone != 0)
         {
           // A positive state[42] chains into action 9, which repeats until state[42] is 0.
@@ -1876,7 +1876,7 @@ public class Unit
       this.state[44] = 18;
       if (cycleDone != 0)
       {
-        this.placer.enqueueEntry(this.attrs[0], this.attrs[1], this.state[9], this.skills[this.state[44]][3], this.state[44], this);
+        this.logic.enqueueEntry(this.attrs[0], this.attrs[1], this.state[9], this.skills[this.state[44]][3], this.state[44], this);
         setAction(this.state[9], this.state[11], 0);
       }
       break;
@@ -1885,7 +1885,7 @@ public class Unit
       this.state[44] = 27;
       if (cycleDone != 0)
       {
-        this.placer.enqueueEntry(this.attrs[0], this.attrs[1], this.state[9], this.skills[this.state[44]][3], this.state[44], this);
+        this.logic.enqueueEntry(this.attrs[0], this.attrs[1], this.state[9], this.skills[this.state[44]][3], this.state[44], this);
         setAction(this.state[9], this.state[11], 0);
       }
       break;
@@ -1896,7 +1896,7 @@ public class Unit
         int delay;
         // Emits on frames 8, 11 and 14.
         if (((this.state[6] == 8) || (this.state[6] == 11) || (this.state[6] == 14)) && (((delay = this.state[21] * this.speed) < 2) || (this.frameTick % delay == 0)))
-          this.placer.enqueueEntry(this.attrs[0], this.attrs[1], this.state[9], this.skills[this.state[44]][3], this.state[44], this);
+          this.logic.enqueueEntry(this.attrs[0], this.attrs[1], this.state[9], this.skills[this.state[44]][3], this.state[44], this);
         if (cycleDone != 0)
           setAction(this.state[9], this.state[11], 0);
         break;
@@ -2005,7 +2005,7 @@ public class Unit
       this.state[44] = 28;
       if (cycleDone != 0)
       {
-        this.placer.enqueueEntry(this.attrs[0], this.attrs[1], this.state[9], this.skills[this.state[44]][3], this.state[44], this);
+        this.logic.enqueueEntry(this.attrs[0], this.attrs[1], this.state[9], this.skills[this.state[44]][3], this.state[44], this);
         setAction(this.state[9], this.state[11], 0);
       }
       break;
@@ -2031,7 +2031,7 @@ public class Unit
         onDeath();
         if ((this.state[13] != 1) && (!this.game.interrupted))
         {
-          this.placer.collectSpawns(this);
+          this.logic.collectSpawns(this);
           short experience = this.attrs[14];
           this.game.player.addExperience(experience, false);
         }
@@ -2091,7 +2091,7 @@ public class Unit
         // Type 12 also sets the player's statusTimers[10] to 20.
         if ((this.info >> 4 & 0x3F) == 12)
           this.game.player.statusTimers[10] = 20;
-        this.placer.enqueueEntry(this.attrs[0], this.attrs[1], this.state[9], this.skills[this.state[44]][3], this.state[44], this);
+        this.logic.enqueueEntry(this.attrs[0], this.attrs[1], this.state[9], this.skills[this.state[44]][3], this.state[44], this);
         setAction(this.state[9], this.state[11], 0);
       }
       break;
@@ -2118,7 +2118,7 @@ public class Unit
         int delay;
         // Aimed at the player's position rather than this unit's own.
         if ((this.state[6] == 8) && (((delay = this.state[21] * this.speed) < 2) || (this.frameTick % delay == 0)))
-          this.placer.enqueueEntry(this.game.player.attrs[0], this.game.player.attrs[1], this.state[9], this.skills[this.state[44]][3], this.state[44], this);
+          this.logic.enqueueEntry(this.game.player.attrs[0], this.game.player.attrs[1], this.state[9], this.skills[this.state[44]][3], this.state[44], this);
         if (cycleDone != 0)
           setAction(this.state[9], this.state[11], 0);
         break;
@@ -2158,7 +2158,7 @@ public class Unit
         this.state[44] = 27;
         int delay;
         if (((this.state[6] == 2) || (this.state[6] == 4) || (this.state[6] == 6) || (this.state[6] == 8) || (this.state[6] == 10)) && (((delay = this.state[21] * this.speed) < 2) || (this.frameTick % delay == 0)))
-          this.placer.enqueueEntry(this.attrs[0], this.attrs[1], this.state[9], this.skills[this.state[44]][3], this.state[44], this);
+          this.logic.enqueueEntry(this.attrs[0], this.attrs[1], this.state[9], this.skills[this.state[44]][3], this.state[44], this);
         if (cycleDone != 0)
           setAction(this.state[9], this.state[11], 0);
         break;
@@ -2200,7 +2200,7 @@ public class Unit
       this.state[44] = 32;
       if (cycleDone != 0)
       {
-        this.placer.enqueueEntry(this.game.player.attrs[0], this.game.player.attrs[1], this.state[9], this.skills[this.state[44]][3], this.state[44], this);
+        this.logic.enqueueEntry(this.game.player.attrs[0], this.game.player.attrs[1], this.state[9], this.skills[this.state[44]][3], this.state[44], this);
         setAction(this.state[9], this.state[11], 0);
       }
       break;
@@ -2218,7 +2218,7 @@ public class Unit
         int delay;
         if (((delay = this.state[21] * this.speed) < 2) || (this.frameTick % delay == 0))
         {
-          this.placer.enqueueEntry(this.attrs[0], this.attrs[1], this.state[9], this.skills[this.state[44]][3], this.state[44], this);
+          this.logic.enqueueEntry(this.attrs[0], this.attrs[1], this.state[9], this.skills[this.state[44]][3], this.state[44], this);
           applyAttack(box, 50);
         }
       }
