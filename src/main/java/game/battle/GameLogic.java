@@ -510,11 +510,11 @@ public final class GameLogic
 				
 				short id = game.spriteIds[1][pick];
 				
-				int stats = this.tables.actionCodes[id];
-				short[][] buffers = this.tables.sprites[id];
+				int info = this.tables.actionCodes[id];
+				short[][] frames = this.tables.sprites[id];
 				
 				// Entries with no frames, or of kind 50, get the reduced array set.
-				if ((buffers == null) || ((stats >> 4 & 0x3F) == 50))
+				if ((frames == null) || ((info >> 4 & 0x3F) == 50))
 				{
 					copy.initArrays(false);
 				} else
@@ -522,7 +522,7 @@ public final class GameLogic
 					copy.initArrays(true);
 				}
 				
-				copy.initSprites(0, 0, buffers, stats, 0, id);
+				copy.initSprites(0, 0, frames, info, 0, id);
 				
 				game.units.addElement(copy);
 				
@@ -692,10 +692,10 @@ public final class GameLogic
 		
 		short id = game.spriteIds[1][pos];
 		
-		int stats = this.tables.actionCodes[id];
-		short[][] buffers = this.tables.sprites[id];
+		int info = this.tables.actionCodes[id];
+		short[][] frames = this.tables.sprites[id];
 		
-		if (buffers == null)
+		if (frames == null)
 		{
 			u.initArrays(false);
 		} else
@@ -703,7 +703,7 @@ public final class GameLogic
 			u.initArrays(true);
 		}
 		
-		u.initSprites(col, row, buffers, stats, 0, id);
+		u.initSprites(col, row, frames, info, 0, id);
 		
 		game.units.addElement(u);
 		

@@ -887,13 +887,13 @@ public final class ScriptRunner {
     }
 
     /**
-     * Picks the next step for actor q. Actors without a sprite, in actions 48-50, or with state[7]
+     * Picks the next step for actor q. Actors without a sprite, of types 48-50, or with state[7]
      * below 0 are left alone. state[29] holds the phase: 0 and 1 roam, 2 winds up, 3 attacks.
      */
-    public final void chooseMove(Unit q, int isPlayerTarget, int moveType, int action) {
-        if(q.frames != null && action != 50 && action != 49 && action != 48 && q.state[7] >= 0) {
+    public final void chooseMove(Unit q, int cause, int moveType, int type) {
+        if(q.frames != null && type != 50 && type != 49 && type != 48 && q.state[7] >= 0) {
             byte[] directionArray = new byte[5];
-            switch(action) {
+            switch(type) {
                 case 0:
                     q.setAction(q.state[9], q.state[11], 0);
                     return;
@@ -960,7 +960,7 @@ public final class ScriptRunner {
                                             return;
                                         }
 
-                                        if(q.state[4] < 1 && (isPlayerTarget == 0 || isPlayerTarget == 7)) {
+                                        if(q.state[4] < 1 && (cause == 0 || cause == 7)) {
                                             if(q.state[23] != 3) {
                                                 q.state[21] = (byte)(q.state[31] + 1);
                                                 q.state[22] = (byte)(q.state[32] - 1);
@@ -989,7 +989,7 @@ public final class ScriptRunner {
                                             }
                                         }
 
-                                        if(isPlayerTarget == 0) {
+                                        if(cause == 0) {
                                             if(engine.random(10) <= 2 && q.state[23] != 3) {
                                                 // The facing turns by +1 or -1: the increment comes
                                                 // first, then -2 on half the draws. Example: 0
@@ -1006,7 +1006,7 @@ public final class ScriptRunner {
                                                 return;
                                             }
 
-                                        } else if(isPlayerTarget == 1 && (moveType & 0x3) != 0) {
+                                        } else if(cause == 1 && (moveType & 0x3) != 0) {
                                             q.state[27] = -1;
                                             q.state[28] = -1;
                                             q.state[4] = (byte)(engine.random(10) + 5);
@@ -1028,8 +1028,8 @@ public final class ScriptRunner {
                                             q.setAction(directionArray[4], directionArray[4], 4);
                                             clearPath(q);
                                             return;
-                                        } else if(q.state[4] >= 1 || isPlayerTarget != 0 && isPlayerTarget != 7) {
-                                            if(isPlayerTarget == 0) {
+                                        } else if(q.state[4] >= 1 || cause != 0 && cause != 7) {
+                                            if(cause == 0) {
                                                 if(engine.random(10) <= 2 && q.state[23] != 3) {
                                                     q.state[11]++;
                                                     if(engine.random(10) >= 5) {
@@ -1041,7 +1041,7 @@ public final class ScriptRunner {
                                                     q.setAction(q.state[11] % 4, q.state[11] % 4, 7);
                                                     return;
                                                 }
-                                            } else if(isPlayerTarget == 1 && (moveType & 0x3) != 0) {
+                                            } else if(cause == 1 && (moveType & 0x3) != 0) {
                                                 q.waypoints.removeAllElements();
                                                 q.state[4] = (byte)(engine.random(10) + 5);
                                                 q.setAction(q.state[9], q.state[11], 0);
@@ -1420,7 +1420,7 @@ public final class ScriptRunner {
                                                     // or below it the chosen pattern is played; above it
                                                     // q moves with fallback 1.
                                                     int pauseChance = 0;
-                                                    switch(isPlayerTarget) {
+                                                    switch(cause) {
                                                         case 8:
                                                             q.state[40] = 0;
                                                             if(q.state[25] == 2) {
