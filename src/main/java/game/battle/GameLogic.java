@@ -73,7 +73,7 @@ public final class GameLogic
 			break;
 		}
 		
-		if (present == false)
+		if (!present)
 		{
 			SkillEffect eff = new SkillEffect(game);
 			
@@ -92,7 +92,7 @@ public final class GameLogic
 		// nothing happens.
 		if (((mapId = game.setMode(2, 0, false)) == 8) || (mapId == 16) || (mapId == 20) || (mapId == 24) || (mapId == 34) || (mapId == 39) || (mapId == 45) || (mapId == 50) || (mapId == 54) || (mapId == 55) || (mapId == 56) || (mapId == 57) || (mapId == 58) || (mapId == 59) || (mapId == 60) || (mapId == 62) || (mapId == 63))
 		{
-			if (toggled == false)
+			if (!toggled)
 			{
 				return;
 			}
@@ -119,7 +119,7 @@ public final class GameLogic
 		
 		// toggled is static, so the two-phase state is shared by every GameLogic. The first call
 		// starts action 12. The second call completes the move.
-		if (toggled == true)
+		if (toggled)
 		{
 			short[] pos = game.nextStep(game.player.attrs[0], game.player.attrs[1], game.player.state[22], game.player.state[9]);
 			
@@ -163,7 +163,7 @@ public final class GameLogic
 			game.player.setAction(facing, facing, 12);
 		}
 		
-		toggled = (toggled == true) ? false : true;
+		toggled = !toggled;
 	}
 	
 	public final boolean applyEffect(Unit attacker, byte[] skill, byte facing)
@@ -471,7 +471,7 @@ public final class GameLogic
 		}
 		
 		// When flag is false, the count is clamped to maxActive and false reports the overflow.
-		if ((game.player.activeCount > game.player.maxActive) && (flag == false))
+		if ((game.player.activeCount > game.player.maxActive) && !flag)
 		{
 			game.player.activeCount = game.player.maxActive;
 			

@@ -795,9 +795,9 @@ public class Unit
         {
           int[] popup = (int[])this.damagePopups.elementAt(i);
           if (popup[2] > 10)
-            this.game.data.drawText(graphics, this.game.data.damageFont, x, y - this.spriteHeight / 2, 8 - popup[1], new StringBuffer().append(popup[0]).toString(), clip);
+            this.game.data.drawText(graphics, this.game.data.damageFont, x, y - this.spriteHeight / 2, 8 - popup[1], String.valueOf(popup[0]), clip);
           else
-            this.game.data.drawText(graphics, this.game.data.healFont, x, y - this.spriteHeight / 2, 12 - popup[1], new StringBuffer().append(popup[0]).toString(), clip);
+            this.game.data.drawText(graphics, this.game.data.healFont, x, y - this.spriteHeight / 2, 12 - popup[1], String.valueOf(popup[0]), clip);
         }
       }
       if (this.state[47] > 0)
