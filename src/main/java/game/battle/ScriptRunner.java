@@ -912,7 +912,7 @@ public final class ScriptRunner {
                         if(q.inView && q.statusTimers[9] <= 0 && q.statusTimers[11] <= 0) {
                             // Tile distance to the player is the sum of the x and y gaps. Example:
                             // q at (4,7), player at (6,3) gives 2 + 4 = 6.
-                            final int distance = Math.abs(Math.abs(q.state[0] - engine.player.state[0]) + Math.abs(q.state[1] - engine.player.state[1]));
+                            final int distance = Math.abs(q.state[0] - engine.player.state[0]) + Math.abs(q.state[1] - engine.player.state[1]);
                             int distanceToTarget;
 
                             if(engine.player.state[10] == 11 || engine.player.state[10] == 12 || engine.player.shots > 0) {
@@ -1458,7 +1458,7 @@ public final class ScriptRunner {
                                                             for(int i = 0; i < q.patterns[selectedIndex].length / 2; ++i) {
                                                                 final byte[] step = new byte[2];
                                                                 step[0] = q.patterns[selectedIndex][(i << 1) + 1];
-                                                                step[1] = q.patterns[selectedIndex][(i << 1) + 1 + 1];
+                                                                step[1] = q.patterns[selectedIndex][(i << 1) + 2];
                                                                 q.pendingHits.addElement(step);
                                                             }
                                                             this.runAction(q);

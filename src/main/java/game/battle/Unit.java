@@ -1189,16 +1189,15 @@ public class Unit
       int[] script = this.game.scripts[this.state[8]];
       byte category = this.game.objectState(-1, this.state[8], 0, false);
       int wanted = 4;
-      int[] entries = script;
       if ((script != null) && (category < 16))
       {
         boolean found = false;
-        for (int k = 0; k < entries.length; ++k)
+        for (int k = 0; k < script.length; ++k)
         {
           int entryCategory;
           // Each script entry packs its kind in bits 28..31 and its category in bits 24..27, with
           // 0 meaning any category. 0x43000000 is kind 4 in category 3.
-          if (((entries[k] >> 28 & 0xF) == wanted) && (((entryCategory = entries[k] >> 24 & 0xF) == 0) || (entryCategory == category)) && ((wanted == 4) || (wanted == 1)))
+          if (((script[k] >> 28 & 0xF) == wanted) && (((entryCategory = script[k] >> 24 & 0xF) == 0) || (entryCategory == category)) && ((wanted == 4) || (wanted == 1)))
           {
             found = true;
             break;
