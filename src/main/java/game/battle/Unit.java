@@ -31,8 +31,8 @@ public class Unit
    */
   protected byte[] state;
   protected byte phase;
-  private byte special;
-  private byte skill;
+  private byte knockback;
+  private byte knockbackDirection;
   protected boolean armed;
   protected boolean visible;
   protected byte frameTick;
@@ -91,8 +91,8 @@ public class Unit
   public Unit(GameState gameState)
   {
     this.phase = 0;
-    this.special = 0;
-    this.skill = 0;
+    this.knockback = 0;
+    this.knockbackDirection = 0;
     this.armed = false;
     this.visible = false;
     this.castFrames = 0;
@@ -245,7 +245,7 @@ public class Unit
       break;
     case 8:
       this.state[6] = 0;
-      if ((this.state[13] == 1) && (this.special == 3))
+      if ((this.state[13] == 1) && (this.knockback == 3))
         this.state[7] = ((byte)(facing + 12));
       else
         this.state[7] = ((byte)(facing + 8));
@@ -1641,24 +1641,24 @@ public class Unit
       {
         frameAdvanced = false;
         int delay;
-        if ((this.state[6] != 0) && (((delay = this.state[21] * this.speed) < 2) || (this.frameTick % delay == 0)) && (this.special > 0))
+        if ((this.state[6] != 0) && (((delay = this.state[21] * this.speed) < 2) || (this.frameTick % delay == 0)) && (this.knockback > 0))
         {
-          // Special 1 and 2 push the unit five 8-pixel steps at once in direction skill, then
-          // clear. Special 3 pushes one step per frame for the whole reaction.
-          switch (this.special)
+          // Knockback 1 and 2 push the unit five 8-pixel steps at once in knockbackDirection, then
+          // clear. Knockback 3 pushes one step per frame for the whole reaction.
+          switch (this.knockback)
           {
           case 1:
             for (int i = 0; i < 5; ++i)
-              moveTo(8, this.skill);
-            this.special = 0;
+              moveTo(8, this.knockbackDirection);
+            this.knockback = 0;
             break;
           case 2:
             for (int i = 0; i < 5; ++i)
-              moveTo(8, this.skill);
-            this.special = 0;
+              moveTo(8, this.knockbackDirection);
+            this.knockback = 0;
             break;
           case 3:
-            moveTo(8, this.skill);
+            moveTo(8, this.knockbackDirection);
             break;
           default:
             break;
@@ -1666,7 +1666,7 @@ public class Unit
         }
         if (cycleDone != 0)
         {
-          this.special = 0;
+          this.knockback = 0;
           // At the end of a reaction with hp 0, type 8 switches to action 38, which handles its
           // own death. Other types set state[46]=7, raise dying and play action 5. With hp left
           // and statusTimers[9] clear, the unit walks on if waypoints remain, or idles. With
@@ -2624,10 +2624,10 @@ public class Unit
             target.stats[2] += this.game.player.skills[17][1] * (this.game.player.attrs[24] + (this.game.player.shieldTicks > 0 ? this.game.player.skills[26][1] * 10 : 0));
           if ((this.game.player.shieldTicks > 0) && (target.statusTimers[11] > 0))
             target.stats[2] += (target.stats[2] * this.game.player.skills[26][1] << 4) / 100;
-          // Animation indices 36..39 give special 1, the five-step knockback in case 8. Targets of
+          // Animation indices 36..39 give knockback 1, the five-step push in case 8. Targets of
           // type 13 or 18 are exempt.
           if ((this.state[7] >= 36) && (this.state[7] <= 39) && ((target.info >> 4 & 0x3F) != 13) && ((target.info >> 4 & 0x3F) != 18))
-            target.special = 1;
+            target.knockback = 1;
         }
         else
         {
@@ -2728,7 +2728,7 @@ public class Unit
         }
         else if (attackType == 34)
         {
-          target.special = 3;
+          target.knockback = 3;
           if (this.game.random(100) < 20)
             target.statusTimers[9] = 15;
         }
@@ -2762,29 +2762,29 @@ public class Unit
         }
         else if (attackType == 50)
         {
-          target.special = 3;
+          target.knockback = 3;
         }
         else if (attackType == 38)
         {
-          target.special = 3;
+          target.knockback = 3;
         }
         else if (attackType == 41)
         {
-          target.special = 3;
+          target.knockback = 3;
         }
         else if (attackType == 51)
         {
         }
         else if (attackType == 28)
         {
-          target.special = 2;
+          target.knockback = 2;
         }
         else if (attackType == 25)
         {
         }
         else if (attackType == 26)
         {
-          target.special = 3;
+          target.knockback = 3;
         }
         else if (attackType == 27)
         {
@@ -2793,7 +2793,7 @@ public class Unit
         else if (attackType == 22)
         {
           this.armed = true;
-          target.special = 3;
+          target.knockback = 3;
           target.statusTimers[9] = 20;
         }
       }
@@ -2858,7 +2858,7 @@ public class Unit
       {
         target.statusTimers[11] = 0;
         target.computeDirections(dirs, this.attrs[0], this.attrs[1]);
-        target.skill = dirs[4] % 4 + 2 > 3 ? (byte)(dirs[4] % 4 - 2) : (byte)(dirs[4] % 4 + 2);
+        target.knockbackDirection = dirs[4] % 4 + 2 > 3 ? (byte)(dirs[4] % 4 - 2) : (byte)(dirs[4] % 4 + 2);
         target.setAction(dirs[4], dirs[4], 8);
         // Status procs below fire only on melee (type 3). The percent chances add the timer value
         // to the skill level. Durations come from game.chances.
